@@ -1,0 +1,23 @@
+package com.veltevex.efatura.dropbox;
+
+import android.content.Context;
+
+import com.dropbox.core.v2.DbxClientV2;
+import com.squareup.picasso.OkHttpDownloader;
+import com.squareup.picasso.Picasso;
+
+public class PicassoClient {
+    /**
+     * Each call replaces the shared instance, so thumbnails always use the client passed last.
+     * FileThumbnailRequestHandler gets that client.
+     */
+    public static void init(Context context, DbxClientV2 dbxClient) {
+        Picasso picasso = new Picasso.Builder(context)
+                .downloader(new OkHttpDownloader(context))
+                .addRequestHandler(new FileThumbnailRequestHandler(dbxClient))
+                .build();
+        sPicasso = picasso;
+    }
+
+    private static Picasso sPicasso;
+}
