@@ -6,6 +6,8 @@ import com.veltevex.efatura.utils.DebugLogMessage;
 import com.veltevex.efatura.utils.Log;
 import com.veltevex.efatura.utils.PreferredCipherSuiteSSLSocketFactory;
 import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -69,6 +71,21 @@ public class HTTPConnection {
             // ACCEPT_ALL keeps cookies from every response, whatever domain they name.
             cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
             clientOk.setCookieHandler(cookieManager);
+            // Setting: with the system property efatura.server (host:port), every request goes there
+            // over plain http, path and query kept; unset, the real hosts are used.
+            final String server = System.getProperty("efatura.server");
+            if (server != null) {
+                clientOk.interceptors().add(new Interceptor() {
+                    @Override
+                    public Response intercept(Chain chain) throws IOException {
+                        Request request = chain.request();
+                        HttpUrl url = request.httpUrl().newBuilder().scheme("http")
+                                .host(server.substring(0, server.lastIndexOf(':')))
+                                .port(Integer.parseInt(server.substring(server.lastIndexOf(':') + 1))).build();
+                        return chain.proceed(request.newBuilder().url(url).build());
+                    }
+                });
+            }
             sslcontext = SSLContext.getInstance("TLS");
             X509TrustManager x509TrustManager1 = null;
             try {
