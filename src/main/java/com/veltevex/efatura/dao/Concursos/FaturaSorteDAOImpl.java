@@ -71,18 +71,18 @@ public class FaturaSorteDAOImpl implements FaturaDaSorteDao {
             // it.
             Elements inputs = loginForm.getElementsByTag("input");
 
-            // The fields are overwritten with their encoded values. A null nif or pass makes
-            // encoding throw, which lands in the generic catch.
-            nif = URLEncoder.encode(nif, "UTF-8");
-            pass = URLEncoder.encode(pass, "UTF-8");
+            // The encoded values are sent; the fields keep the plain ones for a later retry. A null
+            // nif or pass makes encoding throw, which lands in the generic catch.
+            String encnif = URLEncoder.encode(nif, "UTF-8");
+            String encpass = URLEncoder.encode(pass, "UTF-8");
 
-            List<Pair<String, String>> inputList = new ArrayList<Pair<String, String>>();
+            List<Pair> inputList = new ArrayList<Pair>();
             for (Element input : inputs) {
 
                 if ("username".equals(input.attr("name"))) {
-                    inputList.add(new Pair<String, String>(input.attr("name"), nif));
+                    inputList.add(new Pair<String, String>(input.attr("name"), encnif));
                 } else if ("password".equals(input.attr("name"))) {
-                    inputList.add(new Pair<String, String>(input.attr("name"), pass));
+                    inputList.add(new Pair<String, String>(input.attr("name"), encpass));
                 } else {
                     // Other inputs (hidden fields) are sent with their page values, unencoded.
                     inputList.add(new Pair<String, String>(input.attr("name"), input.attr("value")));
@@ -128,7 +128,7 @@ public class FaturaSorteDAOImpl implements FaturaDaSorteDao {
                 // inputs come from all of them.
                 String acao = doc2.select("form").attr("action");
 
-                inputList = new ArrayList<Pair<String, String>>();
+                inputList = new ArrayList<Pair>();
                 StringBuilder toLog = new StringBuilder();
                 for (Element input : inputs2) {
                     // Inputs with an empty name are left out; values are URL-encoded here, names
