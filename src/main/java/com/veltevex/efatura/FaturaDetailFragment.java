@@ -231,7 +231,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 				String[] ambitos = getActivity().getResources().getStringArray(R.array.ambito_aquisicao);
 				if("1".equals(ft.getActividadeProf())){
 					((TextView)rootView.findViewById(R.id.ambitoaquisicao)).setText(ambitos[1]);
-				}else if("1".equals(ft.getActividadeProf())){
+				}else if("0".equals(ft.getActividadeProf())){
 					((TextView)rootView.findViewById(R.id.ambitoaquisicao)).setText(ambitos[0]);
 				}else{
 					((TextView)rootView.findViewById(R.id.ambitoaquisicao)).setText(R.string.porapurar);
@@ -1144,10 +1144,10 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 				TextView hashAdquirente = (TextView) view.findViewById(R.id.hashadquirente);
 				hashAdquirente.setText((CharSequence) result.getMapaDivergencia().get("hashAdquirenteDivergente"));
 				TextView hashEmitente = (TextView) view.findViewById(R.id.hashemitente);
-				hashEmitente.setText((CharSequence) result.getMapaDivergencia().get("hashAdquirenteDivergente"));
+				hashEmitente.setText((CharSequence) result.getMapaDivergencia().get("hashEmitenteDivergente"));
 				if (result.getMapaDivergencia().get("hashAdquirenteDivergente") != null
 						&& !((String) result.getMapaDivergencia().get("hashAdquirenteDivergente"))
-						.equals(result.getMapaDivergencia().get("hashAdquirenteDivergente"))) {
+						.equals(result.getMapaDivergencia().get("hashEmitenteDivergente"))) {
 					hashAdquirente.setTextColor(Color.RED);
 					hashEmitente.setTextColor(Color.RED);
 				}
