@@ -704,6 +704,17 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 									int which) {
 
 							}
+						})
+				.setNeutralButton(R.string.localizar,
+						new DialogInterface.OnClickListener() {
+
+							@Override
+							public void onClick(DialogInterface dialog,
+									int which) {
+								// The venue picker answers in onActivityResult (request code 1000).
+								startActivityForResult(new Intent(getActivity(), VenuesActivity.class).putExtra("nif", nif)
+										.putExtra("name", mItem.getNomeParse()).putExtra("address", novoEndereco.getText().toString()), 1000);
+							}
 						});
 
 		AlertDialog alertDialog = dialog.create();

@@ -772,6 +772,13 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 		.setNegativeButton( R.string.cancelar, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 			}
+		})
+		.setNeutralButton( R.string.localizar, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				// The venue picker answers in onActivityResult (request code 1000).
+				startActivityForResult(new Intent(getActivity(), VenuesActivity.class).putExtra("nif", ft.getNifEmitente())
+						.putExtra("name", ft.getNomeEmitente()).putExtra("address", novoEndereco.getText().toString()), 1000);
+			}
 		});
 
 		builder.create().show();	

@@ -82,8 +82,8 @@ public class FourSquareDAO {
         // The secret is masked before the URL is logged, but the real URL is the one sent.
         Log.d(FourSquareDAO.class.getName(), "url:" + urlBuilder.toString().replace(client_secret, "***"));
         Resposta resp = httpConnection.getStringFromUrl(urlBuilder.toString(), null, null);
-        if (resp != null && resp.getJsonStatusMessage() != null) {
-            JSONObject json = new JSONObject(resp.getJsonStatusMessage());
+        if (resp != null && resp.getMessage() != null) {
+            JSONObject json = new JSONObject(resp.getMessage());
             if (json != null && json.has("response")
                     && json.getJSONObject("response").has("venues")) {
                 Log.d(FourSquareDAO.class.getName(), "response:" + json.toString());

@@ -29,6 +29,10 @@ public class FoursquareVenue {
         this.nif = nif;
     }
 
+    public String getFoursqareid() {
+        return foursqareid;
+    }
+
     public void setFoursqareid(String foursqareid) {
         this.foursqareid = foursqareid;
     }

@@ -54,7 +54,6 @@ public class VenuesFragmentFragment extends Fragment implements AdapterView.OnIt
 
 	public VenuesFragmentFragment() { 
 		Log.d(VenuesFragmentFragment.class.getName(),"Inst");
-		cae = UpdateCaesService.getCaeByNif(getActivity(), nif);
 	}
 
 	@Override
@@ -77,6 +76,7 @@ public class VenuesFragmentFragment extends Fragment implements AdapterView.OnIt
 		address = getArguments().getString("address");
 		name = getArguments().getString("name");
 		nif = getArguments().getString("nif");
+		cae = UpdateCaesService.getCaeByNif(getActivity(), nif);
 		categoria = getArguments().getString("categoria");
 
 		nomeText = (EditText) view.findViewById(R.id.nome);
