@@ -166,7 +166,7 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
         ((TextView)v.findViewById(R.id.benefeducacao)).setText(BeneficioLocalDB.getBeneficio(null, ano, "C06", getActivity()) + "\u20ac");
         ((TextView)v.findViewById(R.id.benefimoveis)).setText(BeneficioLocalDB.getBeneficio(null, ano, "C07", getActivity()) + "\u20ac");
         ((TextView)v.findViewById(R.id.beneflares)).setText(BeneficioLocalDB.getBeneficio(null, ano, "C08", getActivity()) + "\u20ac");
-        ((TextView)v.findViewById(R.id.benefgerais)).setText(BeneficioLocalDB.getBeneficio(null, ano, "C77", getActivity()) + "\u20ac");
+        ((TextView)v.findViewById(R.id.benefgerais)).setText(BeneficioLocalDB.getBeneficio(null, ano, "C99", getActivity()) + "\u20ac");
         ((TextView)v.findViewById(R.id.benefveterinario)).setText(BeneficioLocalDB.getBeneficio(null, ano, "C09", getActivity()) + "\u20ac");
         ((TextView)v.findViewById(R.id.benefpasses)).setText(BeneficioLocalDB.getBeneficio(null, ano, "C10", getActivity()) + "\u20ac");
 

@@ -118,7 +118,7 @@ public class SorteioFragment extends Fragment implements
 	    			
 			    	if(proximoConcurso != null && proximoConcurso.getPremio() != null && proximoConcurso.getPremio().length() > 0 ){
 			    		((TextView) viewHolder.findViewById(R.id.premio)).setVisibility(View.VISIBLE);
-			    		((TextView) viewHolder.findViewById(R.id.premio)).setText(concursoAnterior.getPremio());
+			    		((TextView) viewHolder.findViewById(R.id.premio)).setText(proximoConcurso.getPremio());
 			    	}else{
 			    		((TextView) viewHolder.findViewById(R.id.premio)).setVisibility(View.GONE);
 			    	}
@@ -162,7 +162,7 @@ public class SorteioFragment extends Fragment implements
 	    			
 	    				if(proximoConcurso != null && proximoConcurso.getPremio() != null && proximoConcurso.getPremio().length() > 0 ){
 	    					((TextView) viewHolder.findViewById(R.id.premio)).setVisibility(View.VISIBLE);
-	    					((TextView) viewHolder.findViewById(R.id.premio)).setText(concursoAnterior.getPremio());
+	    					((TextView) viewHolder.findViewById(R.id.premio)).setText(proximoConcurso.getPremio());
 	    				}
 	    			}else{
 	    				((TextView) viewHolder.findViewById(R.id.premio)).setVisibility(View.GONE);
