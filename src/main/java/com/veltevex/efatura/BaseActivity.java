@@ -19,7 +19,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected void startPurchase() {
 		Log.d(BaseActivity.class.getName(), "startPurchase");
 		if (BillingStandIn.purchase(this, PRODUCT_PRO)) {
-			// Reached only when a test makes the stand-in answer paid.
 			Utilities.setPro(this, true);
 		} else {
 			Toast.makeText(this, R.string.compranaoconcluida, Toast.LENGTH_LONG).show();
