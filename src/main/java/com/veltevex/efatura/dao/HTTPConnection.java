@@ -73,18 +73,8 @@ public class HTTPConnection {
             clientOk.setCookieHandler(cookieManager);
             // Setting: with the system property efatura.server (host:port), every request goes there
             // over plain http, path and query kept; unset, the real hosts are used.
-            final String server = System.getProperty("efatura.server");
-            if (server != null) {
-                clientOk.interceptors().add(new Interceptor() {
-                    @Override
-                    public Response intercept(Chain chain) throws IOException {
-                        Request request = chain.request();
-                        HttpUrl url = request.httpUrl().newBuilder().scheme("http")
-                                .host(server.substring(0, server.lastIndexOf(':')))
-                                .port(Integer.parseInt(server.substring(server.lastIndexOf(':') + 1))).build();
-                        return chain.proceed(request.newBuilder().url(url).build());
-                    }
-                });
+            if (System.getProperty("efatura.server") != null) {
+                clientOk.interceptors().add(serverInterceptor(System.getProperty("efatura.server")));
             }
             sslcontext = SSLContext.getInstance("TLS");
             X509TrustManager x509TrustManager1 = null;
@@ -115,6 +105,22 @@ public class HTTPConnection {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * Sends each request to server (host:port) over plain http, path and query kept.
+     */
+    public static Interceptor serverInterceptor(final String server) {
+        return new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                Request request = chain.request();
+                HttpUrl url = request.httpUrl().newBuilder().scheme("http")
+                        .host(server.substring(0, server.lastIndexOf(':')))
+                        .port(Integer.parseInt(server.substring(server.lastIndexOf(':') + 1))).build();
+                return chain.proceed(request.newBuilder().url(url).build());
+            }
+        };
     }
 
     /**

@@ -3,13 +3,8 @@ package com.veltevex.efatura.dropbox;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.http.OkHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
-import com.squareup.okhttp.HttpUrl;
-import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.Response;
-
-import java.io.IOException;
+import com.veltevex.efatura.dao.HTTPConnection;
 
 /**
  * Holds one Dropbox client, built on the first init and kept until init is called with another
@@ -28,16 +23,7 @@ public class DropboxClientFactory {
             final String server = System.getProperty("efatura.server");
             if (server != null) {
                 OkHttpClient okClient = OkHttpRequestor.defaultOkHttpClient();
-                okClient.interceptors().add(new Interceptor() {
-                    @Override
-                    public Response intercept(Chain chain) throws IOException {
-                        Request request = chain.request();
-                        HttpUrl url = request.httpUrl().newBuilder().scheme("http")
-                                .host(server.substring(0, server.lastIndexOf(':')))
-                                .port(Integer.parseInt(server.substring(server.lastIndexOf(':') + 1))).build();
-                        return chain.proceed(request.newBuilder().url(url).build());
-                    }
-                });
+                okClient.interceptors().add(HTTPConnection.serverInterceptor(server));
                 requestConfig = DbxRequestConfig.newBuilder("efatura-android")
                         .withHttpRequestor(new OkHttpRequestor(okClient))
                         .build();
