@@ -59,6 +59,16 @@ public class App {
         System.clearProperty("efatura.server");
     }
 
+    /** Forgets the app's static state (the open database, cached portal sessions), as a new process would. */
+    public static void reset() throws Exception {
+        for (String name : new String[]{"faturasdb", "dbfinal"}) {
+            java.lang.reflect.Field f = com.veltevex.efatura.db.FacturasDB.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        com.veltevex.efatura.dao.EFacturaFactory.cleanCachedSessions();
+    }
+
     public static App launch() {
         return start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
     }
@@ -80,6 +90,10 @@ public class App {
     private void open(Intent intent, int requestCode) {
         try {
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            while (!stack.isEmpty() && current().isFinishing()) {
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+                requestCodes.remove(requestCodes.size() - 1);
+            }
             if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
             stack.add(Robolectric.buildActivity(c, intent).setup());
             requestCodes.add(requestCode);
@@ -237,12 +251,14 @@ public class App {
             out.append(name == null ? "" : name + ": ").append(v.getClass().getSimpleName());
             if (v instanceof CompoundButton) out.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
             if (!v.isEnabled()) out.append(" (disabled)");
+            if (text.length() > 100) text = text.substring(0, 100) + "...";
             if (!text.isEmpty()) out.append(" \"").append(text.replace('\n', ' ')).append('"');
             out.append('\n');
+            depth++;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), depth + 1, out);
+            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), depth, out);
         }
     }
 }
