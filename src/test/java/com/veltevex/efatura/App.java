@@ -82,6 +82,11 @@ public class App {
         return app;
     }
 
+    /** True once the app's last screen has closed. */
+    public boolean closed() {
+        return stack.isEmpty();
+    }
+
     public Activity current() {
         return stack.get(stack.size() - 1).get();
     }

@@ -34,7 +34,7 @@ public class StartTest {
     public void declinedPolicyIsAskedAgain() {
         App app = App.launch();
         app.click("cancelar");
-        assertTrue(app.current().isFinishing() || app.current() instanceof PrivacyPolicyActivity);
+        assertTrue(app.closed());
         assertTrue(App.launch().current() instanceof PrivacyPolicyActivity);
     }
 }
