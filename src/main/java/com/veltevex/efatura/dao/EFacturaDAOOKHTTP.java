@@ -513,7 +513,7 @@ public class EFacturaDAOOKHTTP implements EFacturaDAO {
 					factura.setEstadoBeneficioEmitente(linha.getString("estadoBeneficioEmitente"));
 				}
 				if (linha.has("estadoBeneficioDescEmitente") && !"null".equals(linha.getString("estadoBeneficioDescEmitente"))) {
-					factura.setEstadoBeneficioEmitente(linha.getString("estadoBeneficioDescEmitente"));
+					factura.setEstadoBeneficioEmitenteDesc(linha.getString("estadoBeneficioDescEmitente"));
 				}
 				if (linha.has("existeTaxaNormal") && !"null".equals(linha.getString("existeTaxaNormal"))) {
 					factura.setExisteTaxaNormal(linha.getBoolean("existeTaxaNormal"));
