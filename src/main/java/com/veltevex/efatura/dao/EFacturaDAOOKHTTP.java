@@ -117,7 +117,7 @@ public class EFacturaDAOOKHTTP implements EFacturaDAO {
 			Log.df("LOGINPROCESS", "Done first login request");
 			requestTime = System.currentTimeMillis()-timeS;
 			Log.df("LOGINPROCESS", "Response code:"+resposta.getLastResponseCode()+" in "+requestTime+" ms");
-			// An expired password only flags the response. The login flow continues.
+			// An expired password flags the response, which is returned below as a failed login.
 			if (postBody != null && postBody.toString().contains("Senha expirada")) {
 				resposta.setExpirida(true);
 			}
@@ -127,10 +127,9 @@ public class EFacturaDAOOKHTTP implements EFacturaDAO {
 			resposta.setTentativasRestantes(postBody.toString());
 			
 			Log.df("LOGINPROCESS","check:"+(resposta.getTentativasRestantes()<5) + " - "+resposta.isBloqueado());
-			// Fewer than 5 remaining attempts, or a blocked account, is treated as a wrong
-			// password. The response is returned at once, without the forward request or the
-			// probe.
-			if (resposta.getTentativasRestantes()<5 || resposta.isBloqueado()) {
+			// Fewer than 5 remaining attempts, a blocked account or an expired password ends the
+			// login. The response is returned at once, without the forward request or the probe.
+			if (resposta.getTentativasRestantes()<5 || resposta.isBloqueado() || resposta.isExpirida()) {
 				Log.df("LOGINPROCESS","Pass errada :Tentativas depois: "+resposta.getTentativasRestantes());
 				debugLogMessage.addMessage("Palavra pass errada "+resposta.getTentativasRestantes());
 				return resposta;
