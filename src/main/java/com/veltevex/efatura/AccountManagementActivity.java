@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -39,6 +38,7 @@ public class AccountManagementActivity extends AppCompatActivity implements Acco
     private ListView listacontas = null;
     private ProgressDialog progress = null;
     private boolean update = false;
+    private String nifAdicionado = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,9 +68,10 @@ public class AccountManagementActivity extends AppCompatActivity implements Acco
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle the home (up) button
         int id = item.getItemId();
-        // Up always returns to AdicionarFacturaActivity. Every menu item is reported as handled.
+        // Up returns to the home screen with the same result as back. Every menu item is reported
+        // as handled.
         if (id == android.R.id.home) {
-            NavUtils.navigateUpTo(this, new Intent(this, AdicionarFacturaActivity.class));
+            onBackPressed();
         }
         return true;
     }
@@ -187,13 +188,15 @@ public class AccountManagementActivity extends AppCompatActivity implements Acco
     }
 
     /**
-     * The caller always gets RESULT_OK. The update flag tells it whether an account was enabled
-     * while here.
+     * The caller always gets RESULT_OK. The update flag tells it whether an account was added or
+     * enabled while here, and "nif" names the account added.
      */
     @Override
     public void onBackPressed() {
         Bundle bundle = new Bundle();
         bundle.putBoolean("update", update);
+        if (nifAdicionado != null)
+            bundle.putString("nif", nifAdicionado);
         Intent intent = new Intent();
         intent.putExtras(bundle);
         setResult(RESULT_OK, intent);
@@ -204,7 +207,7 @@ public class AccountManagementActivity extends AppCompatActivity implements Acco
     @Override
     public void enableAccount(Contribuinte contribuinte) {
         FacturasDB.getInstance(AccountManagementActivity.this).enableAccount(contribuinte.getNif());
-        // Only enabling sets the flag. Disabling or deleting leaves it unchanged.
+        // Only enabling or adding sets the flag. Disabling or deleting leaves it unchanged.
         update = true;
     }
 
@@ -287,12 +290,9 @@ public class AccountManagementActivity extends AppCompatActivity implements Acco
                 // when the name is null.
                 showOkMessage(getString(R.string.addaccount), (result != null && result.isSuccess()) ? getString(R.string.addaccountsuccess).replaceAll("1", contribuinte.getNome() == null ? "" : contribuinte.getNome()) : getString(R.string.addaccountfailure), false);
                 listacontas.setAdapter(new ContaAdapter(AccountManagementActivity.this, FacturasDB.getInstance(AccountManagementActivity.this).getContas(true), AccountManagementActivity.this));
-                Intent intent = new Intent();
-                intent.putExtra("update", true);
-                intent.putExtra("nif", nif);
-                // The result carries the new NIF, but onBackPressed later replaces it with an
-                // intent holding only the update flag.
-                setResult(RESULT_OK, intent);
+                // onBackPressed sends both in the result.
+                update = true;
+                nifAdicionado = nif;
             } else {
                 if (result != null && result.isBloqueado()) {
                     showOkMessage(getString(R.string.addaccount), getString(R.string.contabloqueda), false);
