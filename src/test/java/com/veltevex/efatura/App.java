@@ -67,6 +67,8 @@ public class App {
             f.set(null, null);
         }
         com.veltevex.efatura.dao.EFacturaFactory.cleanCachedSessions();
+        forget(com.veltevex.efatura.dropbox.DropboxClientFactory.class, "sDbxClient");
+        forget(com.veltevex.efatura.dropbox.DBUtils.class, "client");
     }
 
     public static App launch() {
@@ -265,5 +267,33 @@ public class App {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), depth, out);
         }
+    }
+
+    /** Chooses row position of the list with this id name, or of the dialog's list when list is null. */
+    public App choose(String list, int position) {
+        android.widget.AdapterView<?> v = list == null ? ((android.app.AlertDialog) dialog()).getListView()
+                : (android.widget.AdapterView<?>) view(list);
+        v.performItemClick(v.getChildAt(position - v.getFirstVisiblePosition()), position, v.getItemIdAtPosition(position));
+        return settle();
+    }
+
+    /** Clicks the view with id name id inside child position (a list's row) of the view with id name parent. */
+    public App click(String parent, int position, String id) {
+        ViewGroup g = (ViewGroup) view(parent);
+        int first = g instanceof android.widget.AdapterView ? ((android.widget.AdapterView<?>) g).getFirstVisiblePosition() : 0;
+        g.getChildAt(position - first).findViewById(current().getResources().getIdentifier(id, "id", current().getPackageName())).performClick();
+        return settle();
+    }
+
+    private static void forget(Class<?> c, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Answers the screen's call for a result to another app, found by the request's action, data and type. */
+    public App answer(Intent request, int resultCode, Intent data) {
+        shadowOf(current()).receiveResult(request, resultCode, data);
+        return settle();
     }
 }
