@@ -69,6 +69,7 @@ public class App {
         com.veltevex.efatura.dao.EFacturaFactory.cleanCachedSessions();
         forget(com.veltevex.efatura.dropbox.DropboxClientFactory.class, "sDbxClient");
         forget(com.veltevex.efatura.dropbox.DBUtils.class, "client");
+        forget(android.support.v4.content.FileProvider.class, "sCache");
     }
 
     public static App launch() {
@@ -285,10 +286,12 @@ public class App {
         return settle();
     }
 
+    /** Empties a static field, or a static map (a cache, such as FileProvider's paths of each test's folders). */
     private static void forget(Class<?> c, String name) throws Exception {
         java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, null);
+        if (f.get(null) instanceof java.util.Map) ((java.util.Map<?, ?>) f.get(null)).clear();
+        else f.set(null, null);
     }
 
     /** Answers the screen's call for a result to another app, found by the request's action, data and type. */
