@@ -18,6 +18,10 @@ public class LineDataSet {
         this.label = label;
     }
 
+    public String getLabel() {
+        return label;
+    }
+
     public List<Entry> getYVals() {
         return yVals;
     }
