@@ -350,6 +350,7 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 			mItem.setNif(nif);
 			mItem.setActividade(currentActiviade);
 			mItem.setNomeFinancas(currentNome);
+			mItem.setNomeParse(currentNome);
 		}
 
 		Utilities.setFaturaPicture(mItem.getNif(), mItem.getCae(), null, null,
