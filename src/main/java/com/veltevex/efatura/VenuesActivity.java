@@ -8,6 +8,7 @@ import com.veltevex.efatura.dao.Emitente;
 import com.veltevex.efatura.dao.FoursquareVenue;
 import com.veltevex.efatura.db.FacturasDB;
 import com.veltevex.efatura.fragment.VenuesFragmentFragment;
+import com.veltevex.efatura.utils.GeoPoint;
 import com.veltevex.efatura.utils.Log;
 
 /**
@@ -36,6 +37,7 @@ public class VenuesActivity extends AppCompatActivity implements VenuesFragmentF
 		emitente.setNomeFinancas(getIntent().getStringExtra("name"));
 		emitente.setNomeParse(venue.getNome());
 		emitente.setAddress(venue.getMorada());
+		emitente.setLocation(new GeoPoint(venue.getLat(), venue.getLng()));
 		emitente.setFsquareid(venue.getFoursqareid());
 		Log.d(VenuesActivity.class.getName(), "venue chosen:" + emitente.getNif() + " " + emitente.getFsquareid());
 		FacturasDB.getInstance(this).addOrUpdateEmitente(emitente);

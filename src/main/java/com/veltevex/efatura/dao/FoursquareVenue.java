@@ -57,8 +57,16 @@ public class FoursquareVenue {
         this.country = country;
     }
 
+    public double getLat() {
+        return lat;
+    }
+
     public void setLat(double lat) {
         this.lat = lat;
+    }
+
+    public double getLng() {
+        return lng;
     }
 
     public void setLng(double lng) {
