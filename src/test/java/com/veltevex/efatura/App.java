@@ -266,4 +266,31 @@ public class App {
             for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), depth, out);
         }
     }
+
+    // --- lists, tabs and fragments (statistics, merchants, venues) ---
+
+    /** Taps row `position` of the list with this id, in the dialog on top if one shows, else in the activity; id 0 is the dialog's own item list. */
+    public App choose(int listId, int position) {
+        Dialog dialog = dialog();
+        View v = listId == 0 ? ((android.app.AlertDialog) dialog).getListView() : null;
+        if (v == null && dialog != null) v = dialog.findViewById(listId);
+        if (v == null) v = current().findViewById(listId);
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        return settle();
+    }
+
+    /** Selects tab `position` of the action bar. */
+    public App tab(int position) {
+        ((android.support.v7.app.AppCompatActivity) current()).getSupportActionBar().setSelectedNavigationItem(position);
+        return settle();
+    }
+
+    /** The current activity's fragment of this class, or null. */
+    public <T extends android.support.v4.app.Fragment> T fragment(Class<T> type) {
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) current()).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        return null;
+    }
 }
