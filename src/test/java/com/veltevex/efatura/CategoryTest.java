@@ -1,0 +1,53 @@
+package com.veltevex.efatura;
+
+import static com.veltevex.efatura.StatisticsTest.ANO;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategoryTest {
+
+    @Before
+    public void setUp() throws Exception {
+        App.reset();
+        App.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        App.stopServer();
+    }
+
+    @Test
+    public void eachCategoryShowsWhatTheYearsSyncedInvoicesAddUpTo() {
+        App app = App.launch().click("acceptedbox").click("continuar")
+                .type("nif", "123456789").type("password", "ana2024").click("loginbutton")
+                .click("categorias");
+        assertEquals(String.valueOf(ANO), ((CategoriaListActivity) app.current()).getSupportActionBar().getSubtitle());
+
+        ListView list = (ListView) app.current().findViewById(android.R.id.list);
+        Map<String, Long> values = new HashMap<>();
+        Map<String, Long> counts = new HashMap<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            String name = ((TextView) row.findViewById(R.id.nome)).getText().toString();
+            String valor = ((TextView) row.findViewById(R.id.valor)).getText().toString();
+            values.put(name, StatisticsTest.cents(valor));
+            counts.put(name, StatisticsTest.count(valor));
+        }
+        assertEquals(StatisticsTest.tally(ANO, StatisticsTest::sector, false), values);
+        assertEquals(StatisticsTest.tally(ANO, StatisticsTest::sector, true), counts);
+    }
+}
