@@ -274,7 +274,7 @@ public class App {
     public App choose(String list, int position) {
         android.widget.AdapterView<?> v = list == null ? ((android.app.AlertDialog) dialog()).getListView()
                 : (android.widget.AdapterView<?>) view(list);
-        v.performItemClick(v.getChildAt(position - v.getFirstVisiblePosition()), position, v.getItemIdAtPosition(position));
+        v.performItemClick(v.getAdapter().getView(position, null, v), position, v.getAdapter().getItemId(position));
         return settle();
     }
 
@@ -298,5 +298,19 @@ public class App {
     public App answer(Intent request, int resultCode, Intent data) {
         shadowOf(current()).receiveResult(request, resultCode, data);
         return settle();
+    }
+
+    /** Selects tab `position` of the action bar. */
+    public App tab(int position) {
+        ((android.support.v7.app.AppCompatActivity) current()).getSupportActionBar().setSelectedNavigationItem(position);
+        return settle();
+    }
+
+    /** The current activity's fragment of this class, or null. */
+    public <T extends android.support.v4.app.Fragment> T fragment(Class<T> type) {
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) current()).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        return null;
     }
 }
