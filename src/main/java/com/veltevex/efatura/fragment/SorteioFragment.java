@@ -46,8 +46,6 @@ public class SorteioFragment extends Fragment implements
 			mParam2 = getArguments().getString(ARG_PARAM2);
 		}
 		FacturasDB db = FacturasDB.getInstance(getActivity());
-		// Loaded once here. updateView only redraws from this list, so new rows appear only when
-		// the fragment is recreated.
 		listaConcursos = db.getAllConcursos();
 	}
 
@@ -116,9 +114,9 @@ public class SorteioFragment extends Fragment implements
 	    				((TextView) viewHolder.findViewById(R.id.campo1)).setText(concursoAnterior.isVencedor() ? getString(R.string.ganhou) : getString(R.string.naoganhou));
 	    			}
 	    			
-			    	if(proximoConcurso != null && proximoConcurso.getPremio() != null && proximoConcurso.getPremio().length() > 0 ){
+			    	if(concursoAnterior.getPremio() != null && concursoAnterior.getPremio().length() > 0 ){
 			    		((TextView) viewHolder.findViewById(R.id.premio)).setVisibility(View.VISIBLE);
-			    		((TextView) viewHolder.findViewById(R.id.premio)).setText(proximoConcurso.getPremio());
+			    		((TextView) viewHolder.findViewById(R.id.premio)).setText(concursoAnterior.getPremio());
 			    	}else{
 			    		((TextView) viewHolder.findViewById(R.id.premio)).setVisibility(View.GONE);
 			    	}
@@ -160,9 +158,9 @@ public class SorteioFragment extends Fragment implements
 	    					((TextView) viewHolder.findViewById(R.id.campo1)).setText(concursoAnterior.isVencedor() ? getString(R.string.ganhou) : getString(R.string.naoganhou));
 	    				}
 	    			
-	    				if(proximoConcurso != null && proximoConcurso.getPremio() != null && proximoConcurso.getPremio().length() > 0 ){
+	    				if(concursoAnterior.getPremio() != null && concursoAnterior.getPremio().length() > 0 ){
 	    					((TextView) viewHolder.findViewById(R.id.premio)).setVisibility(View.VISIBLE);
-	    					((TextView) viewHolder.findViewById(R.id.premio)).setText(proximoConcurso.getPremio());
+	    					((TextView) viewHolder.findViewById(R.id.premio)).setText(concursoAnterior.getPremio());
 	    				}
 	    			}else{
 	    				((TextView) viewHolder.findViewById(R.id.premio)).setVisibility(View.GONE);
@@ -192,7 +190,7 @@ public class SorteioFragment extends Fragment implements
 
 	@Override
 	public void updateYourself() {
-		// Redraws from the list loaded in onCreate; it does not reload the database.
+		listaConcursos = FacturasDB.getInstance(getActivity()).getAllConcursos();
 		updateView();	
 	}
 
