@@ -55,8 +55,6 @@ public class FacturasFarmaciaFragment extends Fragment implements SharedPreferen
             }
         });
 
-        // Visibility is decided only here; a later preference change updates the number but does
-        // not show or hide the card.
         if (numero > 0) {
             vfaturacorrigir.setVisibility(View.VISIBLE);
         } else {
@@ -76,6 +74,7 @@ public class FacturasFarmaciaFragment extends Fragment implements SharedPreferen
             if(numberInvoices != null) {
                 int numero = Utilities.getNumeroFacturasConfirmarReceita(getActivity());
                 numberInvoices.setText(String.valueOf(numero));
+                getView().setVisibility(numero > 0 ? View.VISIBLE : View.GONE);
             }
         }
 
