@@ -266,4 +266,29 @@ public class App {
             for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), depth, out);
         }
     }
+
+    // ---- home screen cards and results (HomeTest)
+
+    /** The view with this id name inside the view named in (e.g. a card's container). */
+    public View view(String in, String id) {
+        View v = view(in).findViewById(current().getResources().getIdentifier(id, "id", current().getPackageName()));
+        if (v == null) throw new AssertionError("no view " + id + " in " + in + " on\n" + screen());
+        return v;
+    }
+
+    public String text(String in, String id) {
+        return ((TextView) view(in, id)).getText().toString();
+    }
+
+    public App click(String in, String id) {
+        view(in, id).performClick();
+        return settle();
+    }
+
+    /** Closes the current screen with this result, as its own code would. */
+    public App finish(int resultCode, Intent data) {
+        current().setResult(resultCode, data);
+        current().finish();
+        return settle();
+    }
 }
