@@ -48,7 +48,7 @@ public class App {
     public static void startServer() throws Exception {
         stopServer();
         server = new ProcessBuilder("python3", new File("stubs/server/portal.py").getAbsolutePath())
-                .redirectErrorStream(true).start();
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         System.setProperty("efatura.server", line.substring(line.lastIndexOf(' ') + 1));
     }
@@ -312,5 +312,28 @@ public class App {
             if (type.isInstance(f)) return type.cast(f);
         }
         return null;
+    }
+
+    /** The view with this id name inside the view named in (e.g. a card's container). */
+    public View view(String in, String id) {
+        View v = view(in).findViewById(current().getResources().getIdentifier(id, "id", current().getPackageName()));
+        if (v == null) throw new AssertionError("no view " + id + " in " + in + " on\n" + screen());
+        return v;
+    }
+
+    public String text(String in, String id) {
+        return ((TextView) view(in, id)).getText().toString();
+    }
+
+    public App click(String in, String id) {
+        view(in, id).performClick();
+        return settle();
+    }
+
+    /** Closes the current screen with this result, as its own code would. */
+    public App finish(int resultCode, Intent data) {
+        current().setResult(resultCode, data);
+        current().finish();
+        return settle();
     }
 }
