@@ -190,32 +190,28 @@ public class NewVerFaturas extends AppCompatActivity implements ActionBar.TabLis
             final NewFaturaListFragment newFaturaListFragment;
             Bundle bundle = new Bundle();
 
-            bundle.putInt("ano", currentYear);
+            bundle.putInt("ano", position == 0 ? 0 : 2016 - position);
 
             switch (position) {
                 case 0:
                     newFaturaListFragment = new NewFaturaListFragment();
                     newFaturaListFragment.setArguments(bundle);
                     fragmentList.add(newFaturaListFragment);
-                    newFaturaListFragment.updateList(0, null, null, null);
                     return newFaturaListFragment;
                 case 1:
                     newFaturaListFragment = new NewFaturaListFragment();
                     newFaturaListFragment.setArguments(bundle);
                     fragmentList.add(newFaturaListFragment);
-                    newFaturaListFragment.updateList(2015, null, null, null);
                     return newFaturaListFragment;
                 case 2:
                     newFaturaListFragment = new NewFaturaListFragment();
                     newFaturaListFragment.setArguments(bundle);
                     fragmentList.add(newFaturaListFragment);
-                    newFaturaListFragment.updateList(2014, null, null, null);
                     return newFaturaListFragment;
                 case 3:
                     newFaturaListFragment = new NewFaturaListFragment();
                     newFaturaListFragment.setArguments(bundle);
                     fragmentList.add(newFaturaListFragment);
-                    newFaturaListFragment.updateList(2013, null, null, null);
                     return newFaturaListFragment;
             }
             return null;
