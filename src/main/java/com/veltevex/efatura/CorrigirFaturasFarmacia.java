@@ -49,6 +49,7 @@ public class CorrigirFaturasFarmacia extends AppCompatActivity {
 		mProgress = (ProgressBar) findViewById(R.id.progressstatus);
 		statusText = (TextView) findViewById(R.id.status);
 		int year = Utilities.getYearToStartFrom();
+		interstitial = new Interstitial(this, "YOUR_MOBFOX_INVENTORY_HASH");
 		requestNewInterstitial();
 
 		Log.d(CorrigirFaturasFarmacia.class.getName(),
