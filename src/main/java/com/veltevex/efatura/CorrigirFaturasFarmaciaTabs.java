@@ -57,20 +57,14 @@ public class CorrigirFaturasFarmaciaTabs extends AppCompatActivity implements Fa
 
 	@Override
 	public void onCorrigirFatura(Factura factura, int index) {
-		new CorrigirFaturaFarmaciaTask(index).execute(factura);
+		new CorrigirFaturaFarmaciaTask().execute(factura);
 	}
 
 	/**
-	 * The page index is fixed when the task is created and is used to remove that page when the
-	 * task finishes.
+	 * The page of the invoice is looked up when the task finishes, as earlier pages may be gone.
 	 */
 	private class CorrigirFaturaFarmaciaTask extends AsyncTask<Factura, Void, Resposta> {
 		private Factura factura = null;
-		private int index = 0;
-
-		public CorrigirFaturaFarmaciaTask(int index) {
-			this.index = index;
-		}
 
 		@Override
 		protected Resposta doInBackground(Factura... fatura) {
@@ -99,7 +93,7 @@ public class CorrigirFaturasFarmaciaTabs extends AppCompatActivity implements Fa
 				progress.dismiss();
 			}
 			// The page is removed whatever the outcome, including failures.
-			mPagerAdapter.deletePage(index);
+			mPagerAdapter.deletePage(mPagerAdapter.facturas.indexOf(factura));
 
 			if (result != null) {
 				if (result.isSuccess()) {
