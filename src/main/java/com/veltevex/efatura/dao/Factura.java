@@ -526,6 +526,10 @@ public class Factura {
         return estadoBeneficioEmitenteDesc;
     }
 
+    public void setEstadoBeneficioEmitenteDesc(String estadoBeneficioEmitenteDesc) {
+        this.estadoBeneficioEmitenteDesc = estadoBeneficioEmitenteDesc;
+    }
+
     public boolean isExisteTaxaNormal() {
         return existeTaxaNormal;
     }

@@ -992,7 +992,7 @@ public class FacturasDB extends SQLiteOpenHelper {
 		item.setValorTotalDespesasGerais(cursor.getDouble(idx++));
 		item.setValorTotalSectorBeneficio(cursor.getDouble(idx++));
 		item.setEstadoBeneficioEmitente(cursor.getString(idx++));
-		item.setEstadoBeneficioDesc(cursor.getString(idx++));
+		item.setEstadoBeneficioEmitenteDesc(cursor.getString(idx++));
 		return item;
 	}
 	
