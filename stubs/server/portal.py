@@ -226,8 +226,9 @@ def ok(msg, **extra):
     return resp(dict({"success": True, "messages": {"success": [msg]}}, **extra))
 
 
-def erro(msg):
-    return resp({"success": False, "messages": {"error": [msg]}})
+def erro(msg, campo=None):
+    """A refusal; a wrong field is also named under "errors", as the portal's forms do."""
+    return resp(dict({"success": False, "messages": {"error": [msg]}}, **({"errors": {campo: msg}} if campo else {})))
 
 
 def redirect_login(parceiro):
@@ -348,13 +349,13 @@ def registar(req, nif):
     form = req.form
     emit, tipo, numero = form.get("nifEmitente", "").strip(), form.get("tipoDocumento", ""), form.get("numeroDocumento", "").strip()
     if not emit:
-        return erro("Indique o NIF do emitente.")
+        return erro("Indique o NIF do emitente.", "nifEmitente")
     if not nif_valido(emit):
-        return erro("O NIF do emitente não é válido.")
+        return erro("O NIF do emitente não é válido.", "nifEmitente")
     if emit == nif:
-        return erro("O NIF do emitente não pode ser o seu.")
+        return erro("O NIF do emitente não pode ser o seu.", "nifEmitente")
     if emit not in S["comerciantes"]:
-        return erro("O NIF do emitente não está registado como comerciante.")
+        return erro("O NIF do emitente não está registado como comerciante.", "nifEmitente")
     if tipo not in TIPOS:
         return erro("Tipo de documento inválido.")
     if not numero or numero == "null":
