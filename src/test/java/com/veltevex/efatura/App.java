@@ -95,11 +95,14 @@ public class App {
     private void open(Intent intent, int requestCode) {
         try {
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            boolean closed = false;
             while (!stack.isEmpty() && current().isFinishing()) {
                 stack.remove(stack.size() - 1).pause().stop().destroy();
                 requestCodes.remove(requestCodes.size() - 1);
+                closed = true;
             }
-            if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+            // a screen under one that closed is stopped already
+            if (!stack.isEmpty() && !closed) stack.get(stack.size() - 1).pause().stop();
             stack.add(Robolectric.buildActivity(c, intent).setup());
             requestCodes.add(requestCode);
             log.append("> ").append(c.getSimpleName()).append('\n');
@@ -128,6 +131,7 @@ public class App {
                     open(next.intent, next.requestCode);
                 } else {
                     log.append("external: ").append(next.intent).append('\n');
+                    lastExternal = next.intent;
                 }
                 busy = true;
             } else if (current().isFinishing()) {
@@ -265,5 +269,88 @@ public class App {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), depth, out);
         }
+    }
+
+    // ---- issue 5 additions: logging in, choosing by text, searching, answering an external activity
+
+    /** Starts the app and logs in as this taxpayer: the home screen shows once the sync is done. */
+    public static App loginAs(String nif, String password) {
+        return launch().click("acceptedbox").click("continuar").type("nif", nif).type("password", password)
+                .click("loginbutton");
+    }
+
+    /**
+     * Clicks the view with this text, in the dialog on top if one shows, else on the screen: a list row or spinner
+     * item (also one not laid out, whose item reads so), else the view or its clickable parent.
+     */
+    public App clickText(String text) {
+        Dialog dialog = dialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("no text " + text + " on\n" + screen());
+        if (v instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+            int i = 0;
+            while (!text.equals(String.valueOf(list.getItemAtPosition(i)))) i++;
+            if (list instanceof android.widget.Spinner) list.setSelection(i);
+            else list.performItemClick(null, i, list.getItemIdAtPosition(i));
+            return settle();
+        }
+        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+            if (c.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
+                int position = list.getPositionForView(c);
+                list.performItemClick(c, position, list.getItemIdAtPosition(position));
+                return settle();
+            }
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        return settle();
+    }
+
+    /** The shown view with this text, or the list holding an item that reads so. */
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        if (v instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (text.equals(String.valueOf(list.getItemAtPosition(i)))) return v;
+            }
+        }
+        return null;
+    }
+
+    private Intent lastExternal;
+
+    /** The last activity outside the app that a screen started for a result, or null. */
+    public Intent external() {
+        return lastExternal;
+    }
+
+    /** Answers the activity outside the app that the current screen started for a result. */
+    public App answer(int resultCode, Intent data) {
+        shadowOf(current()).receiveResult(lastExternal, resultCode, data);
+        return settle();
+    }
+
+    /** Types a query into the search view of the options menu and submits it. */
+    public App search(String query) {
+        Menu menu = new RoboMenu(current());
+        current().onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getActionView() instanceof android.support.v7.widget.SearchView) {
+                ((android.support.v7.widget.SearchView) menu.getItem(i).getActionView()).setQuery(query, true);
+                return settle();
+            }
+        }
+        throw new AssertionError("no search view");
     }
 }

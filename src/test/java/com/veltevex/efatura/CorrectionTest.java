@@ -1,0 +1,113 @@
+package com.veltevex.efatura;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.veltevex.efatura.dao.EFacturaFactory;
+import com.veltevex.efatura.dao.Factura;
+import com.veltevex.efatura.dao.LinhaFactura;
+import com.veltevex.efatura.db.FacturasDB;
+import com.veltevex.efatura.service.UpdatefaturasService;
+import com.veltevex.efatura.utils.Utilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CorrectionTest {
+
+    @Before
+    public void setUp() throws Exception {
+        App.reset();
+        App.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        App.stopServer();
+    }
+
+    /** Ana's invoices the portal still asks a prescription value for. */
+    private static List<String> portalAsksPrescription(App app) throws Exception {
+        return EFacturaFactory.getInstance(app.current(), "123456789").getFacturasSaude(2013);
+    }
+
+    @Test
+    public void invalidInvoicesAreCorrectedInABatch() {
+        App app = App.loginAs("123456789", "ana2024").clickText("Corrigir todas");
+        assertTrue(app.current() instanceof CorrigirFaturasActivity);
+        assertEquals(2, ((ListView) app.view("list")).getAdapter().getCount());
+
+        // the pending invoice gets "general expenses"; the divergent one cannot be resolved so
+        ListView list = (ListView) app.view("list");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if ("Papelaria e Café Avenida, Lda".equals(((TextView) row.findViewById(R.id.comerciante)).getText().toString())) {
+                row.findViewById(R.id.outros).performClick();
+            }
+        }
+        app.menu("Corrigir");
+        assertEquals(app.screen(), 1, list.getAdapter().getCount());
+        assertEquals("Erro temporário no portal. Tente mais tarde.", ((Factura) list.getAdapter().getItem(0)).getFixStatus());
+        Factura stored = FacturasDB.getInstance(app.current()).getFactura("1000010");
+        assertEquals("R", stored.getEstadoBeneficio());
+        assertEquals("C99", stored.getActividadeEmitente());
+        // free users are offered PRO afterwards
+        assertEquals("Obter a versão PRO",
+                ((AlertDialog) app.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void pharmacyInvoiceGetsItsPrescriptionValue() throws Exception {
+        App.loginAs("123456789", "ana2024");
+        App app = App.launch();
+        app.view("cardfarmacia").findViewById(R.id.vermais).performClick();
+        app.settle();
+        assertTrue(app.current() instanceof CorrigirFaturasFarmacia);
+
+        app.click("temfatura").type("valorreceita", "12.30").menu("Corrigir");
+        assertEquals(0, ((ListView) app.view("list")).getAdapter().getCount());
+        assertFalse(Utilities.getIdsFacturasConfirmarReceita(app.current()).contains("1000002"));
+        assertFalse(portalAsksPrescription(app).contains("1000002"));
+    }
+
+    @Test
+    public void eachPharmacyPageCorrectsItsOwnInvoice() throws Exception {
+        App app = App.loginAs("123456789", "ana2024");
+        // a second pharmacy invoice, registered on the portal, needs a prescription value after the next sync
+        Factura f = new Factura();
+        f.setNifEmitente("507654323");
+        f.setTipoDocumento("FR");
+        f.setNumeroDocumento("FR 2026/790");
+        f.setDataEmissaoDocumento(Utilities.formatDate(new Date()));
+        f.setHashDocumento("");
+        LinhaFactura linha = new LinhaFactura();
+        linha.setValoresLinha("12.30", "0.23");
+        f.addLinhaFactura(linha);
+        EFacturaFactory.getInstance(app.current(), "123456789").adicionarFactura(f);
+        app.current().startService(new Intent(app.current(), UpdatefaturasService.class));
+        app.settle();
+        assertEquals(2, portalAsksPrescription(app).size());
+
+        app = App.start(new Intent(app.current(), CorrigirFaturasFarmaciaTabs.class));
+        app.click("naotemreceita").click("corrigir");
+        app.click("temreceita").type("valueReceita", "10").click("corrigir");
+        assertEquals(0, ((ViewPager) app.view("pager")).getAdapter().getCount());
+        assertTrue(portalAsksPrescription(app).isEmpty());
+    }
+}
