@@ -86,7 +86,7 @@ public class DropboxSyncTest {
             out.write("foto a".getBytes());
         }
         app.log.setLength(0);
-        app.answer(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, null);
+        app.answer(Activity.RESULT_OK, null);
         assertTrue(app.log.toString().contains("service: SyncCopiasService"));
 
         File pasta = new File(Environment.getExternalStorageDirectory(), "efatura");

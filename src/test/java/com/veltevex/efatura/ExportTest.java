@@ -62,7 +62,7 @@ public class ExportTest {
         assertEquals(18, rows);
         xls.close();
 
-        app.answer(new Intent(Intent.ACTION_CHOOSER), Activity.RESULT_OK, null);
+        app.answer(Activity.RESULT_OK, null);
         assertTrue(app.current() instanceof NewMainActivity);
     }
 }
