@@ -11,9 +11,10 @@ import android.widget.TextView;
 
 import com.veltevex.efatura.db.FacturasDB;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -22,24 +23,19 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
+    @Rule
+    public final ExternalResource server = App.server();
+
     private static final String CARLOS = "218734654";
     private FacturasDB db;
 
     @Before
     public void setUp() throws Exception {
-        App.reset();
-        App.startServer();
         db = FacturasDB.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    @After
-    public void tearDown() {
-        App.stopServer();
-    }
-
     private static App accounts() {
-        return App.launch().click("acceptedbox").click("continuar")
-                .type("nif", "123456789").type("password", "ana2024").click("loginbutton")
+        return App.loginAs("123456789", "ana2024")
                 .menu("Gestão de contas");
     }
 

@@ -10,9 +10,9 @@ import android.widget.TextView;
 import com.veltevex.efatura.dao.Factura;
 import com.veltevex.efatura.db.FacturasDB;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -20,18 +20,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AddInvoiceTest {
 
+    @Rule
+    public final ExternalResource server = App.server();
+
     private static final int OK = DialogInterface.BUTTON_POSITIVE;
-
-    @Before
-    public void setUp() throws Exception {
-        App.reset();
-        App.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        App.stopServer();
-    }
 
     private static String toastAfterAdding(App app) {
         app.menu("Adicionar");

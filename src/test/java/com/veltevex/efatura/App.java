@@ -59,6 +59,22 @@ public class App {
         System.clearProperty("efatura.server");
     }
 
+    /** A rule giving each test a fresh app state and a fresh server, stopped after the test. */
+    public static org.junit.rules.ExternalResource server() {
+        return new org.junit.rules.ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                reset();
+                startServer();
+            }
+
+            @Override
+            protected void after() {
+                stopServer();
+            }
+        };
+    }
+
     /** Forgets the app's static state (the open database, cached portal sessions), as a new process would. */
     public static void reset() throws Exception {
         for (String name : new String[]{"faturasdb", "dbfinal"}) {

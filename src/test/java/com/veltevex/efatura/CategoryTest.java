@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -19,21 +19,12 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTest {
 
-    @Before
-    public void setUp() throws Exception {
-        App.reset();
-        App.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        App.stopServer();
-    }
+    @Rule
+    public final ExternalResource server = App.server();
 
     @Test
     public void eachCategoryShowsWhatTheYearsSyncedInvoicesAddUpTo() {
-        App app = App.launch().click("acceptedbox").click("continuar")
-                .type("nif", "123456789").type("password", "ana2024").click("loginbutton")
+        App app = App.loginAs("123456789", "ana2024")
                 .click("categorias");
         assertEquals(String.valueOf(ANO), ((CategoriaListActivity) app.current()).getSupportActionBar().getSubtitle());
 

@@ -19,9 +19,9 @@ import com.veltevex.efatura.db.FacturasDB;
 import com.veltevex.efatura.service.UpdatefaturasService;
 import com.veltevex.efatura.utils.Utilities;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -31,16 +31,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CorrectionTest {
 
-    @Before
-    public void setUp() throws Exception {
-        App.reset();
-        App.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        App.stopServer();
-    }
+    @Rule
+    public final ExternalResource server = App.server();
 
     /** Ana's invoices the portal still asks a prescription value for. */
     private static List<String> portalAsksPrescription(App app) throws Exception {

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -18,16 +18,8 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class DrawsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        App.reset();
-        App.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        App.stopServer();
-    }
+    @Rule
+    public final ExternalResource server = App.server();
 
     private static String text(App app, String id) {
         return ((TextView) app.view(id)).getText().toString();
@@ -35,8 +27,7 @@ public class DrawsTest {
 
     @Test
     public void drawsOfTheSyncAreListedNewestFirstAndOneOpens() {
-        App.launch().click("acceptedbox").click("continuar")
-                .type("nif", "123456789").type("password", "ana2024").click("loginbutton");
+        App.loginAs("123456789", "ana2024");
         // the draws card reads the stored draws when the home screen opens: open the app again
         App app = App.launch().click("cardsorteio", 0, "vermais");
         assertTrue(app.current() instanceof ConcursoListActivity);

@@ -19,9 +19,9 @@ import com.veltevex.efatura.dropbox.DropboxClientFactory;
 import com.veltevex.efatura.dropbox.RemoteStorageAuthorizationActivity;
 import com.veltevex.efatura.utils.Utilities;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -35,22 +35,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DropboxSyncTest {
 
+    @Rule
+    public final ExternalResource server = App.server();
+
     private static final String TOKEN = "dbx-dev-token-ana";
 
-    @Before
-    public void setUp() throws Exception {
-        App.reset();
-        App.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        App.stopServer();
-    }
-
     private static App home() {
-        return App.launch().click("acceptedbox").click("continuar")
-                .type("nif", "123456789").type("password", "ana2024").click("loginbutton");
+        return App.loginAs("123456789", "ana2024");
     }
 
     private static String name(Factura f) {

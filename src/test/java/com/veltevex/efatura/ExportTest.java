@@ -9,9 +9,9 @@ import android.content.Intent;
 import com.veltevex.efatura.dao.Factura;
 import com.veltevex.efatura.db.FacturasDB;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,21 +25,12 @@ import jxl.Workbook;
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
 
-    @Before
-    public void setUp() throws Exception {
-        App.reset();
-        App.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        App.stopServer();
-    }
+    @Rule
+    public final ExternalResource server = App.server();
 
     @Test
     public void xlsHoldsTheStoredInvoicesOneSheetPerYear() throws Exception {
-        App app = App.launch().click("acceptedbox").click("continuar")
-                .type("nif", "123456789").type("password", "ana2024").click("loginbutton")
+        App app = App.loginAs("123456789", "ana2024")
                 .menu("Exportar faturas");
         assertTrue(app.current() instanceof ExporterActivity);
         assertTrue(app.log.toString().contains("android.intent.action.CHOOSER"));

@@ -18,9 +18,9 @@ import com.veltevex.efatura.dao.Factura;
 import com.veltevex.efatura.db.FacturasDB;
 import com.veltevex.efatura.utils.Utilities;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,19 +36,11 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
+    @Rule
+    public final ExternalResource server = App.server();
+
     private static final String ANA = "123456789", CARLOS = "218734654";
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        App.reset();
-        App.startServer();
-    }
-
-    @After
-    public void stop() {
-        App.stopServer();
-    }
 
     /** Stores the accounts (nif, password, ...) as a login does, then starts the app: home screen and sync. */
     private App home(String... contas) {

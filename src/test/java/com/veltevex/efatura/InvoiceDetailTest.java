@@ -17,9 +17,9 @@ import com.veltevex.efatura.dao.Factura;
 import com.veltevex.efatura.db.FacturasDB;
 import com.veltevex.efatura.utils.Utilities;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -34,18 +34,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceDetailTest {
 
+    @Rule
+    public final ExternalResource server = App.server();
+
     private static final int OK = DialogInterface.BUTTON_POSITIVE;
-
-    @Before
-    public void setUp() throws Exception {
-        App.reset();
-        App.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        App.stopServer();
-    }
 
     private static String text(App app, String id) {
         return ((TextView) app.view(id)).getText().toString();

@@ -14,9 +14,9 @@ import com.veltevex.efatura.dao.Factura;
 import com.veltevex.efatura.db.FacturasDB;
 import com.veltevex.efatura.service.UpdatefaturasService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,16 +25,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceListTest {
 
-    @Before
-    public void setUp() throws Exception {
-        App.reset();
-        App.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        App.stopServer();
-    }
+    @Rule
+    public final ExternalResource server = App.server();
 
     private static int rows(App app) {
         return ((ListView) app.current().findViewById(android.R.id.list)).getAdapter().getCount();

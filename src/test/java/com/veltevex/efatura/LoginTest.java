@@ -12,9 +12,10 @@ import android.widget.TextView;
 import com.veltevex.efatura.dao.Contribuinte;
 import com.veltevex.efatura.db.FacturasDB;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -22,18 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
+    @Rule
+    public final ExternalResource server = App.server();
+
     private App app;
 
     @Before
     public void setUp() throws Exception {
-        App.reset();
-        App.startServer();
         app = App.launch().click("acceptedbox").click("continuar");
-    }
-
-    @After
-    public void tearDown() {
-        App.stopServer();
     }
 
     /** Logs in from the form; returns the error dialog's message (the dialog is closed), or null. */

@@ -15,9 +15,10 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.veltevex.efatura.dao.Factura;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,6 +29,9 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MerchantTest {
 
+    @Rule
+    public final ExternalResource server = App.server();
+
     // merchants of the server's data: a pharmacy with invoices in two years, a clinic with one
     static final String FARMACIA = "507654323";
     static final String CLINICA = "504567896";
@@ -35,16 +39,8 @@ public class MerchantTest {
 
     @Before
     public void setUp() throws Exception {
-        App.reset();
-        App.startServer();
-        app = App.launch().click("acceptedbox").click("continuar")
-                .type("nif", "123456789").type("password", "ana2024").click("loginbutton")
+        app = App.loginAs("123456789", "ana2024")
                 .click("comerciantes");
-    }
-
-    @After
-    public void tearDown() {
-        App.stopServer();
     }
 
     /** Column R.id.nif (or id) -> the texts of each row of the merchant list. */

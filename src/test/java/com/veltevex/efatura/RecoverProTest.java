@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.veltevex.efatura.utils.Utilities;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -16,21 +16,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RecoverProTest {
 
-    @Before
-    public void setUp() throws Exception {
-        App.reset();
-        App.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        App.stopServer();
-    }
+    @Rule
+    public final ExternalResource server = App.server();
 
     @Test
     public void codeIsRefusedAndProStaysOff() {
-        App app = App.launch().click("acceptedbox").click("continuar")
-                .type("nif", "123456789").type("password", "ana2024").click("loginbutton")
+        App app = App.loginAs("123456789", "ana2024")
                 .menu("Recuperar PRO");
         assertTrue(app.current() instanceof RecoverProActivity);
         app.type("code", "1234-5678-90").click("validar");

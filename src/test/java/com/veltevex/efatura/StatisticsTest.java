@@ -22,9 +22,10 @@ import com.veltevex.efatura.fragment.GastosPorSetorFragment;
 import com.veltevex.efatura.fragment.NumFaturasMesFragment;
 import com.veltevex.efatura.service.UpdateCategoriasService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,20 +39,15 @@ import java.util.function.Function;
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
 
+    @Rule
+    public final ExternalResource server = App.server();
+
     static final int ANO = Calendar.getInstance().get(Calendar.YEAR);
     private App app;
 
     @Before
     public void setUp() throws Exception {
-        App.reset();
-        App.startServer();
-        app = App.launch().click("acceptedbox").click("continuar")
-                .type("nif", "123456789").type("password", "ana2024").click("loginbutton");
-    }
-
-    @After
-    public void tearDown() {
-        App.stopServer();
+        app = App.loginAs("123456789", "ana2024");
     }
 
     /** Per key, the synced invoices of a year (0: all) in cents, credit notes negative, or their count; a null key skips one. */

@@ -15,9 +15,10 @@ import com.veltevex.efatura.receiver.SyncReceiver;
 import com.veltevex.efatura.utils.BeneficioLocalDB;
 import com.veltevex.efatura.utils.Utilities;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +28,9 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
+
+    @Rule
+    public final ExternalResource server = App.server();
 
     private static final String ANA = "123456789";
     private Context ctx;
@@ -39,18 +43,10 @@ public class SyncTest {
      */
     @Before
     public void setUp() throws Exception {
-        App.reset();
-        App.startServer();
         ctx = RuntimeEnvironment.getApplication();
         ctx.getSharedPreferences("any_prefnameefactura", 0).edit().putString("android.syncenabled", "true").commit();
-        app = App.launch().click("acceptedbox").click("continuar")
-                .type("nif", ANA).type("password", "ana2024").click("loginbutton");
+        app = App.loginAs(ANA, "ana2024");
         db = FacturasDB.getInstance(ctx);
-    }
-
-    @After
-    public void tearDown() {
-        App.stopServer();
     }
 
     @Test

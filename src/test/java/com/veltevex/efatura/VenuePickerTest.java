@@ -11,9 +11,10 @@ import android.widget.TextView;
 
 import com.veltevex.efatura.db.FacturasDB;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,19 +25,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class VenuePickerTest {
 
+    @Rule
+    public final ExternalResource server = App.server();
+
     private App app;
 
     @Before
     public void setUp() throws Exception {
-        App.reset();
-        App.startServer();
-        app = App.launch().click("acceptedbox").click("continuar")
-                .type("nif", "123456789").type("password", "ana2024").click("loginbutton");
-    }
-
-    @After
-    public void tearDown() {
-        App.stopServer();
+        app = App.loginAs("123456789", "ana2024");
     }
 
     /** Searches the venue picker and gives the names it lists. */
