@@ -24,8 +24,7 @@ public class CategoryTest {
 
     @Test
     public void eachCategoryShowsWhatTheYearsSyncedInvoicesAddUpTo() {
-        App app = App.loginAs("123456789", "ana2024")
-                .click("categorias");
+        App app = StatisticsTest.home().click("categorias");
         assertEquals(String.valueOf(ANO), ((CategoriaListActivity) app.current()).getSupportActionBar().getSubtitle());
 
         ListView list = (ListView) app.current().findViewById(android.R.id.list);

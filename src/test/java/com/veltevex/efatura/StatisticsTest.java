@@ -42,12 +42,26 @@ public class StatisticsTest {
     @Rule
     public final ExternalResource server = App.server();
 
-    static final int ANO = Calendar.getInstance().get(Calendar.YEAR);
+    /** A year with invoices whatever the date: the server dates them relative to today. */
+    static final int ANO = ano();
     private App app;
+
+    private static int ano() {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, -60);
+        return c.get(Calendar.YEAR);
+    }
+
+    /** Logs in and turns the benefit card to ANO, the year of the screens it opens. */
+    static App home() {
+        App app = App.loginAs("123456789", "ana2024");
+        while (!String.valueOf(ANO).equals(app.text("cardbeneficio", "title"))) app.click("cardbeneficio", "previousyear");
+        return app;
+    }
 
     @Before
     public void setUp() throws Exception {
-        app = App.loginAs("123456789", "ana2024");
+        app = home();
     }
 
     /** Per key, the synced invoices of a year (0: all) in cents, credit notes negative, or their count; a null key skips one. */
