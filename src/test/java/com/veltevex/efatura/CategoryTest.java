@@ -34,6 +34,8 @@ public class CategoryTest {
             View row = list.getAdapter().getView(i, null, list);
             String name = ((TextView) row.findViewById(R.id.nome)).getText().toString();
             String valor = ((TextView) row.findViewById(R.id.valor)).getText().toString();
+            // "Others" is listed even when no invoice of the year falls in it
+            if (StatisticsTest.count(valor) == 0) continue;
             values.put(name, StatisticsTest.cents(valor));
             counts.put(name, StatisticsTest.count(valor));
         }

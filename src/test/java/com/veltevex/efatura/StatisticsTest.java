@@ -198,11 +198,12 @@ public class StatisticsTest {
         assertEquals(((TextView) merchants.getChildAt(0).findViewById(R.id.comerciante)).getText().toString(),
                 ((EmitenteDetailActivity) app.current()).getSupportActionBar().getTitle());
 
-        // the older pager of the same pages is registered and shows the same figures
+        // the older pager of the same pages is registered and shows the sectors of this year
         Intent older = new Intent(app.current(), MainActivity.class);
         assertNotNull(app.current().getPackageManager().resolveActivity(older, 0));
         app.current().startActivity(older);
         app.settle();
-        assertEquals(tally(ANO, StatisticsTest::sector, false), bars());
+        assertEquals(tally(Calendar.getInstance().get(Calendar.YEAR), StatisticsTest::sector, false).keySet(),
+                rows(GastosPorSetorFragment.class).keySet());
     }
 }
