@@ -19,12 +19,6 @@ import org.json.JSONException;
 public class EFacturaFactory implements EFacturaDAO {
 
 	private static HashMap<String, EFacturaFactory> instances = new HashMap<String, EFacturaFactory>();
-	/**
-	 * Set by the login screen. EFacturaDAOOKHTTP, the real portal, is the only implementation, so
-	 * every instance uses it.
-	 */
-	private static boolean real = false;
-
 	private String nif = null;
 	private String password = null;
 	private EFacturaDAOOKHTTP dao = null;
@@ -74,9 +68,12 @@ public class EFacturaFactory implements EFacturaDAO {
 		return new EFacturaDAOOKHTTP(nif, pass);
 	}
 
+	/**
+	 * Set by the login screen. EFacturaDAOOKHTTP, the real portal, is the only implementation, so
+	 * every instance uses it whatever the type.
+	 */
 	public static void setType(boolean real) {
 		Log.d(EFacturaFactory.class.getName(), "setType real:" + real);
-		EFacturaFactory.real = real;
 	}
 
 	public static synchronized void cleanCachedSessions() {
