@@ -1,6 +1,7 @@
 package com.veltevex.efatura;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -9,7 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The README's start command: starts the stubs/ server, opens the launcher under Robolectric and prints what
- * each screen shows. Steps, in -Dsteps separated by ";": click:ID, type:ID=TEXT, menu:TITLE, ok, cancel, back.
+ * each screen shows. Steps, in -Dsteps separated by ";": click:ID, type:ID=TEXT, text:TEXT,
+ * open:ACTIVITY, menu:TITLE, ok, cancel, back.
  * Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +33,11 @@ public class AppStart {
             String arg = step.substring(step.indexOf(':') + 1);
             if (step.startsWith("click:")) app.click(arg);
             else if (step.startsWith("type:")) app.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
-            else if (step.startsWith("menu:")) app.menu(arg);
+            else if (step.startsWith("text:")) app.clickText(arg);
+            else if (step.startsWith("open:")) {
+                app.current().startActivity(new Intent().setClassName(app.current(), "com.veltevex.efatura." + arg));
+                app.settle();
+            } else if (step.startsWith("menu:")) app.menu(arg);
             else if (step.equals("ok")) app.press(DialogInterface.BUTTON_POSITIVE);
             else if (step.equals("cancel")) app.press(DialogInterface.BUTTON_NEGATIVE);
             else if (step.equals("back")) app.back();
