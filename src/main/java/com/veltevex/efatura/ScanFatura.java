@@ -13,19 +13,14 @@ import com.veltevex.efatura.utils.Log;
 import com.veltevex.efatura.utils.Utilities;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
- * Takes or picks the photo of one fatura (extras FaturaDetailActivity.IDDOCUMENTO, CONTRIBUINTE
+ * Takes the photo of one fatura (extras FaturaDetailActivity.IDDOCUMENTO, CONTRIBUINTE
  * and NUMERODOCUMENTO), stores it at Utilities.getCopiaFaturaFile and starts SyncCopiasService.
  */
 public class ScanFatura extends AppCompatActivity {
 
 	private static final int TIRAR_FOTO = 1;
-	private static final int ESCOLHER_IMAGEM = 2;
 
 	private File copiaFatura;
 
@@ -35,18 +30,18 @@ public class ScanFatura extends AppCompatActivity {
 		Log.d(ScanFatura.class.getName(), "Scanning fatura with id:" + getIntent().getStringExtra(FaturaDetailActivity.IDDOCUMENTO));
 		copiaFatura = Utilities.getCopiaFaturaFile(getIntent().getStringExtra(FaturaDetailActivity.CONTRIBUINTE),
 				getIntent().getStringExtra(FaturaDetailActivity.NUMERODOCUMENTO));
-		// When recreated, the camera or picker is already open and its result comes back here.
+		// When recreated, the camera is already open and its result comes back here.
 		if (savedInstanceState != null) {
 			return;
 		}
 		if (Utilities.isAcceptedScanPhotos(this)) {
-			escolherOrigem();
+			tirarFoto();
 		} else {
 			new AlertDialog.Builder(this).setTitle(R.string.fotofatura).setMessage(R.string.aceitarfotos)
 			.setPositiveButton(R.string.sim, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Utilities.setAcceptedScanPhotos(ScanFatura.this);
-					escolherOrigem();
+					tirarFoto();
 				}
 			})
 			.setNegativeButton(R.string.nao, new DialogInterface.OnClickListener() {
@@ -62,55 +57,22 @@ public class ScanFatura extends AppCompatActivity {
 		}
 	}
 
-	private void escolherOrigem() {
-		String[] opcoes = { getString(R.string.tirarfoto), getString(R.string.escolherimagem) };
-		new AlertDialog.Builder(this).setTitle(R.string.fotofatura)
-		.setItems(opcoes, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				if (which == 0) {
-					copiaFatura.getParentFile().mkdirs();
-					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					intent.putExtra(MediaStore.EXTRA_OUTPUT,
-							FileProvider.getUriForFile(ScanFatura.this, getPackageName() + ".fileprovider", copiaFatura));
-					intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-					startActivityForResult(intent, TIRAR_FOTO);
-				} else {
-					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-					intent.setType("image/*");
-					startActivityForResult(intent, ESCOLHER_IMAGEM);
-				}
-			}
-		})
-		.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface dialog) {
-				finish();
-			}
-		}).show();
+	private void tirarFoto() {
+		copiaFatura.getParentFile().mkdirs();
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT,
+				FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", copiaFatura));
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		startActivityForResult(intent, TIRAR_FOTO);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// The camera wrote the file through EXTRA_OUTPUT.
 		if (resultCode == RESULT_OK) {
-			try {
-				// The camera wrote the file through EXTRA_OUTPUT; a picked image is copied there.
-				if (requestCode == ESCOLHER_IMAGEM) {
-					copiaFatura.getParentFile().mkdirs();
-					InputStream in = getContentResolver().openInputStream(data.getData());
-					OutputStream out = new FileOutputStream(copiaFatura);
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) > 0) {
-						out.write(buffer, 0, n);
-					}
-					out.close();
-					in.close();
-				}
-				startService(new Intent(this, SyncCopiasService.class));
-				setResult(RESULT_OK);
-			} catch (IOException e) {
-				Log.e(ScanFatura.class.getName(), "Error saving fatura photo", e);
-			}
+			startService(new Intent(this, SyncCopiasService.class));
+			setResult(RESULT_OK);
 		}
 		finish();
 	}

@@ -71,7 +71,7 @@ public class DropboxSyncTest {
         scan.putExtra(FaturaDetailActivity.CONTRIBUINTE, a.getNifEmitente());
         scan.putExtra(FaturaDetailActivity.NUMERODOCUMENTO, a.getNumeroDocumento());
         app.current().startActivity(scan);
-        app.settle().press(DialogInterface.BUTTON_POSITIVE).choose(null, 0);
+        app.settle().press(DialogInterface.BUTTON_POSITIVE);
         try (FileOutputStream out = new FileOutputStream(Utilities.getCopiaFaturaFile(a.getNifEmitente(), a.getNumeroDocumento()))) {
             out.write("foto a".getBytes());
         }

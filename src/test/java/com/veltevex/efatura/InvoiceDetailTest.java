@@ -115,7 +115,7 @@ public class InvoiceDetailTest {
     public void photoTakenOnceAcceptedIsKeptAndShown() throws Exception {
         App app = App.loginAs("123456789", "ana2024").clickText("Papelaria e Café Avenida, Lda");
 
-        app.menu("Foto da fatura").press(OK).clickText("Tirar foto");
+        app.menu("Foto da fatura").press(OK);
         assertTrue(Utilities.isAcceptedScanPhotos(app.current()));
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, app.external().getAction());
         // the camera writes the photo where the app asked
