@@ -125,9 +125,9 @@ public class AccountManagementActivity extends AppCompatActivity implements Acco
             @Override
             public void onClick(View v) {
                 if (mostrarSenha.isChecked()) {
-                    // Checked drops TYPE_CLASS_TEXT from the type. Unchecked restores the
+                    // Checked shows the password as visible text. Unchecked restores the
                     // text-class password type.
-                    password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }

@@ -293,9 +293,9 @@ public class AdicionarFacturaActivity extends AppCompatActivity implements
 				break;
 
 			case android.R.id.home:
-				// Goes up to the parent declared for this activity.
+				// Goes up to the home screen, which starts this activity.
 				Intent upIntent = new Intent(this,
-						AdicionarFacturaActivity.class);
+						NewMainActivity.class);
 				NavUtils.navigateUpTo(this, upIntent);
 				return true;
 			default:

@@ -55,8 +55,8 @@ public class ConcursoListActivity extends AppCompatActivity implements ConcursoL
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			// Up always returns to this same list activity.
-			NavUtils.navigateUpTo(this, new Intent(this, ConcursoListActivity.class));
+			// Up returns to the home screen, whose draws card opens this list.
+			NavUtils.navigateUpTo(this, new Intent(this, NewMainActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -152,7 +152,7 @@ public class CorrigirFaturasActivity extends BaseActivity {
 			showFacturas(false);
 			return true;
 		case android.R.id.home:
-			NavUtils.navigateUpTo(this, new Intent(this, CorrigirFaturasActivity.class));
+			NavUtils.navigateUpTo(this, new Intent(this, NewMainActivity.class));
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -219,7 +219,8 @@ public class CorrigirFaturasActivity extends BaseActivity {
 						// get this factura again from the server
 						Factura fatauraFromServer = EFacturaFactory.getInstance(CorrigirFaturasActivity.this, factura.getNifAdquirente()).getFactura(factura.getIdDocumento(),
 								factura.getDataEmissaoDocumento(), factura.getNifEmitente());
-						Log.d(CorrigirFaturasActivity.class.getName(),
+						if (fatauraFromServer != null)
+							Log.d(CorrigirFaturasActivity.class.getName(),
 								"progress: ESTACORRIGIDADNOSERVIDRO? " + fatauraFromServer.getActividadeEmitente() + " isnull:" + (fatauraFromServer.getActividadeEmitente() == null)
 										+ " isnull:" + "null".equals(fatauraFromServer.getActividadeEmitente()));
 
@@ -237,9 +238,10 @@ public class CorrigirFaturasActivity extends BaseActivity {
 						publishProgress(String.valueOf(counterComercial), getString(R.string.beneficionaoseleccionado), "false", factura.getIdDocumento());
 
 				} catch (Exception e) {
-					// An exception ends work on this invoice only. The counter still advances, so
-					// later progress indexes stay aligned.
+					// An exception ends work on this invoice only and marks its row failed. The
+					// counter still advances, so later progress indexes stay aligned.
 					e.printStackTrace();
+					publishProgress(String.valueOf(counterComercial), getString(R.string.erroactualizarfacturadivergente), "false", factura.getIdDocumento());
 				}
 				counterComercial++;
 			}

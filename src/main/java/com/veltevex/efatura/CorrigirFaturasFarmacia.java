@@ -104,7 +104,7 @@ public class CorrigirFaturasFarmacia extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				NavUtils.navigateUpTo(this, new Intent(CorrigirFaturasFarmacia.this, CorrigirFaturasFarmacia.class));
+				NavUtils.navigateUpTo(this, new Intent(CorrigirFaturasFarmacia.this, NewMainActivity.class));
 				return true;
 			case 0:
 				// The task iterates this separate list, so rows removed from the adapter during
@@ -181,6 +181,8 @@ public class CorrigirFaturasFarmacia extends AppCompatActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					publishProgress(String.valueOf(position), getString(R.string.erroCorrigirfaturafarmacia),
+							String.valueOf(false), factura.getIdDocumento());
 				}
 				// This runs after a caught exception too, so the position keeps matching the
 				// invoice's index.

@@ -216,9 +216,12 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 			nif = tempFact.getNifEmitente();
 			View child = inflater.inflate(R.layout.faturasinvalidasitem, null);
 
-			// Every document adds to the total in cents, including those shown with a minus sign
-			// below.
-			total += tempFact.getValorTotal();
+			// A credit note subtracts from the total in cents; cancelled documents ("O", "A")
+			// add nothing, as in the merchant list.
+			if ("NC".equals(tempFact.getTipoDocumento()))
+				total -= tempFact.getValorTotal();
+			else if (!"O".equals(tempFact.getEstadoBeneficio()) && !"A".equals(tempFact.getEstadoBeneficio()))
+				total += tempFact.getValorTotal();
 
 			// Final copy of the index for the click listener. The row opens the invoice at this
 			// position in listaFaturasOrdered.
@@ -595,7 +598,7 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 			}
 			Log.d(FaturaDetailFragment.class.getName(), "new fsqare key:"+fsqareId);
 			updateContent();
-			mCallbacks.onItemUpdated("123");
+			mCallbacks.onItemUpdated(fsqareId);
 		}
 	}
 

@@ -1032,7 +1032,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 			}
 			Log.d(FaturaDetailFragment.class.getName(), "new fsqare key1:"+ft.getFsqareId());
 			Emitente emitent = FacturasDB.getInstance(getActivity().getApplicationContext()).getEmitenteFromFsquareId(ft.getFsqareId(),null);
-			Log.d(FaturaDetailFragment.class.getName(), "new fsqare keyemit144:"+emitent.getNomeParse());
+			Log.d(FaturaDetailFragment.class.getName(), "new fsqare keyemit144:"+(emitent != null ? emitent.getNomeParse() : null));
 
 			updateHeader();
 			Log.d(FaturaDetailFragment.class.getName(), "new fsqare key:updated header1");
@@ -1193,7 +1193,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 				}
 
 				// Yes replaces every line of ft with one line carrying the issuer-side total,
-				// rate, base and VAT. ApagarFacturaTask then runs on ft.
+				// rate, base and VAT. UpateFacturaTask then resends the whole of ft.
 				builder.setPositiveButton(getString(R.string.sim),
 						new DialogInterface.OnClickListener() {
 					@Override
@@ -1207,7 +1207,8 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						new ApagarFacturaTask().execute(ft);
+						facturaUpdated = false;
+						new UpateFacturaTask().execute(ft);
 					}
 				}).setNegativeButton(getString(R.string.nao),
 						new DialogInterface.OnClickListener() {

@@ -87,7 +87,7 @@ public class FaturaListActivity extends AppCompatActivity implements ActionBar.O
 			  // The "ano" extra may arrive as an int or as text. If reading it as an int throws,
 			  // it is parsed as text, and if that also fails 0 (all years) is used. Without the
 			  // extra, the year saved earlier is reused, and 0 is used when none was saved.
-			  currentYear = Integer.valueOf(getIntent().getIntExtra("ano", cal.get(Calendar.YEAR)));			 
+			  currentYear = (Integer) getIntent().getExtras().get("ano");			 
 			 }catch(Exception intEx){
 				 try {
 					 currentYear= Integer.valueOf(getIntent().getStringExtra("ano"));
@@ -386,7 +386,7 @@ public class FaturaListActivity extends AppCompatActivity implements ActionBar.O
                 // This ID represents the Home or Up button. In the case of this
                 // activity, the Up button is shown. Use NavUtils to allow users
                 // to navigate up one level in the application structure.
-                NavUtils.navigateUpTo(this, new Intent(this, FaturaListActivity.class));
+                NavUtils.navigateUpTo(this, new Intent(this, NewMainActivity.class));
                 
                 
                 return true;

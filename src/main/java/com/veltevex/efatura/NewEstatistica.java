@@ -184,8 +184,8 @@ public class NewEstatistica extends AppCompatActivity implements ActionBar.TabLi
             case android.R.id.home: {
                 // This is called when the Home (Up) button is pressed
                 // in the Action Bar.
-                Intent parentActivityIntent = new Intent(this, NewEstatistica.class);
-                // Up navigation targets this same activity class.
+                Intent parentActivityIntent = new Intent(this, NewMainActivity.class);
+                // Up navigation targets the home screen, whose benefit card opens this one.
                 NavUtils.navigateUpTo(this, parentActivityIntent);
                 return true;
             }

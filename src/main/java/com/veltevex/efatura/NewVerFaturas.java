@@ -84,7 +84,7 @@ public class NewVerFaturas extends AppCompatActivity implements ActionBar.TabLis
         final ActionBar.Tab mostlistadas = actionBar.newTab().setText(R.string.todas).setTabListener(this);
         actionBar.addTab(mostlistadas);
 
-        for (int i = 2015; i > 2012; --i) {
+        for (int i = year; i > year - 3; --i) {
             ActionBar.Tab tsOBJ = actionBar.newTab().setText(String.valueOf(i)).setTabListener(this);
             actionBar.addTab(tsOBJ);
         }
@@ -96,7 +96,7 @@ public class NewVerFaturas extends AppCompatActivity implements ActionBar.TabLis
         switch (item.getItemId()) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
-                NavUtils.navigateUpTo(this, new Intent(this, NewVerFaturas.class));
+                NavUtils.navigateUpTo(this, new Intent(this, NewMainActivity.class));
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -190,7 +190,7 @@ public class NewVerFaturas extends AppCompatActivity implements ActionBar.TabLis
             final NewFaturaListFragment newFaturaListFragment;
             Bundle bundle = new Bundle();
 
-            bundle.putInt("ano", position == 0 ? 0 : 2016 - position);
+            bundle.putInt("ano", position == 0 ? 0 : currentYear + 1 - position);
 
             switch (position) {
                 case 0:

@@ -85,6 +85,15 @@ public class InvoiceDetailTest {
     }
 
     @Test
+    public void divergenceIsCorrectedWithTheIssuersValuesOnThePortal() throws Exception {
+        App app = App.loginAs("123456789", "ana2024").clickText("Restaurante O Cantinho, Lda");
+        app.menu("Corrigir divergência").press(OK);
+        assertEquals("Fatura atualizada com sucesso.", ShadowToast.getTextOfLatestToast());
+        assertEquals("R", FacturasDB.getInstance(app.current()).getFactura("1000011").getEstadoBeneficio());
+        assertEquals("R", portal(app, "503128457").get("1000011").getEstadoBeneficio());
+    }
+
+    @Test
     public void possibleDuplicateIsResolvedByDeletingTheBuyersCopy() throws Exception {
         App app = App.loginAs("123456789", "ana2024");
         app.clickText(FacturasDB.getInstance(app.current()).getFactura("1000013").getDataEmissaoDocumento());

@@ -20,6 +20,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,9 +78,17 @@ public class InvoiceListTest {
         app = App.start(new Intent(app.current(), NewVerFaturas.class));
         List<Fragment> tabs = ((AppCompatActivity) app.current()).getSupportFragmentManager().getFragments();
         assertEquals(18, ((ListFragment) tabs.get(0)).getListAdapter().getCount());
-        assertEquals(0, ((ListFragment) tabs.get(1)).getListAdapter().getCount());
+        // the first year tab is this year's
+        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+        assertEquals(year, ((AppCompatActivity) app.current()).getSupportActionBar().getTabAt(1).getText());
+        assertEquals(invoicesOf(app, year), ((ListFragment) tabs.get(1)).getListAdapter().getCount());
 
         app.clickText("Hipermercado Boa Compra, SA");
         assertTrue(app.current() instanceof FaturaDetailActivity);
+
+        // a year handed on as text lists that year
+        year = yearOf(app, "1000008");
+        app = App.start(new Intent(app.current(), FaturaListActivity.class).putExtra("ano", year));
+        assertEquals(invoicesOf(app, year), rows(app));
     }
 }

@@ -35,6 +35,8 @@ public class MerchantTest {
     // merchants of the server's data: a pharmacy with invoices in two years, a clinic with one
     static final String FARMACIA = "507654323";
     static final String CLINICA = "504567896";
+    // a supermarket with a credit note
+    static final String HIPERMERCADO = "506112390";
     private App app;
 
     @Before
@@ -71,17 +73,21 @@ public class MerchantTest {
         return app.choose("android:list", Integer.parseInt(listed().get(nif)[2]));
     }
 
+    private void assertDetailShowsTheTotalsOf(String nif) {
+        long total = StatisticsTest.tally(0, f -> nif.equals(f.getNifEmitente()) ? "" : null, false).get("");
+        long count = StatisticsTest.tally(0, f -> nif.equals(f.getNifEmitente()) ? "" : null, true).get("");
+        assertEquals(count, ((ViewGroup) app.view("listafaturaslayout")).getChildCount());
+        assertEquals(String.format(Locale.ROOT, "Total: %s € (%d faturas)", total / 100.0, count),
+                ((TextView) app.view("valortotal")).getText().toString());
+    }
+
     @Test
     public void listShowsEachMerchantsTotalsAndOpensItsInvoicesAndMonthlyChart() {
         assertListShowsTheTotalsOf(0);
 
         open(FARMACIA);
         assertTrue(app.current() instanceof EmitenteDetailActivity);
-        long total = StatisticsTest.tally(0, f -> FARMACIA.equals(f.getNifEmitente()) ? "" : null, false).get("");
-        long count = StatisticsTest.tally(0, f -> FARMACIA.equals(f.getNifEmitente()) ? "" : null, true).get("");
-        assertEquals(count, ((ViewGroup) app.view("listafaturaslayout")).getChildCount());
-        assertEquals(String.format(Locale.ROOT, "Total: %s € (%d faturas)", total / 100.0, count),
-                ((TextView) app.view("valortotal")).getText().toString());
+        assertDetailShowsTheTotalsOf(FARMACIA);
         // one line per year, January to December, in whole euros
         LineChart chart = (LineChart) app.click("contactos").view("chart");
         assertEquals(2, chart.getData().getDataSets().size());
@@ -93,6 +99,11 @@ public class MerchantTest {
                 assertEquals(line.getLabel() + "/" + (e.getXIndex() + 1), cents == null ? 0 : cents / 100, (long) e.getVal());
             }
         }
+
+        // a credit note counts against the merchant's total
+        app.back();
+        open(HIPERMERCADO);
+        assertDetailShowsTheTotalsOf(HIPERMERCADO);
 
         app.back().menu("Ano").choose(null, ANO - 2012);
         assertEquals(String.valueOf(ANO), ((EmitenteListActivity) app.current()).getSupportActionBar().getSubtitle());

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dropbox.core.android.Auth;
+import com.veltevex.efatura.NewMainActivity;
 import com.veltevex.efatura.R;
 import com.veltevex.efatura.service.SyncCopiasService;
 import com.veltevex.efatura.utils.Log;
@@ -164,7 +165,7 @@ public class RemoteStorageAuthorizationActivity extends DropboxActivity {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
                 NavUtils.navigateUpTo(this,
-                        new Intent(this, RemoteStorageAuthorizationActivity.class));
+                        new Intent(this, NewMainActivity.class));
                 return true;
         }
         return super.onOptionsItemSelected(item);
