@@ -436,6 +436,7 @@ public class FacturasDB extends SQLiteOpenHelper {
                     Log.d(FacturasDB.class.getName(), "mapaDatas put:" + cursor.getString(0) + " - " + cursor.getString(1));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             Set<String> keys = mapaDatas.keySet();
             Log.d(FacturasDB.class.getName(), "mapaDatas has:" + mapaDatas.size());
@@ -1018,7 +1019,7 @@ public class FacturasDB extends SQLiteOpenHelper {
 	 * @return matching faturas
 	 */
 	public  List<Factura> getAllFacturas(int ano, String beneficio, String emitente) {
-		return getAllFacturas(ano, beneficio, null,null,false);
+		return getAllFacturas(ano, beneficio, emitente,null,false);
 	}
 	
 	public  List<Factura> getAllFacturas(int ano, String beneficio, String emitente, String actividade) {
@@ -1042,7 +1043,7 @@ public class FacturasDB extends SQLiteOpenHelper {
         	queryS.append(GET_FACTURAS_TABLE);
         	
         	// Opens the where clause when any filter is set. Each filter appended below ends in
-        	// "and ", so another condition must follow it.
+        	// "and ", which is dropped when no other condition follows it.
         	if(ano>0 || (beneficio!=null && !"".equals(beneficio))
         			||(emitente!=null && !"".equals(emitente)) || (actividade!=null && !"".equals(actividade)) 
         			|| onlyNotReported)
@@ -1053,14 +1054,14 @@ public class FacturasDB extends SQLiteOpenHelper {
         		queryS.append("  comunicacaoComerciante = 0 and comunicacaoConsumidor = 1 and origemregisto='A' and ");
         	// Placeholders are bound in the order they are appended: emitente, then actividade,
         	// then beneficio.
-        	if(emitente!=null){
+        	if(emitente!=null && !"".equals(emitente)){
         		queryS.append("facturas.nifemitente = ? and ");
         		args.add(emitente);
         	}
-        	if(actividade!=null){
+        	if(actividade!=null && !"".equals(actividade)){
         		// C77 is widened to also match rows with C99.
         		if("C77".equals(actividade))
-        			queryS.append(" (facturas.actividadeemitente = 'C77' or facturas.actividadeemitente = 'C99' or facturas.actividadeemitente = null  ) and ");
+        			queryS.append(" (facturas.actividadeemitente = 'C77' or facturas.actividadeemitente = 'C99' or facturas.actividadeemitente is null  ) and ");
         		else{
         			queryS.append("facturas.actividadeemitente = ? and ");
         			args.add(actividade);
@@ -1087,7 +1088,9 @@ public class FacturasDB extends SQLiteOpenHelper {
         				queryS.append("estadobeneficio = ? ");
         				args.add(beneficio);
         			}
-        		}       		
+        		}else if(queryS.toString().endsWith("and ")){
+        			queryS.setLength(queryS.length() - "and ".length());
+        		}
         	}
         	
         	Log.d(FacturasDB.class.getName(), "query to get invoices::"+queryS);        	
@@ -1305,10 +1308,10 @@ public class FacturasDB extends SQLiteOpenHelper {
         	List<String> args = new ArrayList<String>();
         	queryS.append(GET_FACTURAS_TABLE_FOR_STATS);
         	
-        	// The nif clause ends in "and ", so the ano condition must follow it.
+        	// The nif clause ends in "and ", which is dropped when no ano condition follows it.
         	if(ano>0 || (nifEmitente!=null && !"".equals(nifEmitente)))
         		queryS.append(" where ");
-        	if(nifEmitente!=null){
+        	if(nifEmitente!=null && !"".equals(nifEmitente)){
         		queryS.append("facturas.nifemitente = ? and ");
         		args.add(nifEmitente);
         	}
@@ -1316,6 +1319,8 @@ public class FacturasDB extends SQLiteOpenHelper {
         		queryS.append("ano");
         		queryS.append(" = ");
         		queryS.append(ano);
+        	}else if(queryS.toString().endsWith("and ")){
+        		queryS.setLength(queryS.length() - "and ".length());
         	}
         	
         	Log.d(FacturasDB.class.getName(), "query:: for stats :"+queryS.toString());
@@ -1362,6 +1367,8 @@ public class FacturasDB extends SQLiteOpenHelper {
 	    	// Orders emitentes by valorTotal, largest first.
 	    	if(e1!=null && e2!=null && e1.getValorTotal()<e2.getValorTotal())
 	    		return 1;
+	    	if(e1!=null && e2!=null && e1.getValorTotal()==e2.getValorTotal())
+	    		return 0;
 	    	return -1;
 	    }
 
@@ -1866,11 +1873,12 @@ public class FacturasDB extends SQLiteOpenHelper {
     public List<Factura> getAllFacturasInvalidas(int ano) {
         Log.d(FacturasDB.class.getName(), "getAllFacturas inválidas");
 
-        // Validity is checked in memory on each Factura rather than in SQL.
+        // Validity is checked in memory on each Factura rather than in SQL. Like
+        // getFacturaInvalidasCount, only invoices of ano and the years after it are kept.
         List<Factura> facturas = getAllFacturas();
         List<Factura> facturasInvalidas = new ArrayList<>();
         for (Factura fact : facturas) {
-            if (fact.isInvalida()) {
+            if (fact.isInvalida() && fact.getAno() >= ano) {
                 facturasInvalidas.add(fact);
             }
         }
@@ -1979,9 +1987,8 @@ public class FacturasDB extends SQLiteOpenHelper {
         Log.d(FacturasDB.class.getName(), "updateFsquareIdInFatura ");
         try  {
             ContentValues contentValues = new ContentValues();
-            // Sets the column to an empty string rather than NULL. Rows cleared here no longer
-            // match the "fsquareid is null" filter in updateFsquareIdInFatura1.
-            contentValues.put("fsquareid", "");
+            // Sets the column to NULL, so updateFsquareIdInFatura1 can fill the cleared rows again.
+            contentValues.putNull("fsquareid");
 
             int ret = getConnection().update("facturas", contentValues, "fsquareid is not null", null);
             return  ret;
@@ -2644,6 +2651,8 @@ public class FacturasDB extends SQLiteOpenHelper {
 			}
 		}
 		float valor = 0;
+		// the sum of each category over all nifs, which the caps after the loop apply to
+		HashMap<String, Float> somaCategoria = new HashMap<String, Float>();
 		for (String n : nifs) {
 			Log.d(FacturasDB.class.getName(), "getBeneficioCategoria.: nif"+n);
 			// Only the first 9 characters of each nif are used, so every nif must have at least 9
@@ -2680,32 +2689,32 @@ public class FacturasDB extends SQLiteOpenHelper {
 						}
 					}
 					valor = valor + valorCategoria;
+					somaCategoria.put(cat, valorCategoria + (somaCategoria.containsKey(cat) ? somaCategoria.get(cat) : 0));
 				}
 				Log.d(FacturasDB.class.getName(), "getBeneficioCategoria :nif "+n+" ano:"+ano+" cat:"+cat+" beneficio:"+valor);
 			}
 
 		}
-		// These caps apply to the running total across all categories and nifs, not to each
-		// category. Since each one can only lower the value, several matching categories leave the
-		// smallest cap. For example, a total of 900 with both C05 and C08 in the list ends at
-		// 403.75.
+		// These caps apply to each category's sum over all nifs: the part of that sum above its cap
+		// is taken off the total. For example, C05 at 1200 and C08 at 100 give 1000 + 100 = 1100.
 		if(ano > 2014){
 			for(String c:categorias){
+				float soma = somaCategoria.containsKey(c) ? somaCategoria.get(c) : 0;
 				if ("C05".equals(c)) {
-					if (valor > 1000) {
-						valor = 1000;
+					if (soma > 1000) {
+						valor = valor - (soma - 1000);
 					}
 				}else if ("C06".equals(c)) {
-					if (valor > 800) {
-						valor = 800;
+					if (soma > 800) {
+						valor = valor - (soma - 800);
 					}
 				}else if ("C07".equals(c)) {
-					if (valor > 502) {
-						valor = 502;
+					if (soma > 502) {
+						valor = valor - (soma - 502);
 					}
 				}else if ("C08".equals(c)) {
-					if (valor > 403.75) {
-						valor = 403.75f;
+					if (soma > 403.75) {
+						valor = valor - (soma - 403.75f);
 					}
 				}
 			}

@@ -1695,9 +1695,9 @@ public class Utilities {
 	}
 
 	/**
-	 * Sorts ascending, in place. getDay() is the day of the week, so only creations on different
-	 * weekdays are ordered by creation time. Pairs created on the same weekday, even weeks apart,
-	 * are ordered by emission date. Any exception, such as a null emission date, yields 1.
+	 * Sorts ascending, in place. Creations on different days are ordered by creation time; pairs
+	 * created on the same day are ordered by emission date. Any exception, such as a null emission
+	 * date, yields 1.
 	 */
 	public static List<Factura> getReverseOrderedFacturasByCriacaoAndDate(List<Factura> faturas) {
 		Log.d(Utilities.class.getName(), "getOrderedFacturasByDate:"+faturas.size());
@@ -1709,7 +1709,7 @@ public class Utilities {
 
 					Date d1 = new Date(f1.getDataCriacao());
 					Date d2 = new Date(f2.getDataCriacao());
-					if (d1.getDay() != d2.getDay()) {
+					if (d1.getDate() != d2.getDate() || d1.getMonth() != d2.getMonth() || d1.getYear() != d2.getYear()) {
 						if (f1.getDataCriacao() > f2.getDataCriacao()) {
 							return 1;
 						}
@@ -1778,16 +1778,16 @@ public class Utilities {
 		initFst= System.currentTimeMillis() ;
 		for (Factura f: getOrderedFacturasByDate(faturas)) {
 			String formatedvalue = formatter.format(f.getDataEmissao());
-				total= resultados.get(formatedvalue);
 			if(resultados.containsKey(formatedvalue)){
+				total= resultados.get(formatedvalue);
 				// credit notes and cancelled/other invoices are subtracted
 				if("NC".equals(f.getTipoDocumento())||"O".equals(f.getEstadoBeneficio())||"A".equals(f.getEstadoBeneficio())){
 					total= (int)(total - f.getValorTotal());
 				}else{
 					total= (int)(total + f.getValorTotal());
 				}
+				resultados.put(formatedvalue, total);
 			}
-			resultados.put(formatedvalue, total);
 		}
 		endFst= System.currentTimeMillis() ;
 		Log.d(Utilities.class.getName(), "time total "+resultados.size()+(endFst-initTime));

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.veltevex.efatura.App;
 import com.veltevex.efatura.dao.Contribuinte;
+import com.veltevex.efatura.dao.Emitente;
 import com.veltevex.efatura.dao.Factura;
+import com.veltevex.efatura.utils.Utilities;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +115,62 @@ public class FacturasDBTest {
 
         db.deleteFactura("a1");
         assertFalse(db.faturaExists("a1"));
+    }
+
+    @Test
+    public void filtersHoldWithoutAYearOrWithAnEmptyEmitente() {
+        db.addOrUpdateFactura(factura("a1", "111111111", "2016-03-15", 1000), true);
+        Factura outro = factura("a2", "111111111", "2016-04-15", 2000);
+        outro.setNifEmitente("500000001");
+        db.addOrUpdateFactura(outro, true);
+
+        assertEquals(1, db.getAllFacturas(2016, null, "500000001").size());
+        assertEquals(1, db.getAllFacturas(0, null, "500000001", null).size());
+        assertEquals(2, db.getAllFacturas(0, null, "", null).size());
+        assertEquals(1, db.getAllFacturasStats(0, "500000001").size());
+        // rows without actividade belong to the general expenses
+        assertEquals(2, db.getAllFacturas(2016, "R", null, "C77").size());
+    }
+
+    @Test
+    public void invalidInvoicesAreThoseFromTheYearOn() {
+        int ano = Calendar.getInstance().get(Calendar.YEAR);
+        Factura f = factura("a1", "111111111", (ano - 1) + "-12-15", 1000);
+        f.setEstadoBeneficio("P");
+        db.addOrUpdateFactura(f, true);
+        assertEquals(1, db.getAllFacturasInvalidas(ano - 1).size());
+        assertEquals(0, db.getAllFacturasInvalidas(ano).size());
+    }
+
+    @Test
+    public void yearlyBenefitCapsEachCategoryOnItsOwn() {
+        Factura f = factura("a1", "111111111", "2016-03-15", 200000);
+        f.setActividadeEmitente("C06");
+        f.setActividadeProf("1");
+        db.addOrUpdateFactura(f, true);
+        assertEquals(600, db.getBeneficioCategoria(2016, null, "111111111"), 0.01);
+    }
+
+    @Test
+    public void emitentesWithEqualTotalsCompareEqual() {
+        Emitente a = new Emitente(), b = new Emitente();
+        a.setValorTotal(100);
+        b.setValorTotal(100);
+        assertEquals(0, db.new ValorEmitenteComparator().compare(a, b));
+    }
+
+    @Test
+    public void monthlyTotalsSkipInvoicesOfAnotherYear() {
+        assertEquals(Integer.valueOf(10), Utilities.getValorFacturasByMonth3(Arrays.asList(
+                factura("a1", "1", "2016-03-15", 10), factura("a2", "1", "2015-03-15", 5)), "2016").get("3-2016"));
+    }
+
+    @Test
+    public void invoicesCreatedOnOneWeekdayWeeksApartKeepTheirCreationOrder() {
+        Factura first = factura("a1", "1", "2016-05-10", 10), second = factura("a2", "1", "2016-05-01", 10);
+        first.setDataCriacao(1462147200000L);
+        second.setDataCriacao(1462147200000L + 7 * 86400000L);
+        assertEquals("a1", Utilities.getReverseOrderedFacturasByCriacaoAndDate(
+                Arrays.asList(second, first)).get(0).getIdDocumento());
     }
 }
