@@ -38,6 +38,14 @@ public class AddInvoiceTest {
         return app.click("adicionarlinha").type("valor", valor).press(OK);
     }
 
+    private static Factura stored(App app, String numero) {
+        Factura stored = null;
+        for (Factura f : FacturasDB.getInstance(app.current()).getAllFacturas()) {
+            if (numero.equals(f.getNumeroDocumento())) stored = f;
+        }
+        return stored;
+    }
+
     @Test
     public void invoiceAddedByHandIsRegisteredOnThePortalThenStored() {
         App app = App.loginAs("123456789", "ana2024").menu("Nova fatura");
@@ -47,15 +55,25 @@ public class AddInvoiceTest {
         app.press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(app.current() instanceof NewMainActivity);
 
-        Factura stored = null;
-        for (Factura f : FacturasDB.getInstance(app.current()).getAllFacturas()) {
-            if ("FR 2026/777".equals(f.getNumeroDocumento())) stored = f;
-        }
+        Factura stored = stored(app, "FR 2026/777");
         // stored as the portal lists it back
         assertEquals("FR", stored.getTipoDocumento());
         assertEquals(1230, stored.getValorTotal(), 0);
         assertEquals("AB12", stored.getHashDocumento());
         assertEquals("C05", stored.getActividadeEmitente());
+    }
+
+    @Test
+    public void largeAmountIsSentWholeAndThePhotoGoesToTheNewInvoice() {
+        App app = App.loginAs("123456789", "ana2024").menu("Nova fatura");
+        app.type("contribuinte", "507654323").type("numerodocumento", "FR 2026/779");
+        line(app, "150000.00").clickText("Fatura-recibo").menu("Adicionar");
+        assertEquals("Fatura adicionada com sucesso. Deseja guardar uma foto da fatura?", message(app));
+        assertEquals(15000000, stored(app, "FR 2026/779").getValorTotal(), 0);
+        // the merchant's older invoices on the portal are not taken for this one
+        app.press(OK);
+        assertEquals(stored(app, "FR 2026/779").getIdDocumento(),
+                app.current().getIntent().getStringExtra(FaturaDetailActivity.IDDOCUMENTO));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.veltevex.efatura;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.Metadata;
 import com.veltevex.efatura.dao.Factura;
 import com.veltevex.efatura.db.FacturasDB;
+import com.veltevex.efatura.dropbox.DBUtils;
 import com.veltevex.efatura.dropbox.DropboxClientFactory;
 import com.veltevex.efatura.dropbox.RemoteStorageAuthorizationActivity;
 import com.veltevex.efatura.utils.Utilities;
@@ -89,6 +91,10 @@ public class DropboxSyncTest {
         app.menu("Cópia das fotos das faturas no Dropbox");
         assertEquals("Olá Ana Martins !", ((TextView) app.view("test_output")).getText().toString());
         assertEquals("Fotos de 2 faturas guardadas no Dropbox.", ((TextView) app.view("test_numfact")).getText().toString());
+
+        // an upload that cannot reach Dropbox is not taken as done
+        App.stopServer();
+        assertFalse(DBUtils.uploadFile(new File(pasta, name(a))));
     }
 
     @Test

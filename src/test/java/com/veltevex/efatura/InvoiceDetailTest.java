@@ -48,7 +48,7 @@ public class InvoiceDetailTest {
         Map<String, Factura> byId = new HashMap<>();
         String today = Utilities.formatDate(new Date());
         List<Factura> list = EFacturaFactory.getInstance(app.current(), "123456789")
-                .getFacturas(nifEmitente, "TODOS", null, today, today).getList();
+                .getFacturas(nifEmitente, "TODOS", null, "2013-01-01", today).getList();
         for (Factura f : list) byId.put(f.getIdDocumento(), f);
         return byId;
     }

@@ -56,6 +56,10 @@ public class SyncTest {
         assertEquals("Hipermercado Boa Compra, SA", f.getNomeEmitente());
         assertEquals(11854, f.getValorTotal(), 0);
         assertEquals("R", f.getEstadoBeneficioEmitente());
+        // the same invoice with its merchant's sector unknown (the portal's "null"): 35% as general expenses
+        f.setActividadeEmitente("null");
+        assertEquals(0, f.getBeneficioCalculado(), 0);
+        assertEquals(41.49, f.getBeneficioGeraisCalculado(), 0.001);
         // education: 30% of the one C06 invoice, 320 €
         int ano = db.getFactura("1000007").getAno();
         assertEquals(96, BeneficioLocalDB.getBeneficio(ANA, ano, "C06", ctx), 0.001);

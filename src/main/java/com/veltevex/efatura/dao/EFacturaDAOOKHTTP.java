@@ -15,6 +15,7 @@ import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -265,18 +266,25 @@ public class EFacturaDAOOKHTTP implements EFacturaDAO {
 			int i = 48;
 			GregorianCalendar startDate = new GregorianCalendar();
 			GregorianCalendar auxc = new GregorianCalendar();
+			Date fromDate = null;
 			try {
 				// If dataFim cannot be parsed, startDate keeps the current date and the walk
 				// starts from today.
 				startDate.setTime(dFormat.parse(dataFim));
+				if (dataInicio != null) {
+					fromDate = dFormat.parse(dataInicio);
+				}
 			} catch (ParseException e) {
 				Log.d(REFRESH_TAG,"Error reading start and endData ", e);
 			}
 			faturas.setLoaded(0);
-			// read month by month going backwards from the end date
-			while(i>0 && (2012<startDate.get(GregorianCalendar.YEAR))) {
+			// read month by month going backwards from the end date, down to the start date
+			while(i>0 && (2012<startDate.get(GregorianCalendar.YEAR)) && (fromDate == null || !startDate.getTime().before(fromDate))) {
 				auxc.setTime(startDate.getTime());
 				auxc.set(GregorianCalendar.DAY_OF_MONTH, 1);
+				if (fromDate != null && auxc.getTime().before(fromDate)) {
+					auxc.setTime(fromDate);
+				}
 				Log.d(REFRESH_TAG,"cont"+i+" Loading data from "+dFormat.format(auxc.getTime())+" to "+dFormat.format(startDate.getTime()));
 				lastFatObj = getJsonFacturas2(nifEmitente, tipoNegocio, filtroDocumento, dFormat.format(auxc.getTime()),
 						dFormat.format(startDate.getTime()));
@@ -720,8 +728,8 @@ public class EFacturaDAOOKHTTP implements EFacturaDAO {
 			return null;
 		}
 		try {
-			// Uses dataInicio as the end date, so the search walks back month by month from that
-			// date. JSON and session errors give null, while IOException propagates.
+			// Uses dataInicio as both start and end date, so only that day is searched. JSON and
+			// session errors give null, while IOException propagates.
 			RespostaFaturas faturas = getFacturas(contribuinte, "TODOS", null, dataInicio, dataInicio, -1);
 			for (Factura factura : faturas.getList()) {
 				if (idDocumento.equals(factura.getIdDocumento())) {

@@ -540,7 +540,8 @@ public class Factura {
 
     /**
      * Benefit in euros, computed from cent amounts. It is only non-zero when the state is R or B,
-     * the document type is in the list, and actividadeProf is "1" or "A". Otherwise it is 0.
+     * the document type is in the list, actividadeProf is "1" or "A" and the issuer activity is
+     * known. Otherwise it is 0.
      */
     public double getBeneficioCalculado() {
 
@@ -550,7 +551,7 @@ public class Factura {
         if (("R".equals(estadoBeneficio) || "B".equals(estadoBeneficio))
                 && ("FT".equals(tipoDocumento) || "FR".equals(tipoDocumento) || "VD".equals(tipoDocumento)
                 || "RV".equals(tipoDocumento) || "FS".equals(tipoDocumento) || "NC".equals(tipoDocumento))
-                && ("1".equals(actividadeProf) || "A".equals(actividadeProf))) {
+                && ("1".equals(actividadeProf) || "A".equals(actividadeProf)) && actividadeEmitente != null) {
             double newIvaBenefit = 0;
             Log.i("cathelp", "actividadeEmitente:" + "starting");
 
@@ -598,8 +599,8 @@ public class Factura {
     }
 
     /**
-     * Same eligibility rules as getBeneficioCalculado, but only for years after 2014. Every
-     * activity except C06 and C07 gets 35% of valorTotal.
+     * Same state, type and actividadeProf rules as getBeneficioCalculado, but only for years after
+     * 2014. Every activity except C06 and C07, an unknown one included, gets 35% of valorTotal.
      */
     public double getBeneficioGeraisCalculado() {
 
@@ -617,7 +618,7 @@ public class Factura {
             }
             if (getAno() > 2014) {
 
-                if (actividadeEmitente.equals("C06") == false && actividadeEmitente.equals("C07") == false) {
+                if ("C06".equals(actividadeEmitente) == false && "C07".equals(actividadeEmitente) == false) {
                     Log.i("benefger:", "adding line");
                     newIvaBenefitGerais = (valorTotal) * 0.35;
                 }

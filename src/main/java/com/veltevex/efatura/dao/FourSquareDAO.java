@@ -55,8 +55,9 @@ public class FourSquareDAO {
             String nameout2 = nameout.toLowerCase().replaceAll("lda", "");
             nameout = nameout2;
         }
-        String[] tokens = nameout.split(" ");
-        // Every token is followed by a comma. Example: "cafe central" becomes "cafe,central,".
+        String[] tokens = nameout != null ? nameout.split(" ") : new String[0];
+        // Every token is followed by a comma. Example: "cafe central" becomes "cafe,central,". A
+        // null name gives an empty query.
         for (String namearray : tokens) {
             queryBuilder.append(namearray);
             queryBuilder.append(",");

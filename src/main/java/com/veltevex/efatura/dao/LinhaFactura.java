@@ -5,6 +5,8 @@ import com.veltevex.efatura.utils.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * One invoice line: gross total, VAT rate as a fraction, taxable base and VAT amount.
  */
@@ -115,7 +117,7 @@ public class LinhaFactura {
         Log.d("MenuInicial", "getValorServer valueStr:" + valueStr);
         double valvvv = Math.round((Double.valueOf(valueStr) * 100));
         Log.d("MenuInicial", "getValorServer mat:" + valvvv);
-        valueStr = String.valueOf(valvvv);
+        valueStr = String.format(Locale.US, "%.1f", valvvv);
         Log.d("MenuInicial", "getValorServer valueStr:" + valueStr);
         Log.d("MenuInicial", "11tgetValorServer:" + valueStr.substring(0, valueStr.indexOf(".")));
         return valueStr.substring(0, valueStr.indexOf("."));

@@ -55,7 +55,12 @@ public class DBUtils {
             // which must already exist.
             DbxDownloader<FileMetadata> md = client.files().download("/" + fname);
             File f = new File(Environment.getExternalStorageDirectory() + "/efatura/" + fname);
-            md.download(new FileOutputStream(f));
+            FileOutputStream out = new FileOutputStream(f);
+            try {
+                md.download(out);
+            } finally {
+                out.close();
+            }
             Log.d(SyncCopiasService.class.getName(), "Downlaaded file is :" + f.length());
             success = true;
         } catch (DbxException e) {
@@ -89,8 +94,14 @@ public class DBUtils {
         HashMap<String, Metadata> retObj = new HashMap<>();
         try {
             ListFolderResult result = client.files().listFolder("");
-            for (Metadata metadata : result.getEntries()) {
-                retObj.put(metadata.getName(), metadata);
+            while (true) {
+                for (Metadata metadata : result.getEntries()) {
+                    retObj.put(metadata.getName(), metadata);
+                }
+                if (!result.getHasMore()) {
+                    break;
+                }
+                result = client.files().listFolderContinue(result.getCursor());
             }
         } catch (DbxException e) {
             e.printStackTrace();
@@ -100,10 +111,11 @@ public class DBUtils {
 
     /**
      * Does not call startClient, so the client must already have been created by one of the other
-     * methods.
+     * methods. Returns false when the upload fails.
      */
-    public static void uploadFile(File f) {
+    public static boolean uploadFile(File f) {
         FileInputStream inputStream = null;
+        boolean success = false;
         try {
             inputStream = new FileInputStream(f.getPath());
             // Replaces any file with the same name in the Dropbox root.
@@ -111,6 +123,7 @@ public class DBUtils {
                     .withMode(WriteMode.OVERWRITE)
                     .uploadAndFinish(inputStream);
             Log.i(DBUtils.class.getName(), "metada:" + metada.getName() + " " + metada.getId());
+            success = true;
         } catch (UploadErrorException e) {
             e.printStackTrace();
         } catch (DbxException e) {
@@ -125,6 +138,7 @@ public class DBUtils {
                     e.printStackTrace();
                 }
         }
+        return success;
     }
 
 

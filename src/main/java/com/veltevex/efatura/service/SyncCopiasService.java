@@ -71,10 +71,8 @@ public class SyncCopiasService extends IntentService {
 					//upload
 					File fileInputStream =new File(fileList.get(key).getFullLocalPath());
 					
-					DBUtils.uploadFile(fileInputStream);
-
-					
-					Log.d(SyncCopiasService.class.getName(),"Uploading done");
+					if (DBUtils.uploadFile(fileInputStream))
+						Log.d(SyncCopiasService.class.getName(),"Uploading done");
 				}
 				}catch (Exception e){
 					com.veltevex.efatura.utils.Log.e(SyncCopiasService.class.getName(),"Error on sync phase 1",e);

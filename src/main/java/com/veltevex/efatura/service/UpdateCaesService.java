@@ -61,7 +61,7 @@ public class UpdateCaesService   extends IntentService{
 	 */
 	public static String getCaeByNif(Context context,String nif) {
 		
-		synchronized (mapaCaes) {
+		synchronized (UpdateCaesService.class) {
 			
 			if (!loaded){
 				Log.i(UpdateCaesService.class.getName(),"Loading caes from DB..");
@@ -98,7 +98,7 @@ public class UpdateCaesService   extends IntentService{
 	 * cache rather than merging into it.
 	 */
 	public static void seMapaCaes(HashMap<String, String> newmapaCaes) {
-		synchronized (mapaCaes) {
+		synchronized (UpdateCaesService.class) {
 			
 			if (newmapaCaes!=null &&newmapaCaes.size()>0){
 			loaded=true;

@@ -167,7 +167,7 @@ public class UpdatefaturasService extends IntentService {
 
 					Log.d(UpdatefaturasService.class.getName(),
 							"Items on db   for " + nifToBeProcessed + " :" + nrFacturasParaEsteNif + " updated "
-									+ (System.currentTimeMillis() - conta.getLastUpdate()) + " ms ago");
+									+ (conta != null ? System.currentTimeMillis() - conta.getLastUpdate() : "?") + " ms ago");
 
 
 
@@ -205,9 +205,9 @@ public class UpdatefaturasService extends IntentService {
 								 {
 								FacturasDB.getInstance(this).setNomeByNif(nifToBeProcessed,
 										lastResponseFromServer.get(lastResponseFromServer.size() - 1).getNomeAdquirente());
+								conta.setNome(lastResponseFromServer.get(lastResponseFromServer.size() - 1).getNomeAdquirente());
 							}
 							Utilities.setLastUpdate(this, nifToBeProcessed);
-							conta.setNome(lastResponseFromServer.get(lastResponseFromServer.size() - 1).getNomeAdquirente());
 						}
 					}
 

@@ -125,12 +125,12 @@ public class ServicesDAOImpl implements ServicesDAO {
                             String current = keys.next().toString();//vamos ao item atual
                             retObj.put(current, jo.getString(current));//e adicionamos este à lista
                         }
-                        sub_array = new JSONArray();//limpar o array para nova iteração
                     } catch (Exception e) {
                         // A failed batch is only logged; the loop continues and the result lacks
                         // that batch's answers.
                         Log.d("ServicesDAOImpl", "getcaesfromlist:  error on " + i);
                     }
+                    sub_array = new JSONArray();//limpar o array para nova iteração
                 }
                 i++;
             }
