@@ -783,8 +783,10 @@ public class FacturasDB extends SQLiteOpenHelper {
                 Log.d("DELETINGFATURAS", "A ler facturas depois de " + qtdeFacturas);
 
                 // The ids are read again after the inserts, so new rows are included too; they are
-                // all in uploadFromServer and so never count as missing.
-                cr = getConnection().rawQuery(GET_IDSFACTURAS_TABLE + whereMaster, whereArgs);
+                // all in uploadFromServer and so never count as missing. Only the years the server
+                // was asked for, qtdeFacturas on, can be missing from its answer.
+                cr = getConnection().rawQuery(GET_IDSFACTURAS_TABLE + (whereArgs == null ? " where" : whereMaster + " and") + " ano >= ?",
+                        whereArgs == null ? new String[]{String.valueOf(qtdeFacturas)} : new String[]{numeroDeContribuinteSemTipo, String.valueOf(qtdeFacturas)});
                 if (cr.moveToFirst()) {
                     do {
                         holdDBValues.put(cr.getString(0), cr.getString(0));
