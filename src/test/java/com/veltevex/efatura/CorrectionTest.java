@@ -9,9 +9,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.veltevex.efatura.adapter.CorrigirFaturasFarmaciaAdapter;
 import com.veltevex.efatura.dao.EFacturaFactory;
 import com.veltevex.efatura.dao.Factura;
 import com.veltevex.efatura.dao.LinhaFactura;
@@ -24,7 +26,9 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -101,5 +105,45 @@ public class CorrectionTest {
         app.click("temreceita").type("valueReceita", "10").click("corrigir");
         assertEquals(0, ((ViewPager) app.view("pager")).getAdapter().getCount());
         assertTrue(portalAsksPrescription(app).isEmpty());
+    }
+
+    @Test
+    public void aPrescriptionRowShowsAndStoresTheValueOfItsOwnInvoice() {
+        Factura a = new Factura(), b = new Factura();
+        CorrigirFaturasFarmaciaAdapter adapter = new CorrigirFaturasFarmaciaAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(a, b));
+        View row = adapter.getView(0, null, null);
+        EditText valor = row.findViewById(R.id.valorreceita);
+        valor.setText("12,30");
+        assertEquals(12.3f, a.getValorReceita(), 0.001);
+        valor.setText("");
+        assertEquals(-1, a.getValorReceita(), 0);
+        valor.setText("12.30");
+
+        // scrolled: the row now shows b
+        adapter.getView(1, row, null);
+        assertEquals("", valor.getText().toString());
+        valor.setText("5");
+        assertEquals(12.3f, a.getValorReceita(), 0.001);
+        assertEquals(5, b.getValorReceita(), 0);
+        // "no receipt" stores 0; back to "receipt", the 5 still shown counts again
+        row.findViewById(R.id.naotemfatura).performClick();
+        row.findViewById(R.id.temfatura).performClick();
+        assertEquals(5, b.getValorReceita(), 0);
+    }
+
+    @Test
+    public void aPharmacyPageOutlivesARotationAndNoPrescriptionSendsNoValue() throws Exception {
+        App app = App.loginAs("123456789", "ana2024");
+        app = App.start(new Intent(app.current(), CorrigirFaturasFarmaciaTabs.class));
+        app.current().recreate();
+        app.settle();
+        assertEquals("Farmácia Central, Lda", ((TextView) app.view("nome")).getText().toString());
+
+        app = App.start(new Intent(app.current(), CorrigirFaturasFarmaciaTabs.class));
+        app.click("temreceita").type("valueReceita", "5").click("naotemreceita").click("corrigir");
+        Factura f = FacturasDB.getInstance(app.current()).getFactura("1000002");
+        // with no prescription its whole 23% line, 12.30, is a general expense
+        f = EFacturaFactory.getInstance(app.current(), "123456789").getFactura("1000002", f.getDataEmissaoDocumento(), f.getNifEmitente());
+        assertEquals(1230, f.getValorTotalDespesasGerais(), 0);
     }
 }

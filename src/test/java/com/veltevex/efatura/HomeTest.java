@@ -220,4 +220,34 @@ public class HomeTest {
         app.menu(ctx.getString(R.string.actualizar));
         assertTrue(app.log.toString().contains("service: UpdatefaturasService"));
     }
+
+    @Test
+    public void taxpayerPageShowsTheNameAndKeepsTheNifOnRotation() {
+        App app = App.loginAs(ANA, "ana2024");
+        assertTrue(app.view("nome").isShown());
+        assertEquals("Ana Sofia Martins", ((TextView) app.view("nome")).getText().toString());
+        app.current().recreate();
+        app.settle();
+        assertEquals("123  456  789", ((TextView) app.view("contribuinte")).getText().toString());
+    }
+
+    @Test
+    public void generalExpensesOfAYearBefore2015OpenNoDialog() {
+        ctx.getSharedPreferences("any_prefnameefactura", 0).edit().putInt("selectedcardyear", 2014).commit();
+        App app = home(ANA, "ana2024");
+        app.click("cardbeneficio", "gerais");
+        assertNull(app.dialog());
+    }
+
+    @Test
+    public void aDismissedWelcomeCardShowsTheProOfferOnRefresh() {
+        ctx.getSharedPreferences("any_prefnameefactura", 0).edit()
+                .putInt("purchaseappopens", Utilities.showbuyproeveryNversions(ctx) - 1).commit();
+        App app = home(ANA, "ana2024");
+        app.click("cardmessage", "vermais");
+        assertFalse(app.view("cardmessage", "title").isShown());
+        broadcast(app, "FATUTASACTUALIZADAS", null);
+        assertTrue(app.view("cardmessage", "title").isShown());
+        assertEquals(ctx.getString(R.string.beneficiopro), app.text("cardmessage", "title"));
+    }
 }

@@ -176,6 +176,20 @@ public class StatisticsTest {
     }
 
     @Test
+    public void thePagesKeepTheChosenYearOnRotation() {
+        app.click("estatistica").tab(3).menu("Ano").choose(null, ANO - 1 - 2012);
+        app.current().recreate();
+        app.settle();
+        assertEquals(tally(ANO - 1, StatisticsTest::sector, false), bars());
+        app.tab(1);
+        assertEquals(tally(ANO - 1, Factura::getNomeEmitente, false).keySet(), rows(GastosPorEntidadeFragment.class).keySet());
+        app.tab(2);
+        assertEquals(euros(tally(ANO - 1, StatisticsTest::month, false)), months(GastosMesFragment.class));
+        app.tab(3);
+        assertEquals(tally(ANO - 1, StatisticsTest::month, true), months(NumFaturasMesFragment.class));
+    }
+
+    @Test
     public void rowsOpenTheSectorsInvoicesAndTheMerchant() {
         app.click("estatistica");
         ViewGroup sectors = app.fragment(GastosPorSetorFragment.class).getView().findViewById(R.id.itemslist);

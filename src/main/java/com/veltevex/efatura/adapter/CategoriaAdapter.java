@@ -80,9 +80,9 @@ public class CategoriaAdapter extends BaseAdapter {
 		if (showValue) {
 			((TextView) vi.findViewById(R.id.valor)).setVisibility(View.VISIBLE);
 		}
-		// This sets the final background whether or not checkItems is on, replacing any colour set
-		// above.
-		if (pos == checkedAt) {
+		// This sets the final background, replacing any colour set above; only with checkItems on
+		// is the checked row white.
+		if (checkItems && pos == checkedAt) {
 			vi.setBackgroundColor(Color.WHITE);
 		} else {
 			vi.setBackgroundColor(Color.TRANSPARENT);

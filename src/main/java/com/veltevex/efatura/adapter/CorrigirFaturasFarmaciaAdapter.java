@@ -200,6 +200,8 @@ public class CorrigirFaturasFarmaciaAdapter extends BaseAdapter  {
 			
 			public void onClick(View v) {
 				lista.get(position).setReceitaStatus(Factura.TEMRECEITA);
+				// the value shown in the field again replaces the 0 that "no receipt" stored
+				lista.get(position).setValorReceita(parseValor(valred.getText()));
 				valred.setEnabled(true);
 				Log.d("BaseAdapter","viewHolder.valorReceita "+viewHolder.valorReceita.isEnabled());
 				
@@ -219,16 +221,16 @@ public class CorrigirFaturasFarmaciaAdapter extends BaseAdapter  {
 	    
 	    // a recycled row still carries the watcher of its previous position
 	    if(viewHolder.valorReceitaWatcher!=null)viewHolder.valorReceita.removeTextChangedListener(viewHolder.valorReceitaWatcher);
-	    // Each keystroke is parsed into the Factura. Text that fails to parse keeps the last good
-	    // value. For example, typing "1", "12", "12,5" stores 1, then 12, and "12,5" throws, so 12
-	    // stays. Clearing the field also keeps the old value.
+	    // and the text typed for that invoice: the field shows this invoice's value (empty while unset)
+	    if(parseValor(viewHolder.valorReceita.getText())!=factura.getValorReceita())
+	    	viewHolder.valorReceita.setText(factura.getValorReceita()<0?"":String.valueOf(factura.getValorReceita()));
+	    // Each keystroke is parsed into the Factura, a comma taken as the decimal point. Text that
+	    // fails to parse, or an empty field, stores -1, which the caller rejects as no value chosen.
+	    // For example, typing "1", "12", "12,5" stores 1, then 12, then 12.5.
 	    viewHolder.valorReceitaWatcher = new  TextWatcher() {
 
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				try{
-					((Factura) getItem(position)).setValorReceita(Float.parseFloat(s.toString()));
-					
-				}catch(Exception e){}
+				((Factura) getItem(position)).setValorReceita(parseValor(s));
 			}
 			
 			public void afterTextChanged(Editable s) {}
@@ -265,6 +267,15 @@ public class CorrigirFaturasFarmaciaAdapter extends BaseAdapter  {
 	}
 	
 	
+	/** The typed value, a comma read as the decimal point; -1 when the text is no number. */
+	private static float parseValor(CharSequence s){
+		try{
+			return Float.parseFloat(s.toString().replace(',', '.'));
+		}catch(Exception e){
+			return -1;
+		}
+	}
+
 	/**
 	 * Kept in the row's tag so views are looked up only when a row is first inflated.
 	 */

@@ -68,9 +68,8 @@ public  class EmitenteAdapter extends BaseAdapter implements Filterable{
 		Utilities.setFaturaPicture(emitente.getNif(),emitente.getCae(), emitente.getActividade(),null, false,(ImageView) v.findViewById(R.id.imagemactividade),context);
 		
 		TextView nome = (TextView)v.findViewById(R.id.nome);
-		// The name is set only when getNomeFinancas is present and not the text "null", although
-		// the text shown comes from getNomeParse.
-		if( !(emitente.getNomeFinancas()==null) && (! "null".equals(emitente.getNomeFinancas()))){
+		// The name is set only when getNomeParse, the text shown, is present and not the text "null".
+		if( !(emitente.getNomeParse()==null) && (! "null".equals(emitente.getNomeParse()))){
 			nome.setText(emitente.getNomeParse());
 			
 		

@@ -312,8 +312,8 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
     }
 
     /**
-     * For years before 2015 the codes C08, C06, C07, C05 and C77 return here without showing any
-     * dialog, so tapping those icons then does nothing.
+     * For years before 2015 the codes C08, C06, C07, C05 and C77 (the general expenses, whose icon
+     * asks for C99) return here without showing any dialog, so tapping those icons then does nothing.
      */
     private void showResumoCategoria(final Context ctx,String cat,int ano){
 
@@ -321,7 +321,8 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
                        || "C06".equals(cat)
                        || "C07".equals(cat)
                        || "C05".equals(cat)
-                       || "C77".equals(cat)) ){
+                       || "C77".equals(cat)
+                       || "C99".equals(cat)) ){
             return;
         }
 

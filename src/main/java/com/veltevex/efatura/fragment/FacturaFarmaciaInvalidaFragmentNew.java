@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.veltevex.efatura.R;
 import com.veltevex.efatura.dao.Factura;
+import com.veltevex.efatura.db.FacturasDB;
 import com.veltevex.efatura.utils.Log;
 
 /**
@@ -30,8 +31,8 @@ public class FacturaFarmaciaInvalidaFragmentNew extends Fragment {
     private View viewHolder = null;
 
     /**
-     * newInstance is the only place these fields are set, and onCreateView reads fatura without a
-     * null check.
+     * newInstance sets these fields and keeps the invoice's id, index and size in the arguments,
+     * from which onCreate reloads them when the system recreates the fragment.
      */
     private void setFatura(Factura fatura, int i, int size) {
         this.fatura = fatura;
@@ -48,12 +49,19 @@ public class FacturaFarmaciaInvalidaFragmentNew extends Fragment {
     public static FacturaFarmaciaInvalidaFragmentNew newInstance(Factura fatura,int i,int size) {
         FacturaFarmaciaInvalidaFragmentNew fragment = new FacturaFarmaciaInvalidaFragmentNew();
         fragment.setFatura(fatura,i,size);
+        Bundle args = new Bundle();
+        args.putString("idDocumento", fatura.getIdDocumento());
+        args.putInt("index", i);
+        args.putInt("total", size);
+        fragment.setArguments(args);
         return fragment;
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        if (fatura == null && getArguments() != null)
+            setFatura(FacturasDB.getInstance(getActivity()).getFactura(getArguments().getString("idDocumento")),
+                    getArguments().getInt("index"), getArguments().getInt("total"));
     }
 
 
@@ -93,10 +101,9 @@ public class FacturaFarmaciaInvalidaFragmentNew extends Fragment {
                     float valueConfirmado = -1;
                     if (((CheckBox) viewHolder.findViewById(R.id.naotemreceita)).isChecked())
                         valueConfirmado = 0;
-
-                    // Any parseable text in the field replaces the 0 set above, even while the
-                    // field is disabled.
-                    try {
+                    // Otherwise any parseable text in the field is the value; the text left in the
+                    // disabled field does not replace the 0 set above.
+                    else try {
                         valueConfirmado = Float.parseFloat(((EditText) viewHolder.findViewById(R.id.valueReceita)).getText().toString());
                     } catch (Exception ex) {
 

@@ -51,6 +51,7 @@ public class GastosMesFragment extends Fragment implements LoaderManager.LoaderC
      */
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         if(args.containsKey("ano")){
             int novoano = args.getInt("ano");
             setAno(novoano);

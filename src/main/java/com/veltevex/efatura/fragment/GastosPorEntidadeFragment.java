@@ -66,6 +66,7 @@ public class GastosPorEntidadeFragment extends Fragment {
      */
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         if(args.containsKey("ano")){
             int novoano = args.getInt("ano");
             setAno(novoano);

@@ -79,6 +79,7 @@ public class GastosPorSetorFragment extends Fragment {
      */
     @Override
     public void setArguments(Bundle b) {
+        super.setArguments(b);
         if(b.containsKey(ARG_YEAR)) setAno(b.getInt(ARG_YEAR));
     }
 

@@ -66,6 +66,7 @@ public class GastosPorUserPorSetorFragment extends Fragment {
      */
     @Override
     public void setArguments(Bundle b) {
+        super.setArguments(b);
         if(b.containsKey(ARG_YEAR)) setAno(b.getInt(ARG_YEAR));
     }
 

@@ -78,11 +78,13 @@ public class MessageFragment extends Fragment implements UpdateableFragment {
 
 
             // Welcome text and the option1 handler are set up front, then overwritten by whichever
-            // branch matches. A branch that does not touch option2 or option3 leaves their earlier
-            // state and handlers in place.
+            // branch matches. option2 and option3 are hidden here, so only a branch that sets them
+            // up shows them.
             title.setText(getString(R.string.benvindo));
             message.setText(getString(R.string.benvindo_message));
             option1.setVisibility(View.VISIBLE);
+            option2.setVisibility(View.GONE);
+            option3.setVisibility(View.GONE);
             option1.setText(Html.fromHtml(getString(R.string.comecarausar)));
 
             option1.setOnClickListener(new View.OnClickListener() {
@@ -217,9 +219,9 @@ public class MessageFragment extends Fragment implements UpdateableFragment {
 
 
             } else if (Utilities.showbuypro(getActivity())) {
-                // Unlike the branches above, this branch and the next one leave viewHolder's
-                // visibility as it already is. They also keep option1's visibility from its
-                // earlier setting.
+                // Like the branches above, this one and the next show the card again, also after an
+                // earlier dismissal hid it. option1 stays visible from the top of this method.
+                viewHolder.setVisibility(View.VISIBLE);
                 Log.d(Utilities.class.getName(), "showcahangeslog: buypro");
                 title.setText(getString(R.string.beneficiopro));
                 message.setText(Html.fromHtml(getString(R.string.beneficiosefaturapro)));
@@ -244,6 +246,7 @@ public class MessageFragment extends Fragment implements UpdateableFragment {
                     }
                 });
             } else if (Utilities.getCurrentMessageText(getActivity()) != null) {
+                viewHolder.setVisibility(View.VISIBLE);
                 Log.d(Utilities.class.getName(), "showcahangeslog: current mess");
                 title.setText(Utilities.getCurrentMessageTitle(getActivity()));
                 message.setText(Utilities.getCurrentMessageText(getActivity()));

@@ -51,6 +51,7 @@ public class NumFaturasMesFragment extends Fragment implements LoaderManager.Loa
 
     @Override
     public void setArguments(Bundle arguments) {
+        super.setArguments(arguments);
         if (arguments.containsKey("ano")) {
             setAno(arguments.getInt("ano"));
         }

@@ -37,6 +37,7 @@ public class ScreenSlideFragment extends Fragment {
 
 	@Override
 	public void setArguments(Bundle args) {
+		super.setArguments(args);
 		// Only the "nif" key is read. Without it, nif stays null and onCreateView returns the bare
 		// layout.
 		if (args.containsKey("nif")) {
@@ -111,7 +112,7 @@ public class ScreenSlideFragment extends Fragment {
 					&& nome.length() > 0) {
 				((TextView) rootView.findViewById(R.id.nome)).setText(nome);
 				((TextView) rootView.findViewById(R.id.nome))
-						.setVisibility(View.GONE);
+						.setVisibility(View.VISIBLE);
 			}
 		}
 		return rootView;
