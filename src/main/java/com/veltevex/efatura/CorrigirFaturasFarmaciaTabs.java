@@ -92,8 +92,14 @@ public class CorrigirFaturasFarmaciaTabs extends AppCompatActivity implements Fa
 			if (progress!=null) {
 				progress.dismiss();
 			}
-			// The page is removed whatever the outcome, including failures.
-			mPagerAdapter.deletePage(mPagerAdapter.facturas.indexOf(factura));
+			// The page is removed whatever the outcome, including failures. It is found by the
+			// invoice's id, as a page the system recreated holds its own copy of the invoice.
+			for (int i = 0; i < mPagerAdapter.facturas.size(); i++) {
+				if (mPagerAdapter.facturas.get(i).getIdDocumento().equals(factura.getIdDocumento())) {
+					mPagerAdapter.deletePage(i);
+					break;
+				}
+			}
 
 			if (result != null) {
 				if (result.isSuccess()) {

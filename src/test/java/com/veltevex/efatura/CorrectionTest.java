@@ -139,7 +139,6 @@ public class CorrectionTest {
         app.settle();
         assertEquals("Farmácia Central, Lda", ((TextView) app.view("nome")).getText().toString());
 
-        app = App.start(new Intent(app.current(), CorrigirFaturasFarmaciaTabs.class));
         app.click("temreceita").type("valueReceita", "5").click("naotemreceita").click("corrigir");
         Factura f = FacturasDB.getInstance(app.current()).getFactura("1000002");
         // with no prescription its whole 23% line, 12.30, is a general expense
