@@ -908,12 +908,12 @@ public class FacturasDB extends SQLiteOpenHelper {
         Factura res = null;
         Cursor cr = null;
         try {
-            String FACTURA_NIF_DATA_VALOR = GET_FACTURAS_TABLE_NO_MATCH +
+            String query = GET_FACTURAS_TABLE_NO_MATCH +
                     GET_FACTURAS_TABLE_WHERE_NIF + "?" +
                     AND_FACTURAS_COM_ACTIVIDADE_NOT_NULL;
             // The NIF is bound as a parameter, while the debug log above builds the same query
             // with the NIF quoted inline.
-            cr = getConnection().rawQuery(FACTURA_NIF_DATA_VALOR, new String[]{nifEmitente});
+            cr = getConnection().rawQuery(query, new String[]{nifEmitente});
             // Returns the first invoice from this emitente whose actividadeemitente is set, or
             // null.
             if (cr != null && cr.moveToFirst()) {
@@ -1780,15 +1780,15 @@ public class FacturasDB extends SQLiteOpenHelper {
         return getFacturaCount(nifAdquirente, null);
     }
 
-    public int getFacturaCount(String nifAdquirente, String database) {
-        String database1 = database;
-        if (database1 == null) {
-            database1 = "facturas";
+    public int getFacturaCount(String nifAdquirente, String table) {
+        String tableName = table;
+        if (tableName == null) {
+            tableName = "facturas";
         }
         nifAdquirente = Utilities.getNumeroDeContribuinteSemBarra(nifAdquirente);
         // The table name is concatenated as is. A null NIF counts every row in that table.
         String countQuery = "SELECT COUNT(idDocumento) FROM "
-                + database1 + (nifAdquirente != null ? " where nifadquirente ='" + nifAdquirente.replace("'", "''") + "'" : "");
+                + tableName + (nifAdquirente != null ? " where nifadquirente ='" + nifAdquirente.replace("'", "''") + "'" : "");
         Log.d(FacturasDB.class.getName(), "getFacturaCount ");
         Cursor cursor = null;
         int count = 0;
@@ -1841,12 +1841,12 @@ public class FacturasDB extends SQLiteOpenHelper {
             idArgs[i] = String.valueOf(faturasIDS.get(i));
             placeholders[i] = "?";
         }
-        String countQuery = GET_FACTURAS_TABLE + " where idDocumento IN (" + TextUtils.join(", ", placeholders) + ")";
-        Log.d(FacturasDB.class.getName(), "getAllFacturas getAllFaturasByIds " + countQuery);
+        String query = GET_FACTURAS_TABLE + " where idDocumento IN (" + TextUtils.join(", ", placeholders) + ")";
+        Log.d(FacturasDB.class.getName(), "getAllFacturas getAllFaturasByIds " + query);
         // create a Cursor
         Cursor cursor = null;
         try {
-            cursor = getConnection().rawQuery(countQuery, idArgs);
+            cursor = getConnection().rawQuery(query, idArgs);
         /*
          * If the first row of a cursor contains results, the cursor's
          * moveToFirst() method returns true. In general, the method moves the
@@ -2316,11 +2316,11 @@ public class FacturasDB extends SQLiteOpenHelper {
         long start = System.currentTimeMillis();
         try {
             Log.d(FacturasDB.class.getName(), "deleteAllConcursos ");
-            List<Concurso> c = getAllConcursos();
+            List<Concurso> existingConcursos = getAllConcursos();
             // Numbers already stored decide between update and insert, giving one row per
             // numConcurso for concursos already saved.
             HashMap<Object, Object> concursosAjaAdicionados = new HashMap<>();
-            for (Concurso con: c){
+            for (Concurso con: existingConcursos){
                 concursosAjaAdicionados.put(con.getNumConcurso(), con.getNumConcurso());
             }
             Log.d(FacturasDB.class.getName(), "deleteAllConcursos after :"+getContas(false).size());
@@ -2546,13 +2546,13 @@ public class FacturasDB extends SQLiteOpenHelper {
 	/**
 	 * Extracting the Values from Cae
 	 * 
-	 * @param Cae
+	 * @param cae
 	 * @return ContentValues
 	 */
-	private ContentValues getValuesFromCae(Cae Cae) {
+	private ContentValues getValuesFromCae(Cae cae) {
 		ContentValues values = new ContentValues();
-		values.put("nifemitente", Cae.getNif());
-		values.put("cae", Cae.getCae());
+		values.put("nifemitente", cae.getNif());
+		values.put("cae", cae.getCae());
 
 		return values;
 	}
@@ -2799,7 +2799,7 @@ public class FacturasDB extends SQLiteOpenHelper {
 
 	public HashMap<String, Double> getTotalDespesaPorAno(int ano) {
 		Log.d(FacturasDB.class.getName(), "send to watch getTotalDespesaPorAno:");
-		HashMap<String, Double> final_=new HashMap<String, Double>();
+		HashMap<String, Double> totaisPorNif=new HashMap<String, Double>();
 		Cursor cursor = null;
 		try {
 			// Amounts are stored in cents. A sum of 12345 becomes 123.45 after dividing by 100 and
@@ -2811,7 +2811,7 @@ public class FacturasDB extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					Log.d(FacturasDB.class.getName(), "send to watch: :"+cursor.getString(0)+" - "+cursor.getDouble(1));
-					final_.put(cursor.getString(0),  Utilities.round(cursor.getDouble(1)/100, 2));
+					totaisPorNif.put(cursor.getString(0),  Utilities.round(cursor.getDouble(1)/100, 2));
 				} while (cursor.moveToNext());
 			}
 			// The first cursor is closed before the variable is reused, because the finally block
@@ -2827,8 +2827,8 @@ public class FacturasDB extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					Log.d(FacturasDB.class.getName(), "send to watch: :"+cursor.getString(0)+" - "+cursor.getDouble(1));
-					if(final_.containsKey(cursor.getString(0))){
-						final_.put(cursor.getString(0),final_.get(cursor.getString(0))-Utilities.round(cursor.getDouble(1)/100, 2));
+					if(totaisPorNif.containsKey(cursor.getString(0))){
+						totaisPorNif.put(cursor.getString(0),totaisPorNif.get(cursor.getString(0))-Utilities.round(cursor.getDouble(1)/100, 2));
 					}
 				} while (cursor.moveToNext());
 			}
@@ -2837,7 +2837,7 @@ public class FacturasDB extends SQLiteOpenHelper {
 		} finally {
 			closeConnectionToDB(cursor);
 		}
-		return final_;
+		return totaisPorNif;
 	}
 
 	public void deleteExporttedFile() {
@@ -2845,9 +2845,9 @@ public class FacturasDB extends SQLiteOpenHelper {
 		try {
 			// getExternalCacheDir() can return null when external storage is unavailable. The
 			// resulting exception is caught and only logged.
-			String containeri = ctx.getExternalCacheDir().getAbsolutePath();
-			Log.d(ExporterActivity.class.getName(), "deleting file path:"+containeri);
-			File f= new File(containeri + "/faturas/"
+			String cacheDirPath = ctx.getExternalCacheDir().getAbsolutePath();
+			Log.d(ExporterActivity.class.getName(), "deleting file path:"+cacheDirPath);
+			File f= new File(cacheDirPath + "/faturas/"
 					+ "faturas.xls");
 			// The file is removed only when the VM exits, not when this method returns.
 			f.deleteOnExit();
@@ -2995,17 +2995,17 @@ public class FacturasDB extends SQLiteOpenHelper {
         String selectQuery;
         selectQuery = "select count(contanif) from accounts";
         Log.d(FacturasDB.class.getName(), "getNumAccounts :");
-        Cursor x = null;
+        Cursor cursor = null;
         try {
-            x = getConnection().rawQuery(selectQuery, null);
-            if (x.moveToFirst()) {
-                numContas = x.getInt(0);
+            cursor = getConnection().rawQuery(selectQuery, null);
+            if (cursor.moveToFirst()) {
+                numContas = cursor.getInt(0);
                 return numContas;
             }
         } catch (Exception e) {
             Log.d(FacturasDB.class.getName(), "Error all items ", e);
         } finally {
-            closeConnectionToDB(x);
+            closeConnectionToDB(cursor);
         }
         return 0;
     }
@@ -3217,8 +3217,8 @@ public class FacturasDB extends SQLiteOpenHelper {
         HashMap<String, String> map = new HashMap<String, String>();
         for (String nif : allNifs) {
             // The map is used as a set. Key and value are both the NIF without the bar.
-            String nsbif = Utilities.getNumeroDeContribuinteSemBarra(nif);
-            map.put(nsbif, nsbif);
+            String nifSemBarra = Utilities.getNumeroDeContribuinteSemBarra(nif);
+            map.put(nifSemBarra, nifSemBarra);
         }
         return map;
     }
@@ -3367,17 +3367,17 @@ public class FacturasDB extends SQLiteOpenHelper {
      * Each code holds two running sums, "beneficio.<code>" and "valor.<code>". A missing key
      * starts at 0. The map passed in is changed and returned.
      */
-    private Map<String, Double> processValue(double beneficio, double valor, String cod2, Map<String, Double> beneficios) {
+    private Map<String, Double> processValue(double beneficio, double valor, String cod, Map<String, Double> beneficios) {
 
-        Double beneficioVal = beneficios.get("beneficio." + cod2);
+        Double beneficioVal = beneficios.get("beneficio." + cod);
         if (beneficioVal == null)
             beneficioVal = 0.00;
-        beneficios.put("beneficio." + cod2, beneficioVal + beneficio);
+        beneficios.put("beneficio." + cod, beneficioVal + beneficio);
 
-        Double valorVal = beneficios.get("valor." + cod2);
+        Double valorVal = beneficios.get("valor." + cod);
         if (valorVal == null)
             valorVal = 0.00;
-        beneficios.put("valor." + cod2, valorVal + valor);
+        beneficios.put("valor." + cod, valorVal + valor);
 
         return beneficios;
     }
