@@ -539,10 +539,10 @@ public class FacturasDB extends SQLiteOpenHelper {
 
     /**
      * Keys left out of the values are untouched by an update and get the column default on insert.
-     * fsquareid goes in only when update is true, and duplicadaposs only when updateDuplicada is
-     * true.
+     * fsquareid goes in only when updateFsquareId is true, and duplicadaposs only when
+     * updateDuplicada is true.
      */
-    private ContentValues getValuesFromFactura(Factura item, boolean isToCreate, boolean isFromSyncToServer, boolean update, boolean updateDuplicada) {
+    private ContentValues getValuesFromFactura(Factura item, boolean isToCreate, boolean isFromSyncToServer, boolean updateFsquareId, boolean updateDuplicada) {
         ContentValues cv = new ContentValues();
         cv.put("idDocumento", item.getIdDocumento());
         cv.put("nifemitente", item.getNifEmitente());
@@ -564,7 +564,7 @@ public class FacturasDB extends SQLiteOpenHelper {
         cv.put("actividadeemitente", item.getActividadeEmitente());
         cv.put("actividadeemitentedes", item.getActividadeEmitenteDesc());
         cv.put("actividadeProf", item.getActividadeProf());
-        if (update) {
+        if (updateFsquareId) {
             cv.put("fsquareid", item.getFsqareId());
         }
 
@@ -704,13 +704,13 @@ public class FacturasDB extends SQLiteOpenHelper {
         return results;
     }
 
-    private void addFactura(Factura item, boolean created) {
+    private void addFactura(Factura item, boolean updateFsquareId) {
         Log.d(FacturasDB.class.getName(), "Adding factura for  " + (item != null ? (item.getNomeEmitente() + " - " + item.getEstadoBeneficio()) : "null"));
 
         try {
             // Every insert gets both timestamps and duplicadaposs, while fsquareid is stored only
-            // when created is true. Insert errors are logged and dropped.
-            getConnection().insert("facturas", null, getValuesFromFactura(item, true, false, created, true));
+            // when updateFsquareId is true. Insert errors are logged and dropped.
+            getConnection().insert("facturas", null, getValuesFromFactura(item, true, false, updateFsquareId, true));
         } catch (Exception ex) {
             Log.d(FacturasDB.class.getName(), "Error inserting item");
         }
@@ -722,8 +722,8 @@ public class FacturasDB extends SQLiteOpenHelper {
         if (faturaExists(item.getIdDocumento())) {
             updateFactura(item, isfromSyncToServer);
         } else {
-            // The sync flag is passed on as created, so a new invoice keeps its fsquareid only
-            // when it comes from a sync.
+            // The sync flag is passed on as updateFsquareId, so a new invoice keeps its fsquareid
+            // only when it comes from a sync.
             addFactura(item, isfromSyncToServer);
         }
     }
@@ -1954,11 +1954,11 @@ public class FacturasDB extends SQLiteOpenHelper {
     /**
      * Returns the number of rows updated. A null factura or a failed update gives 0.
      */
-    public int updateFactura(Factura factura, boolean clearFSquareId) {
+    public int updateFactura(Factura factura, boolean updateFsquareId) {
         Log.d(FacturasDB.class.getName(), "updateFactura for  " + (factura != null ? (factura.getNomeEmitente() + " - " + factura.getEstadoBeneficio()) : "null"));
         int ret = 0;
         try {
-            ret = getConnection().update("facturas", getValuesFromFactura(factura, false, true, clearFSquareId, true), "idDocumento = ?",
+            ret = getConnection().update("facturas", getValuesFromFactura(factura, false, true, updateFsquareId, true), "idDocumento = ?",
                     new String[]{factura.getIdDocumento()});
         } catch (Exception e) {
             Log.d(FacturasDB.class.getName(), "Error updating item");
