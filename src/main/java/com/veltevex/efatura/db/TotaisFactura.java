@@ -25,9 +25,9 @@ public class TotaisFactura {
 
     }
 
-    public TotaisFactura(String cat, double t, double iva, int num) {
+    public TotaisFactura(String cat, double total, double iva, int num) {
         categoria = cat;
-        totalFacturasCategoria = t;
+        totalFacturasCategoria = total;
         numeroFacturas = num;
         ivaFacturasCategoria = iva;
     }
