@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public interface ServicesDAO {
 
-    Map<String, String> getPropertiesMap(long uma_version) throws IOException;
+    Map<String, String> getPropertiesMap(long lastVersion) throws IOException;
 
     List<String> getRandomCaeList();
 
@@ -20,5 +20,5 @@ public interface ServicesDAO {
 
     boolean ispro(String nif) throws IOException;
 
-    List<Emitente> getVenues(List<String> generateNifList, long lastVersion) throws IOException;
+    List<Emitente> getVenues(List<String> nifs, long since) throws IOException;
 }

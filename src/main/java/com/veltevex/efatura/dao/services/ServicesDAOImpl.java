@@ -90,7 +90,7 @@ public class ServicesDAOImpl implements ServicesDAO {
                 return retObj;
             //agora preciso mandar para o servidor, obrigatoriamente
             JSONArray sub_array = new JSONArray();
-            JSONObject obj = new JSONObject();
+            JSONObject request = new JSONObject();
             // The caller's list is extended in place with the NIFs from getRandomCaeList and then
             // shuffled, so its contents and order change after this call.
             if (lista.size() > 0) {//envio a lista verdadeira e baralho para tentar condundir as cenas
@@ -109,11 +109,11 @@ public class ServicesDAOImpl implements ServicesDAO {
                 lista_size--;
                 if (sub_array.length() >= 20 || lista_size == 0) {
                     try {
-                        obj = new JSONObject();
-                        obj.put("items", sub_array);
-                        Log.d("ServicesDAOImpl", i + " getcaesfromlist:  " + obj.toString());
+                        request = new JSONObject();
+                        request.put("items", sub_array);
+                        Log.d("ServicesDAOImpl", i + " getcaesfromlist:  " + request.toString());
 
-                        Resposta resp = httpConnection.getStringFromPostWithParamsAndBody("https://appservices.example/efatura/?type=cae&action=get", "GET", null, obj.toString());
+                        Resposta resp = httpConnection.getStringFromPostWithParamsAndBody("https://appservices.example/efatura/?type=cae&action=get", "GET", null, request.toString());
                         JSONObject jo = new JSONObject(resp.getMessage());
                         Log.d("ServicesDAOImpl", "getcaesfromlist: resp  " + jo.toString());
 
@@ -156,7 +156,7 @@ public class ServicesDAOImpl implements ServicesDAO {
         SimpleDateFormat date_formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         List<Emitente> retObj = new ArrayList<>();
 
-        JSONObject obj = new JSONObject();
+        JSONObject request = new JSONObject();
         JSONArray sub_array = null;
         try {
             sub_array = new JSONArray();
@@ -164,27 +164,27 @@ public class ServicesDAOImpl implements ServicesDAO {
                 sub_array.put(nif);
             }
 
-            obj.put("nifOnly", true);
-            obj.put("nifrefs", sub_array);
+            request.put("nifOnly", true);
+            request.put("nifrefs", sub_array);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Log.d("ServicesDAOImpl", "getVenues: " + obj.toString());
-        Resposta resp = httpConnection.getStringFromPostWithParamsAndBody("https://appservices.example/efatura/?type=venues&action=get", "getvenues", null, obj.toString());
+        Log.d("ServicesDAOImpl", "getVenues: " + request.toString());
+        Resposta resp = httpConnection.getStringFromPostWithParamsAndBody("https://appservices.example/efatura/?type=venues&action=get", "getvenues", null, request.toString());
         // A body of exactly "{}" means no venues, and an empty list is returned.
         if (resp != null && "{}".equals(resp.getMessage())) {
             Log.d("ServicesDAOImpl", "getVenues:  empty response");
             return retObj;
         }
         Log.d("ServicesDAOImpl", "getVenues:  " + resp.getMessage());
-        JSONArray jo = null;
+        JSONArray venues = null;
         try {
-            jo = new JSONArray(resp.getMessage());
-            for (int i = 0; i < jo.length(); i++) {
+            venues = new JSONArray(resp.getMessage());
+            for (int i = 0; i < venues.length(); i++) {
                 // An item with a missing or mistyped field is logged and skipped, while the others
                 // are still returned.
                 try {
-                    JSONObject venue = jo.getJSONObject(i);
+                    JSONObject venue = venues.getJSONObject(i);
                     Emitente em = new Emitente();
                     em.setNif(venue.getString("nif"));
                     em.setFsquareid(venue.getString("id"));
