@@ -345,11 +345,11 @@ public class Utilities {
 				"any_prefnameefactura", android.content.Context.MODE_PRIVATE);
 		return sharedPrefs.getBoolean("synccomerciantes",false);
 	}
-	public static void setremotestorage(Context context, String useRemote) {
+	public static void setremotestorage(Context context, String remoteStorage) {
 		SharedPreferences sharedPrefs = context.getSharedPreferences(
 				"any_prefnameefactura", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sharedPrefs.edit();
-		ed.putString("remotestorage",useRemote);
+		ed.putString("remotestorage",remoteStorage);
 		ed.commit();
 	}
 	/**
@@ -379,20 +379,20 @@ public class Utilities {
 	/**
 	 * A missing key decodes to "", never null.
 	 */
-	private static String getPassword(Context baseActivity) {
-		SharedPreferences sharedPrefs = baseActivity.getSharedPreferences(
+	private static String getPassword(Context context) {
+		SharedPreferences sharedPrefs = context.getSharedPreferences(
 				"any_prefnameefactura", android.content.Context.MODE_PRIVATE);
 		return Utilities.rot13Decode(sharedPrefs.getString("taxadeiva", null));
 	}
-	public static void removeNif(Context mainActivity) {
-		SharedPreferences sharedPrefs = mainActivity.getSharedPreferences(
+	public static void removeNif(Context context) {
+		SharedPreferences sharedPrefs = context.getSharedPreferences(
 				"any_prefnameefactura", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sharedPrefs.edit();
 		ed.remove("taxadeiva2");
 		ed.commit();
 	}
-	private  static void removePassword(Context mainActivity) {
-			SharedPreferences sharedPrefs = mainActivity.getSharedPreferences(
+	private  static void removePassword(Context context) {
+			SharedPreferences sharedPrefs = context.getSharedPreferences(
 					"any_prefnameefactura", android.content.Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = sharedPrefs.edit();
 			ed.remove("taxadeiva");
@@ -823,9 +823,9 @@ public class Utilities {
 		Elements forms = doc.select("form");
 		try {
             // only the first input of the forms is checked
-            for (Element form2 : forms.select("input")) {
-                if ("idDocumento".equals(form2.attr("name"))) {
-                    resposta.setIdDocumento(form2.attr("value"));
+            for (Element input : forms.select("input")) {
+                if ("idDocumento".equals(input.attr("name"))) {
+                    resposta.setIdDocumento(input.attr("value"));
                     Log.d("parseHtmlResponse", "idDocumento is :"+resposta.getIdDocumento());
                 }
                 break;
@@ -1078,12 +1078,12 @@ public class Utilities {
 	/**
 	 * Passing true makes showRater return false, whatever the open count.
 	 */
-	public static void setNeverShowRater(Context context, boolean shouldShow) {
-		Log.d(NewMainActivity.class.getName(), "setNeverShowRater:"+shouldShow);
+	public static void setNeverShowRater(Context context, boolean neverShow) {
+		Log.d(NewMainActivity.class.getName(), "setNeverShowRater:"+neverShow);
 		SharedPreferences sharedPrefs = context.getSharedPreferences(
 				"any_prefnameefactura", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
-		editor.putBoolean("alwayshiderater",shouldShow);
+		editor.putBoolean("alwayshiderater",neverShow);
 		editor.commit();
 	}
 	private static void setNumeroFacturasConfirmarReceita(Context context, int size) {
@@ -1247,8 +1247,8 @@ public class Utilities {
 	public static boolean isNeverShowRater(Context context) {
 		SharedPreferences sharedPrefs = context.getSharedPreferences(
 				"any_prefnameefactura", android.content.Context.MODE_PRIVATE);
-		boolean shouldShow = sharedPrefs.getBoolean("alwayshiderater", false);
-		return shouldShow;
+		boolean neverShow = sharedPrefs.getBoolean("alwayshiderater", false);
+		return neverShow;
 	}
 	/**
 	 * Shown from the 11th app open on, since the count must exceed 10, unless permanently hidden.
@@ -1583,8 +1583,8 @@ public class Utilities {
     /**
      * Sorts in place, latest realisation date first.
      */
-    public static List<Concurso> getOrderedConcursos(List<Concurso> faturas) {
-        Log.d(Utilities.class.getName(), "getOrderedconcursos:"+faturas.size());
+    public static List<Concurso> getOrderedConcursos(List<Concurso> concursos) {
+        Log.d(Utilities.class.getName(), "getOrderedconcursos:"+concursos.size());
         Comparator<Concurso> comparator = new Comparator<Concurso>(){
             @Override
             public int compare(Concurso f1, Concurso f2) {
@@ -1594,15 +1594,15 @@ public class Utilities {
                 return 1;
                 }
         };
-        Collections.sort(faturas, comparator);
-        return faturas;
+        Collections.sort(concursos, comparator);
+        return concursos;
     }
 
     /**
      * Sorts in place, highest value first.
      */
-    public static List<GastosSector> getOrderedGastosPorSector(List<GastosSector> faturas) {
-        Log.d(Utilities.class.getName(), "getOrderedGastosPorSector:"+faturas.size());
+    public static List<GastosSector> getOrderedGastosPorSector(List<GastosSector> gastos) {
+        Log.d(Utilities.class.getName(), "getOrderedGastosPorSector:"+gastos.size());
         Comparator<GastosSector> comparator = new Comparator<GastosSector>(){
             @Override
             public int compare(GastosSector g1, GastosSector g2) {
@@ -1623,13 +1623,13 @@ public class Utilities {
                 }
             }
         };
-        Collections.sort(faturas, comparator);
-        return faturas;
+        Collections.sort(gastos, comparator);
+        return gastos;
     }
 	/**
 	 * Sorts in place, highest value first; a null list is returned unchanged.
 	 */
-	public static List<Categoria> getOrderedCategoria(List<Categoria> faturas) {
+	public static List<Categoria> getOrderedCategoria(List<Categoria> categorias) {
 		Comparator<Categoria> comparator = new Comparator<Categoria>(){
 			@Override
 			public int compare(Categoria g1, Categoria g2) {
@@ -1650,10 +1650,10 @@ public class Utilities {
 				}
 			}
 		};
-		if(faturas!=null){
-			Collections.sort(faturas, comparator);
+		if(categorias!=null){
+			Collections.sort(categorias, comparator);
 		}
-		return faturas;
+		return categorias;
 	}
 	/**
 	 * Sorts in place, newest creation time first.
