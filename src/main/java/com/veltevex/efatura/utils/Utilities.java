@@ -1103,7 +1103,6 @@ public class Utilities {
 		for (String s: ids) {
 			idFaturas.append(s).append(",");
 		}
-		 ids.size();
 		Log.d(NewMainActivity.class.getName(), "setNeverShowRater:"+idFaturas.toString()+" "+ids.size());
 		SharedPreferences sharedPrefs = context.getSharedPreferences(
 				"any_prefnameefactura", android.content.Context.MODE_PRIVATE);
@@ -1125,7 +1124,6 @@ public class Utilities {
 		String val = sharedPrefs.getString("idsFacturasConfirmarReceita2", "");
 
 		List<String> ids = new ArrayList<>();
-		StringBuilder idFaturas = new StringBuilder();
 		String[] vals	= val.split(",");
 		for (String s: vals) {
 			ids.add(s);
@@ -1505,8 +1503,7 @@ public class Utilities {
 	 */
 	public static Date parseDate(String string) throws ParseException {
 		DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-		Date date1 = (Date) format.parse(string);
-		return  date1;
+		return format.parse(string);
 	}
 	public static String formatDate(Date date) {
 		DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
