@@ -938,17 +938,16 @@ public class Utilities {
 
 	}
 	/**
-	 * SDK levels not listed fall to the default text with the number; 10000 is the value Android
-	 * uses for in-development builds.
+	 * SDK levels not listed fall to the default text with the number.
 	 */
 	public static String getPhoneSoftwareVersionName() {
 		String verCodeName = "";
 
 		switch (Build.VERSION.SDK_INT) {
-			case 1:
+			case Build.VERSION_CODES.BASE:
 				verCodeName = "Base ";
 				break;
-			case 2:
+			case Build.VERSION_CODES.BASE_1_1:
 				verCodeName = "Base 1.1 ";
 				break;
 			case Build.VERSION_CODES.CUPCAKE:
@@ -960,10 +959,10 @@ public class Utilities {
 			case Build.VERSION_CODES.ECLAIR:
 				verCodeName = "Eclair 2.0";
 				break;
-			case 6:
+			case Build.VERSION_CODES.ECLAIR_0_1:
 				verCodeName = "Eclair 2.0.1";
 				break;
-			case 7:
+			case Build.VERSION_CODES.ECLAIR_MR1:
 				verCodeName = "Eclair 2.1";
 				break;
 			case Build.VERSION_CODES.FROYO:
@@ -972,7 +971,7 @@ public class Utilities {
 			case Build.VERSION_CODES.GINGERBREAD:
 				verCodeName = "Gingerbread 2.3";
 				break;
-			case 10:
+			case Build.VERSION_CODES.GINGERBREAD_MR1:
 				verCodeName = "Gingerbread 2.3.3 (mr1)";
 				break;
 			case Build.VERSION_CODES.HONEYCOMB_MR1:
@@ -1004,7 +1003,7 @@ public class Utilities {
 				verCodeName = "New version SDK v." + Build.VERSION.SDK_INT;
 				break;
 		}
-		if (Build.VERSION.SDK_INT == 10000) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.CUR_DEVELOPMENT) {
 			verCodeName = "Current dev";
 		}
 
@@ -1796,8 +1795,8 @@ public class Utilities {
 	 */
 	public static CharSequence getRelativeTime(long time, Context context) {
 		long actual = System.currentTimeMillis();
-		if (Math.abs(actual - time) > 60*1000)
-			return DateUtils.getRelativeTimeSpanString(time, actual, 60*1000, DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
+		if (Math.abs(actual - time) > DateUtils.MINUTE_IN_MILLIS)
+			return DateUtils.getRelativeTimeSpanString(time, actual, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
 		else
 			return context.getString(R.string.agoramesmo);
 	}
