@@ -365,12 +365,12 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 			// Display.getSize exists only from API 13. If both paths fail, width keeps its
 			// previous value, initially 400.
 			if (Build.VERSION.SDK_INT < 13) {
-				Display display = ((android.view.WindowManager) getActivity()
-						.getWindowManager()).getDefaultDisplay();
+				Display display = getActivity()
+						.getWindowManager().getDefaultDisplay();
 				width = display.getWidth(); // deprecated
 			} else {
-				Display display = ((android.view.WindowManager) getActivity()
-						.getWindowManager()).getDefaultDisplay();
+				Display display = getActivity()
+						.getWindowManager().getDefaultDisplay();
 				Point size = new Point();
 				display.getSize(size);
 				width = size.x;
@@ -392,7 +392,7 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 		// The map opens an external viewer only when a location is known.
 		if (mItem.getLocation() != null) {
 
-			( (ImageView) viewholder.findViewById(R.id.picturemap) )
+			viewholder.findViewById(R.id.picturemap)
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -526,11 +526,11 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 					.findViewById(R.id.listafaturaslayout);
 			((TextView) viewholder.findViewById(R.id.valortotal))
 					.setText("Total: "
-							+ Utilities.round((double) total / 100, 2) + " € ("
+							+ Utilities.round(total / 100, 2) + " € ("
 							+ numfacturas + " " + getString(R.string.facturas)
 							+ ")");
 
-			((TextView) viewholder.findViewById(R.id.contactos))
+			viewholder.findViewById(R.id.contactos)
 					.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -541,21 +541,21 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 							listafaturaslayout
 									.setVisibility(LinearLayout.GONE);
 
-							((TextView) viewholder
-									.findViewById(R.id.bellow_tab1))
+							viewholder
+									.findViewById(R.id.bellow_tab1)
 									.setBackgroundColor(Color
 											.parseColor("#E8E8E8"));
-							((TextView) viewholder
-									.findViewById(R.id.bellow_tab2))
+							viewholder
+									.findViewById(R.id.bellow_tab2)
 									.setBackgroundColor(Color.TRANSPARENT);
 
 						}
 					});
 
-			((TextView) viewholder.findViewById(R.id.contactos))
+			viewholder.findViewById(R.id.contactos)
 					.setVisibility(TextView.VISIBLE);
 
-			((TextView) viewholder.findViewById(R.id.faturas))
+			viewholder.findViewById(R.id.faturas)
 					.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -566,11 +566,11 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 							listafaturaslayout
 									.setVisibility(LinearLayout.VISIBLE);
 
-							((TextView) viewholder
-									.findViewById(R.id.bellow_tab1))
+							viewholder
+									.findViewById(R.id.bellow_tab1)
 									.setBackgroundColor(Color.TRANSPARENT);
-							((TextView) viewholder
-									.findViewById(R.id.bellow_tab2))
+							viewholder
+									.findViewById(R.id.bellow_tab2)
 									.setBackgroundColor(Color
 											.parseColor("#E8E8E8"));
 

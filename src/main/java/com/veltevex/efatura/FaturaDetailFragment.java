@@ -24,10 +24,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
-import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -212,10 +209,10 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 			// The tax-office name is shown in parentheses only when it exists and differs from the
 			// issuer name. Otherwise the row is hidden.
 			if (ft.getNomeFinancas()!=null&&!ft.getNomeFinancas().equals(ft.getNomeEmitente())) {
-				((TextView) rootView.findViewById(R.id.nomefinancas)).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.nomefinancas).setVisibility(View.VISIBLE);
 				((TextView) rootView.findViewById(R.id.nomefinancas)).setText("("+ft.getNomeFinancas()+")");
 			}else
-				((TextView) rootView.findViewById(R.id.nomefinancas)).setVisibility(View.GONE);
+				rootView.findViewById(R.id.nomefinancas).setVisibility(View.GONE);
 
 			((TextView) rootView.findViewById(R.id.dataemissao)).setText(ft.getDataEmissaoDocumento());
 			((TextView) rootView.findViewById(R.id.registadapor)).setText(ft.getOrigemRegistoDesc());
@@ -225,7 +222,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 
 			//ambito
 			if(!"A".equals(ft.getActividadeProf())){
-				((TableRow)rootView.findViewById(R.id.rowambito)).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.rowambito).setVisibility(View.VISIBLE);
 				// Indexes 0 and 1 of R.array.ambito_aquisicao are read here, so that array needs
 				// at least two entries.
 				String[] ambitos = getActivity().getResources().getStringArray(R.array.ambito_aquisicao);
@@ -237,14 +234,14 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 					((TextView)rootView.findViewById(R.id.ambitoaquisicao)).setText(R.string.porapurar);
 				}			
 			}else{
-				((TableRow)rootView.findViewById(R.id.rowambito)).setVisibility(View.GONE);
+				rootView.findViewById(R.id.rowambito).setVisibility(View.GONE);
 			}
 			//Adquirente apenas quando existe mais de uma conta
 			if(FacturasDB.getInstance(getActivity()).getNumAccounts()>1){
-				((TableRow)rootView.findViewById(R.id.rownome)).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.rownome).setVisibility(View.VISIBLE);
 				((TextView)rootView.findViewById(R.id.adquirente)).setText(Html.fromHtml(ft.getNomeAdquirente()).toString());			
 			}else{
-				((TableRow)rootView.findViewById(R.id.rownome)).setVisibility(View.GONE);
+				rootView.findViewById(R.id.rownome).setVisibility(View.GONE);
 			}
 
 			//beneficio atual
@@ -279,8 +276,8 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 			// of the others match.
 			if("P".equals(ft.getEstadoBeneficio())){
 				// Pendente precisa atualizar sector
-				((LinearLayout)viewHolder.findViewById(R.id.alteraractividadelayout)).setVisibility(View.VISIBLE);
-				((TextView)rootView.findViewById(R.id.alteraractividade)).setOnClickListener( new OnClickListener() {
+				viewHolder.findViewById(R.id.alteraractividadelayout).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.alteraractividade).setOnClickListener( new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						alterarCategoria();				
@@ -295,8 +292,8 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 				mCallbacks.onFaturaDivergente();
 			}else 	if("O".equals(ft.getEstadoBeneficio())){
 				//Outro: permitir apagar a fatura
-				((LinearLayout)rootView.findViewById(R.id.apagaractividadelayout)).setVisibility(View.VISIBLE);
-				((TextView)rootView.findViewById(R.id.apagaractividade)).setOnClickListener( new OnClickListener() {
+				rootView.findViewById(R.id.apagaractividadelayout).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.apagaractividade).setOnClickListener( new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						apagarFatura(ft);
@@ -304,8 +301,8 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 				});
 			}else if(ft.isDuplicadapossivel()){
 				//possivelmente duplicada
-				((LinearLayout)rootView.findViewById(R.id.apagaractividadelayout)).setVisibility(View.VISIBLE);
-				((TextView)rootView.findViewById(R.id.apagaractividade)).setOnClickListener( new OnClickListener() {
+				rootView.findViewById(R.id.apagaractividadelayout).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.apagaractividade).setOnClickListener( new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						apagarFatura(ft);
@@ -314,8 +311,8 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 			}else if(!ft.isComunicacaoComerciante()&&ft.isComunicacaoConsumidor()
 					&&Utilities.getInvoiceDays(ft.getDataEmissaoDocumento())>60) {
 				//enviada pelo "utilizador" e com mais de 60 dias
-				((LinearLayout)rootView.findViewById(R.id.alteraractividadelayout)).setVisibility(View.VISIBLE);
-				((TextView)rootView.findViewById(R.id.alteraractividade)).setVisibility(View.GONE);
+				rootView.findViewById(R.id.alteraractividadelayout).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.alteraractividade).setVisibility(View.GONE);
 				((TextView)rootView.findViewById(R.id.pendingreason)).setText(getString(R.string.reportadaporsi).replaceAll("%1s", String.valueOf(Utilities.getInvoiceDays(ft.getDataEmissaoDocumento()))));				
 			}
 
@@ -340,7 +337,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 	public void alterarCategoria(){
 		final View view = getActivity().getLayoutInflater().inflate(R.layout.editarfaturalayout,null); 			
 		Log.d(FaturaDetailFragment.class.getName(),"getActividadeEmitente 1:"+ft.getActividadeEmitente());
-		((TableLayout) view.findViewById(R.id.actividade)).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.actividade).setVisibility(View.VISIBLE);
 
 		// Preselects a category before any click. That way novaCategoria and ft already hold a
 		// value if the user presses OK right away.
@@ -372,7 +369,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 		((RadioButton)view.findViewById(R.id.radioButton10)).setText(nomeCat2[9]);	
 		((RadioButton)view.findViewById(R.id.radioButton11)).setText(nomeCat2[10]);	
 
-		((RadioButton)view.findViewById(R.id.radioButton1)).setOnClickListener( new OnClickListener() {
+		view.findViewById(R.id.radioButton1).setOnClickListener( new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setNovaCategoria(view, 0);
@@ -380,7 +377,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 			}
 		});
 
-		((RadioButton)view.findViewById(R.id.radioButton2)).setOnClickListener( new OnClickListener() {
+		view.findViewById(R.id.radioButton2).setOnClickListener( new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setNovaCategoria(view, 1);
@@ -388,14 +385,14 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 			}
 		});
 
-		((RadioButton)view.findViewById(R.id.radioButton3)).setOnClickListener( new OnClickListener() {
+		view.findViewById(R.id.radioButton3).setOnClickListener( new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setNovaCategoria(view, 2);
 				((RadioButton)view.findViewById(R.id.radioButton3)).setChecked(true);
 			}
 		});
-		((RadioButton)view.findViewById(R.id.radioButton4)).setOnClickListener( new OnClickListener() {
+		view.findViewById(R.id.radioButton4).setOnClickListener( new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setNovaCategoria(view, 3);
@@ -403,7 +400,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 			}
 		});		
 
-		((RadioButton)view.findViewById(R.id.radioButton5)).setOnClickListener( new OnClickListener() {
+		view.findViewById(R.id.radioButton5).setOnClickListener( new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setNovaCategoria(view, 4);
@@ -412,7 +409,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 		});
 
 
-		((RadioButton)view.findViewById(R.id.radioButton6)).setOnClickListener( new OnClickListener() {
+		view.findViewById(R.id.radioButton6).setOnClickListener( new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setNovaCategoria(view, 5);
@@ -420,7 +417,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 			}
 		});
 
-		((RadioButton)view.findViewById(R.id.radioButton7)).setOnClickListener( new OnClickListener() {
+		view.findViewById(R.id.radioButton7).setOnClickListener( new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setNovaCategoria(view, 6);
@@ -428,14 +425,14 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 			}
 		});		
 
-		((RadioButton)view.findViewById(R.id.radioButton8)).setOnClickListener( new OnClickListener() {
+		view.findViewById(R.id.radioButton8).setOnClickListener( new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setNovaCategoria(view, 7);
 				((RadioButton)view.findViewById(R.id.radioButton8)).setChecked(true);
 			}
 		});		
-		((RadioButton)view.findViewById(R.id.radioButton9)).setOnClickListener( new OnClickListener() {
+		view.findViewById(R.id.radioButton9).setOnClickListener( new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setNovaCategoria(view, 8);
@@ -443,14 +440,14 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 			}
 		});
 
-		((RadioButton)view.findViewById(R.id.radioButton10)).setOnClickListener( new OnClickListener() {
+		view.findViewById(R.id.radioButton10).setOnClickListener( new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setNovaCategoria(view, 9);
 				((RadioButton)view.findViewById(R.id.radioButton10)).setChecked(true);
 			}
 		});	
-		((RadioButton)view.findViewById(R.id.radioButton11)).setOnClickListener( new OnClickListener() {
+		view.findViewById(R.id.radioButton11).setOnClickListener( new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setNovaCategoria(view, 10);
@@ -463,24 +460,24 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 			// The ambito defaults to index 1 whenever the section is shown, so ft always carries
 			// an ambito before OK.
 			setAmbitoAquisicao(view, 1);	
-			((LinearLayout)view.findViewById(R.id.ambitoaquisicao)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.ambitoaquisicao).setVisibility(View.VISIBLE);
 			String[] ambitos = getResources().getStringArray(R.array.ambito_aquisicao);
 			((RadioButton)view.findViewById(R.id.radioButton26)).setText(ambitos[0]);
 			((RadioButton)view.findViewById(R.id.radioButton27)).setText(ambitos[1]);
 			((RadioButton)view.findViewById(R.id.parcial)).setText(ambitos[2]);
-			((RadioButton)view.findViewById(R.id.radioButton26)).setOnClickListener( new OnClickListener() {
+			view.findViewById(R.id.radioButton26).setOnClickListener( new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					setAmbitoAquisicao(view,0);						
 				}
 			});
-			((RadioButton)view.findViewById(R.id.radioButton27)).setOnClickListener( new OnClickListener() {
+			view.findViewById(R.id.radioButton27).setOnClickListener( new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					setAmbitoAquisicao(view,1);						
 				}
 			});
-			((RadioButton)view.findViewById(R.id.parcial)).setOnClickListener( new OnClickListener() {
+			view.findViewById(R.id.parcial).setOnClickListener( new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					setAmbitoAquisicao(view,2);						
@@ -653,7 +650,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 		mCallbacks.updateHeader(currentEmitente);
 		Log.d("FaturaDetailFragment", "Address:: " + currentEmitente.getAddress());
 		//update location text
-		((TextView) viewHolder.findViewById(R.id.alterar)).setOnClickListener( new OnClickListener() {		
+		viewHolder.findViewById(R.id.alterar).setOnClickListener( new OnClickListener() {		
 			@Override
 			public void onClick(View arg0) {	
 				chooseVenue();
@@ -673,10 +670,10 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 				public void onClick(View arg0) {	
 				}
 			});	
-			((TextView) viewHolder.findViewById(R.id.localizarempresa)).setVisibility(View.GONE);
+			viewHolder.findViewById(R.id.localizarempresa).setVisibility(View.GONE);
 		}else{	
-			((TextView) viewHolder.findViewById(R.id.localizarempresa)).setVisibility(View.VISIBLE);
-			((TextView) viewHolder.findViewById(R.id.localizarempresa)).setOnClickListener( new OnClickListener() {		
+			viewHolder.findViewById(R.id.localizarempresa).setVisibility(View.VISIBLE);
+			viewHolder.findViewById(R.id.localizarempresa).setOnClickListener( new OnClickListener() {		
 				@Override
 				public void onClick(View arg0) {	
 					chooseVenue();
@@ -975,7 +972,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 					// Ignore saves duplicate status 2 for this document and hides the delete row.
 					// The fatura itself is kept.
 					FacturasDB.getInstance(getActivity()).setDuplicadaStatus(f.getIdDocumento(), 2);
-					((LinearLayout)viewHolder.findViewById(R.id.apagaractividadelayout)).setVisibility(View.GONE);
+					viewHolder.findViewById(R.id.apagaractividadelayout).setVisibility(View.GONE);
 				}
 			})
 			.setNegativeButton( R.string.cancelar, new DialogInterface.OnClickListener() {
@@ -1108,15 +1105,15 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 					// a taxa vem do servidor multiplicada por 10000
 					taxa = String.valueOf(Float.valueOf(new JSONObject(linhas).getString("taxaIva")).floatValue() / 10000.0F);
 					Log.d("FaturaDetailFragment", "taxaIva:" + taxa);
-					Log.d("FaturaDetailFragment", "valortotal mapa:" + (String) result.getMapaDivergencia().get("totalEmitenteDivergente"));
-					Log.d("FaturaDetailFragment", "valorbt mapa:" + (String) result.getMapaDivergencia().get("baseEmitenteDivergente"));
-					Log.d("FaturaDetailFragment", "valoriva mapa:" + (String) result.getMapaDivergencia().get("ivaEmitenteDivergente"));
-					String totalMapa = (String) result.getMapaDivergencia().get("totalEmitenteDivergente");
+					Log.d("FaturaDetailFragment", "valortotal mapa:" + result.getMapaDivergencia().get("totalEmitenteDivergente"));
+					Log.d("FaturaDetailFragment", "valorbt mapa:" + result.getMapaDivergencia().get("baseEmitenteDivergente"));
+					Log.d("FaturaDetailFragment", "valoriva mapa:" + result.getMapaDivergencia().get("ivaEmitenteDivergente"));
+					String totalMapa = result.getMapaDivergencia().get("totalEmitenteDivergente");
 					// Turns "12,30 €" into "12.30". A missing value becomes "-1".
 					total = totalMapa != null ? totalMapa.replace("€", "").replace(",", ".").trim() : "-1";
-					String baseMapa = (String) result.getMapaDivergencia().get("baseEmitenteDivergente");
+					String baseMapa = result.getMapaDivergencia().get("baseEmitenteDivergente");
 					base = baseMapa != null ? baseMapa.replace("€", "").replace(",", ".").trim() : "-1";
-					String ivaMapa = (String) result.getMapaDivergencia().get("ivaEmitenteDivergente");
+					String ivaMapa = result.getMapaDivergencia().get("ivaEmitenteDivergente");
 					iva = ivaMapa != null ? ivaMapa.replace("€", "").replace(",", ".").trim() : "-1";
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1136,57 +1133,57 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 				builder.setTitle("Fatura divergente");
 
 				TextView dataAdquirente = (TextView) view.findViewById(R.id.dataadquirente);
-				dataAdquirente.setText((CharSequence) result.getMapaDivergencia().get("dataEmissaoAdquirenteDivergente"));
+				dataAdquirente.setText(result.getMapaDivergencia().get("dataEmissaoAdquirenteDivergente"));
 				TextView dataEmitente = (TextView) view.findViewById(R.id.dataemitente);
-				dataEmitente.setText((CharSequence) result.getMapaDivergencia().get("dataEmissaoEmitenteDivergente"));
+				dataEmitente.setText(result.getMapaDivergencia().get("dataEmissaoEmitenteDivergente"));
 				// Values are painted red only when the buyer's value exists and differs from the
 				// issuer's.
 				if (result.getMapaDivergencia().get("dataEmissaoAdquirenteDivergente") != null
-						&& !((String) result.getMapaDivergencia().get("dataEmissaoAdquirenteDivergente"))
+						&& !result.getMapaDivergencia().get("dataEmissaoAdquirenteDivergente")
 						.equals(result.getMapaDivergencia().get("dataEmissaoEmitenteDivergente"))) {
 					dataAdquirente.setTextColor(Color.RED);
 					dataEmitente.setTextColor(Color.RED);
 				}
 
 				TextView hashAdquirente = (TextView) view.findViewById(R.id.hashadquirente);
-				hashAdquirente.setText((CharSequence) result.getMapaDivergencia().get("hashAdquirenteDivergente"));
+				hashAdquirente.setText(result.getMapaDivergencia().get("hashAdquirenteDivergente"));
 				TextView hashEmitente = (TextView) view.findViewById(R.id.hashemitente);
-				hashEmitente.setText((CharSequence) result.getMapaDivergencia().get("hashEmitenteDivergente"));
+				hashEmitente.setText(result.getMapaDivergencia().get("hashEmitenteDivergente"));
 				if (result.getMapaDivergencia().get("hashAdquirenteDivergente") != null
-						&& !((String) result.getMapaDivergencia().get("hashAdquirenteDivergente"))
+						&& !result.getMapaDivergencia().get("hashAdquirenteDivergente")
 						.equals(result.getMapaDivergencia().get("hashEmitenteDivergente"))) {
 					hashAdquirente.setTextColor(Color.RED);
 					hashEmitente.setTextColor(Color.RED);
 				}
 
 				TextView totalAdquirente = (TextView) view.findViewById(R.id.totaladquirente);
-				totalAdquirente.setText((CharSequence) result.getMapaDivergencia().get("totalAdquirenteDivergente"));
+				totalAdquirente.setText(result.getMapaDivergencia().get("totalAdquirenteDivergente"));
 				TextView totalEmitente = (TextView) view.findViewById(R.id.totalemitente);
-				totalEmitente.setText((CharSequence) result.getMapaDivergencia().get("totalEmitenteDivergente"));
+				totalEmitente.setText(result.getMapaDivergencia().get("totalEmitenteDivergente"));
 				if (result.getMapaDivergencia().get("totalAdquirenteDivergente") != null
-						&& !((String) result.getMapaDivergencia().get("totalAdquirenteDivergente"))
+						&& !result.getMapaDivergencia().get("totalAdquirenteDivergente")
 						.equals(result.getMapaDivergencia().get("totalEmitenteDivergente"))) {
 					totalAdquirente.setTextColor(Color.RED);
 					totalEmitente.setTextColor(Color.RED);
 				}
 
 				TextView ivaAdquirente = (TextView) view.findViewById(R.id.ivaadquirente);
-				ivaAdquirente.setText((CharSequence) result.getMapaDivergencia().get("ivaAdquirenteDivergente"));
+				ivaAdquirente.setText(result.getMapaDivergencia().get("ivaAdquirenteDivergente"));
 				TextView ivaEmitente = (TextView) view.findViewById(R.id.ivaemitente);
-				ivaEmitente.setText((CharSequence) result.getMapaDivergencia().get("ivaEmitenteDivergente"));
+				ivaEmitente.setText(result.getMapaDivergencia().get("ivaEmitenteDivergente"));
 				if (result.getMapaDivergencia().get("ivaAdquirenteDivergente") != null
-						&& !((String) result.getMapaDivergencia().get("ivaAdquirenteDivergente"))
+						&& !result.getMapaDivergencia().get("ivaAdquirenteDivergente")
 						.equals(result.getMapaDivergencia().get("ivaEmitenteDivergente"))) {
 					ivaAdquirente.setTextColor(Color.RED);
 					ivaEmitente.setTextColor(Color.RED);
 				}
 
 				TextView baseAdquirente = (TextView) view.findViewById(R.id.baseadquirente);
-				baseAdquirente.setText((CharSequence) result.getMapaDivergencia().get("baseAdquirenteDivergente"));
+				baseAdquirente.setText(result.getMapaDivergencia().get("baseAdquirenteDivergente"));
 				TextView baseEmitente = (TextView) view.findViewById(R.id.baseemitente);
-				baseEmitente.setText((CharSequence) result.getMapaDivergencia().get("baseEmitenteDivergente"));
+				baseEmitente.setText(result.getMapaDivergencia().get("baseEmitenteDivergente"));
 				if (result.getMapaDivergencia().get("baseAdquirenteDivergente") != null
-						&& !((String) result.getMapaDivergencia().get("baseAdquirenteDivergente"))
+						&& !result.getMapaDivergencia().get("baseAdquirenteDivergente")
 						.equals(result.getMapaDivergencia().get("baseEmitenteDivergente"))) {
 					baseAdquirente.setTextColor(Color.RED);
 					baseEmitente.setTextColor(Color.RED);
@@ -1281,7 +1278,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 				if (result != null && result.getErrorsList().size() > 0) {
 					Log.d(FaturaDetailFragment.class.getName()," Error:"+result.getErrorsList().get(0));
 
-					msg = (String) result.getErrorsList().get(0);
+					msg = result.getErrorsList().get(0);
 				}else{
 					builder.setNeutralButton(getString(R.string.enviarerro),
 							new DialogInterface.OnClickListener() {
@@ -1390,7 +1387,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 				String msg = getString(R.string.errorapagarfatura);
 				if (result != null && result.getErrorsList().size() > 0) {
 					Log.d(FaturaDetailFragment.class.getName()," Error:"+result.getErrorsList().get(0));
-					msg = (String) result.getErrorsList().get(0);
+					msg = result.getErrorsList().get(0);
 				}else{
 					builder.setNeutralButton(getString(R.string.enviarerro),
 							new DialogInterface.OnClickListener() {
@@ -1500,7 +1497,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 				Log.d("FaturaDetailFragment",
 						"Resposta:" + result.isSuccess());
 
-				( (LinearLayout)viewHolder.findViewById(R.id.alteraractividadelayout)).setVisibility(View.GONE);
+				viewHolder.findViewById(R.id.alteraractividadelayout).setVisibility(View.GONE);
 				// Redraws the icon from ft, which already holds the new category set in the
 				// dialog.
 				setIconActividade();
@@ -1523,7 +1520,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 				Log.d("FaturaDetailFragment", "Error mesage:"+msg);				
 				// The server's first error replaces the generic message when there is one.
 				if(result.getErrorsList()!=null&&!result.getErrorsList().isEmpty()){
-					msg = (String) result.getErrorsList().get(0);
+					msg = result.getErrorsList().get(0);
 				}
 				// These checks match fixed server texts. A change in the server's wording changes
 				// the dialog shown here.
