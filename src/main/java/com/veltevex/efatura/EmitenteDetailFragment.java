@@ -255,9 +255,8 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 			temp = (TextView) child.findViewById(R.id.data);
 			temp.setText("" + listaFaturasOrdered.get(i).getDataEmissaoDocumento());
 			TextView tv = ((TextView) child.findViewById(R.id.comerciante));
-			// Color.WHITE is 0xFFFFFFFF, which is -1 as an int. So the first row captures the
-			// layout's own text colour here.
-			if (currentColor == -1) {
+			// The first row captures the layout's own text colour here.
+			if (currentColor == Color.WHITE) {
 				currentColor = tv.getCurrentTextColor();
 			}
 
@@ -364,7 +363,7 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 		try {
 			// Display.getSize exists only from API 13. If both paths fail, width keeps its
 			// previous value, initially 400.
-			if (Build.VERSION.SDK_INT < 13) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Display display = getActivity()
 						.getWindowManager().getDefaultDisplay();
 				width = display.getWidth(); // deprecated

@@ -630,7 +630,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 		Log.d("FaturaDetailFragment", "name : " + currentEmitente.getNomeParse() + " address:" + currentEmitente.getAddress());
 		// Display.getSize exists only from API 13. Older devices use the deprecated getWidth.
 		try{
-			if(Build.VERSION.SDK_INT < 13)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
 			{
 				width = getActivity().getWindowManager().getDefaultDisplay().getWidth(); 
 			}
