@@ -231,17 +231,17 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 			itemLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Log.d("asd", "clicked");
-					Intent notificationIntent = new Intent(getActivity(),
+					Intent detailIntent = new Intent(getActivity(),
 							FaturaDetailActivity.class);
 					Factura fatView = listaFaturasOrdered.get(itemValue);
 					Bundle bundle = new Bundle();
 					bundle.putString(
 							"item_id",
 							fatView.getIdDocumento());
-					notificationIntent.putExtras(bundle);
-					getActivity().startActivity(notificationIntent);
+					detailIntent.putExtras(bundle);
+					getActivity().startActivity(detailIntent);
 
 				}
 			});
@@ -455,8 +455,8 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 
 		LineData data = new LineData(xVals);
 		GregorianCalendar cal = new GregorianCalendar();
-		Date data0 = new Date(System.currentTimeMillis());
-		cal.setTime(data0);
+		Date now = new Date(System.currentTimeMillis());
+		cal.setTime(now);
 		HashMap<String, List<Factura>> facturasByYear = new HashMap<String, List<Factura>>();
 
 		// Groups invoices by year; keys are the year as a string.
@@ -473,15 +473,15 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 		int count = 0;
 		int colorchart = 0;
 		// unless all years are requested, only the first two years are charted
-		for (String ST: facturasByYear.keySet()) {
-			Log.d(EmitenteDetailFragment.class.getName(), "allyears:"+allyears +" ST:"+ST+" count:"+count);
+		for (String year: facturasByYear.keySet()) {
+			Log.d(EmitenteDetailFragment.class.getName(), "allyears:"+allyears +" ST:"+year+" count:"+count);
 			// count <= 1 admits two keys. HashMap iteration order is not by year, so which two are
 			// charted is not chronological.
 			if (allyears || (count <=1)) {
 				count++;
-				Log.d(EmitenteDetailFragment.class.getName(), "adding year to chart :"+ST);
+				Log.d(EmitenteDetailFragment.class.getName(), "adding year to chart :"+year);
 				HashMap<String, Integer> mapvalues = Utilities.getValorFacturasByMonth3(
-						facturasByYear.get(ST), ST);
+						facturasByYear.get(year), year);
 
 				ArrayList<Entry> valsComp1 = new ArrayList<Entry>();
 
@@ -495,7 +495,7 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 					valsComp1.add(c1e1);
 				}
 				LineDataSet set1;
-				set1 = new LineDataSet(valsComp1, ST);
+				set1 = new LineDataSet(valsComp1, year);
 				set1.setLineWidth(3f);
 				set1.setCircleSize(5f);
 				set1.setHighLightColor(Color.rgb(244, 117, 117));
@@ -511,7 +511,7 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 
 				colorchart++;
 			} else {
-				Log.d(EmitenteDetailFragment.class.getName(), "ST: skip:"+ST);
+				Log.d(EmitenteDetailFragment.class.getName(), "ST: skip:"+year);
 				count++;
 			}
 		}
@@ -608,7 +608,7 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 
 		
 
-		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		final View dialogView = inflater.inflate(R.layout.activity_venues,
@@ -626,7 +626,7 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 
 		final EditText editText = (EditText) dialogView.findViewById(R.id.novoNome);
 
-		dialog.setTitle(getString(R.string.renomear_comercante))
+		builder.setTitle(getString(R.string.renomear_comercante))
 				.setView(dialogView)
 				.setPositiveButton(R.string.ok,
 						new DialogInterface.OnClickListener() {
@@ -641,26 +641,26 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 								emitente.setNif(nif);
 								emitente.setFsquareid(nif);
 
-								// The lookup asks for at most one match. On IOException, address
+								// The lookup asks for at most one match. On IOException, addresses
 								// stays null and the issuer is saved without an address or
 								// location.
 								Geocoder coder = new Geocoder(getActivity(),
 										Locale.getDefault());
-								List<Address> address = null;
+								List<Address> addresses = null;
 								try {
-									address = coder.getFromLocationName(
+									addresses = coder.getFromLocationName(
 											novoEndereco.getText().toString(), 1);
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
 
 								// The typed address is stored only when geocoding found it.
-								if ((address != null) && (address.size() > 0)) {
+								if ((addresses != null) && (addresses.size() > 0)) {
 									emitente.setAddress(novoEndereco.getText().toString());
-									Address location1 = address.get(0);
-									Log.d(FaturaDetailFragment.class.getName(),location1.getLongitude()+" - "+location1.getLatitude());
-									emitente.setLocation(new GeoPoint(location1
-											.getLatitude(), location1
+									Address location = addresses.get(0);
+									Log.d(FaturaDetailFragment.class.getName(),location.getLongitude()+" - "+location.getLatitude());
+									emitente.setLocation(new GeoPoint(location
+											.getLatitude(), location
 											.getLongitude()));
 								}
 
@@ -720,7 +720,7 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 							}
 						});
 
-		AlertDialog alertDialog = dialog.create();
+		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 }

@@ -356,18 +356,18 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 		Utilities.setCategoriaFinancas("C10", ((ImageView)view.findViewById(R.id.passes)),getActivity(),true,ft.getAno());
 		// The radio buttons take their labels from array_categoria_nomes by position. That array
 		// needs at least eleven entries, in the same order as array_categoria_nomes_ids.
-		String[] nomeCat2 = getResources().getStringArray(R.array.array_categoria_nomes);
-		((RadioButton)view.findViewById(R.id.radioButton1)).setText(nomeCat2[0]);	
-		((RadioButton)view.findViewById(R.id.radioButton2)).setText(nomeCat2[1]);		
-		((RadioButton)view.findViewById(R.id.radioButton3)).setText(nomeCat2[2]);
-		((RadioButton)view.findViewById(R.id.radioButton4)).setText(nomeCat2[3]);
-		((RadioButton)view.findViewById(R.id.radioButton5)).setText(nomeCat2[4]);
-		((RadioButton)view.findViewById(R.id.radioButton6)).setText(nomeCat2[5]);	
-		((RadioButton)view.findViewById(R.id.radioButton7)).setText(nomeCat2[6]);	
-		((RadioButton)view.findViewById(R.id.radioButton8)).setText(nomeCat2[7]);	
-		((RadioButton)view.findViewById(R.id.radioButton9)).setText(nomeCat2[8]);	
-		((RadioButton)view.findViewById(R.id.radioButton10)).setText(nomeCat2[9]);	
-		((RadioButton)view.findViewById(R.id.radioButton11)).setText(nomeCat2[10]);	
+		String[] nomesCategoria = getResources().getStringArray(R.array.array_categoria_nomes);
+		((RadioButton)view.findViewById(R.id.radioButton1)).setText(nomesCategoria[0]);	
+		((RadioButton)view.findViewById(R.id.radioButton2)).setText(nomesCategoria[1]);		
+		((RadioButton)view.findViewById(R.id.radioButton3)).setText(nomesCategoria[2]);
+		((RadioButton)view.findViewById(R.id.radioButton4)).setText(nomesCategoria[3]);
+		((RadioButton)view.findViewById(R.id.radioButton5)).setText(nomesCategoria[4]);
+		((RadioButton)view.findViewById(R.id.radioButton6)).setText(nomesCategoria[5]);	
+		((RadioButton)view.findViewById(R.id.radioButton7)).setText(nomesCategoria[6]);	
+		((RadioButton)view.findViewById(R.id.radioButton8)).setText(nomesCategoria[7]);	
+		((RadioButton)view.findViewById(R.id.radioButton9)).setText(nomesCategoria[8]);	
+		((RadioButton)view.findViewById(R.id.radioButton10)).setText(nomesCategoria[9]);	
+		((RadioButton)view.findViewById(R.id.radioButton11)).setText(nomesCategoria[10]);	
 
 		view.findViewById(R.id.radioButton1).setOnClickListener( new OnClickListener() {
 			@Override
@@ -530,13 +530,13 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 
 		// The two arrays are parallel. For example, index 2 gives the code from
 		// array_categoria_nomes_ids and the label from array_categoria_nomes at the same position.
-		String[] nomeCat = getResources().getStringArray(R.array.array_categoria_nomes_ids);
-		String[] nomeCat2 = getResources().getStringArray(R.array.array_categoria_nomes);
+		String[] codigosCategoria = getResources().getStringArray(R.array.array_categoria_nomes_ids);
+		String[] nomesCategoria = getResources().getStringArray(R.array.array_categoria_nomes);
 		// Changes the in-memory fatura only. setIconActividade and UpateFacturaTask later read
 		// this value.
-		ft.setActividadeEmitente(nomeCat[actividade]);
-		ft.setActividadeEmitenteDesc(nomeCat2[actividade]);
-		novaCategoria = nomeCat[actividade];	
+		ft.setActividadeEmitente(codigosCategoria[actividade]);
+		ft.setActividadeEmitenteDesc(nomesCategoria[actividade]);
+		novaCategoria = codigosCategoria[actividade];	
 	}
 
 	/**
@@ -652,7 +652,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 		//update location text
 		viewHolder.findViewById(R.id.alterar).setOnClickListener( new OnClickListener() {		
 			@Override
-			public void onClick(View arg0) {	
+			public void onClick(View v) {	
 				chooseVenue();
 			}
 		});
@@ -667,7 +667,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 			morada.setText(currentEmitente.getAddress());	
 			morada.setOnClickListener( new OnClickListener() {		
 				@Override
-				public void onClick(View arg0) {	
+				public void onClick(View v) {	
 				}
 			});	
 			viewHolder.findViewById(R.id.localizarempresa).setVisibility(View.GONE);
@@ -675,14 +675,14 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 			viewHolder.findViewById(R.id.localizarempresa).setVisibility(View.VISIBLE);
 			viewHolder.findViewById(R.id.localizarempresa).setOnClickListener( new OnClickListener() {		
 				@Override
-				public void onClick(View arg0) {	
+				public void onClick(View v) {	
 					chooseVenue();
 				}
 			});
 			morada.setText(getString(R.string.moradanaodefinida)+"...");
 			morada.setOnClickListener( new OnClickListener() {		
 				@Override
-				public void onClick(View arg0) {	
+				public void onClick(View v) {	
 					chooseVenue();
 				}
 			});
