@@ -265,7 +265,7 @@ public class EFacturaDAOOKHTTP implements EFacturaDAO {
 			JSONObject lastFatObj;
 			int i = 48;
 			GregorianCalendar startDate = new GregorianCalendar();
-			GregorianCalendar auxc = new GregorianCalendar();
+			GregorianCalendar monthStart = new GregorianCalendar();
 			Date fromDate = null;
 			try {
 				// If dataFim cannot be parsed, startDate keeps the current date and the walk
@@ -280,13 +280,13 @@ public class EFacturaDAOOKHTTP implements EFacturaDAO {
 			faturas.setLoaded(0);
 			// read month by month going backwards from the end date, down to the start date
 			while(i>0 && (2012<startDate.get(GregorianCalendar.YEAR)) && (fromDate == null || !startDate.getTime().before(fromDate))) {
-				auxc.setTime(startDate.getTime());
-				auxc.set(GregorianCalendar.DAY_OF_MONTH, 1);
-				if (fromDate != null && auxc.getTime().before(fromDate)) {
-					auxc.setTime(fromDate);
+				monthStart.setTime(startDate.getTime());
+				monthStart.set(GregorianCalendar.DAY_OF_MONTH, 1);
+				if (fromDate != null && monthStart.getTime().before(fromDate)) {
+					monthStart.setTime(fromDate);
 				}
-				Log.d(REFRESH_TAG,"cont"+i+" Loading data from "+dFormat.format(auxc.getTime())+" to "+dFormat.format(startDate.getTime()));
-				lastFatObj = getJsonFacturas2(nifEmitente, tipoNegocio, filtroDocumento, dFormat.format(auxc.getTime()),
+				Log.d(REFRESH_TAG,"cont"+i+" Loading data from "+dFormat.format(monthStart.getTime())+" to "+dFormat.format(startDate.getTime()));
+				lastFatObj = getJsonFacturas2(nifEmitente, tipoNegocio, filtroDocumento, dFormat.format(monthStart.getTime()),
 						dFormat.format(startDate.getTime()));
 				// When getJsonFacturas2 returns null or success false, parseListaFaturas throws
 				// NotLoggedInException. One failed month therefore aborts the whole read, and the
@@ -295,7 +295,7 @@ public class EFacturaDAOOKHTTP implements EFacturaDAO {
 				faturas.addList(faturasList);
 				faturas.setLoaded(faturas.getLoaded()+lastFatObj.getInt("numElementos"));
 				// The next window ends on the day before the first day of the month just read.
-				startDate.setTime(auxc.getTime());
+				startDate.setTime(monthStart.getTime());
 				startDate.add(GregorianCalendar.DAY_OF_MONTH, -1);
 				i--;
 			}
@@ -591,7 +591,7 @@ public class EFacturaDAOOKHTTP implements EFacturaDAO {
       	 Log.d("EFacturaDAOOKHTTP", pair.first+ " - "+pair.second);
        }
     	
-    	Resposta obj = new Resposta("addupdate fatura");
+    	Resposta resposta = new Resposta("addupdate fatura");
     	int tentativa = 1;
     	boolean sucess = false;
     	// Up to two posts, with a new login after each response whose success is false. A body
@@ -600,9 +600,9 @@ public class EFacturaDAOOKHTTP implements EFacturaDAO {
     		Log.d("EFacturaDAOOKHTTP", "Retry addfatura "+tentativa);
     		Resposta response = httpConnection.getStringFromPost(requrl, "adicionarfatura",false, postparameters);
     		Utilities.writeToFile(response.getMessage(),"addorupdatetoday");
-    		obj = Utilities.parseHtmlResponse(response.getMessage());
-    		obj.setPedido("addupdate fatura");
-    		obj.setLastResponseCode(response.getLastResponseCode());
+    		resposta = Utilities.parseHtmlResponse(response.getMessage());
+    		resposta.setPedido("addupdate fatura");
+    		resposta.setLastResponseCode(response.getLastResponseCode());
     		JSONObject json = new JSONObject(response.getMessage());
     		
     		if (json.getBoolean("success")) {
@@ -615,14 +615,14 @@ public class EFacturaDAOOKHTTP implements EFacturaDAO {
     		tentativa++;
     	}
      	
-    	if (obj.isSuccess()) {
+    	if (resposta.isSuccess()) {
     		setLastCallTime();
     	}
     	// The result carries the input id, null for a new document, and the lines JSON that was
     	// posted.
-    	obj.setIdDocumento(factura.getIdDocumento());
-    	obj.setPostedToServer(factura.getLinhasFacturaAsJson());
-		return obj;
+    	resposta.setIdDocumento(factura.getIdDocumento());
+    	resposta.setPostedToServer(factura.getLinhasFacturaAsJson());
+		return resposta;
 	}
 
 	@Override

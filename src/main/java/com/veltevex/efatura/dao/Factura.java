@@ -125,8 +125,8 @@ public class Factura {
     /**
      * Appends to whatever list setLinhasFactura or the JSON loader last installed.
      */
-    public void addLinhaFactura(LinhaFactura factura) {
-        linhasFactura.add(factura);
+    public void addLinhaFactura(LinhaFactura linha) {
+        linhasFactura.add(linha);
     }
 
     /**
@@ -329,13 +329,13 @@ public class Factura {
             JSONArray jsonLinhasArray = mJsonResponse.getJSONArray("records");
             linhasFactura = new ArrayList<LinhaFactura>();
             for (int i = 0; i < jsonLinhasArray.length(); i++) {
-                JSONObject jsonAge = jsonLinhasArray.getJSONObject(i);
+                JSONObject jsonLinha = jsonLinhasArray.getJSONObject(i);
                 LinhaFactura linhaFactura = new LinhaFactura();
-                Log.d("MenuInicial", "jsonvalortotal:" + jsonAge.getString("valorTotal"));
-                Log.d("MenuInicial", "jsonvaltaxaIva:" + jsonAge.getString("taxaIva"));
+                Log.d("MenuInicial", "jsonvalortotal:" + jsonLinha.getString("valorTotal"));
+                Log.d("MenuInicial", "jsonvaltaxaIva:" + jsonLinha.getString("taxaIva"));
                 // Each element must have both valorTotal and taxaIva. If either is missing, a
                 // JSONException ends the loop.
-                linhaFactura.setValoresFromServerLinha(jsonAge.getString("valorTotal"), jsonAge.getString("taxaIva"));
+                linhaFactura.setValoresFromServerLinha(jsonLinha.getString("valorTotal"), jsonLinha.getString("taxaIva"));
                 linhasFactura.add(linhaFactura);
             }
         } catch (JSONException e) {

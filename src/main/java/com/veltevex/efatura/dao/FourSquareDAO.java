@@ -58,8 +58,8 @@ public class FourSquareDAO {
         String[] tokens = nameout != null ? nameout.split(" ") : new String[0];
         // Every token is followed by a comma. Example: "cafe central" becomes "cafe,central,". A
         // null name gives an empty query.
-        for (String namearray : tokens) {
-            queryBuilder.append(namearray);
+        for (String token : tokens) {
+            queryBuilder.append(token);
             queryBuilder.append(",");
         }
         urlBuilder.append("https://api.foursquare.com/v2/venues/search?");

@@ -77,7 +77,7 @@ public class HTTPConnection {
                 clientOk.interceptors().add(serverInterceptor(System.getProperty("efatura.server")));
             }
             sslcontext = SSLContext.getInstance("TLS");
-            X509TrustManager x509TrustManager1 = null;
+            X509TrustManager x509TrustManager = null;
             try {
                 TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 // A null KeyStore makes the factory use the platform's default trusted
@@ -86,15 +86,15 @@ public class HTTPConnection {
                 TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
                 // Only the first manager is kept. If the lookup or the cast fails, the exception
                 // is only logged and the manager stays null.
-                x509TrustManager1 = (X509TrustManager) trustManagers[0];
-                Log.d("HTTPConnection", "trustmanager now is :" + x509TrustManager1);
+                x509TrustManager = (X509TrustManager) trustManagers[0];
+                Log.d("HTTPConnection", "trustmanager now is :" + x509TrustManager);
             } catch (Exception e) {
                 Log.d("HTTPConnection", "Error gettiing default trustmanager ", e);
             }
 
 
             // Without a default trust manager the context falls back to the platform defaults
-            sslcontext.init(null, x509TrustManager1 == null ? null : new TrustManager[]{x509TrustManager1}, null);
+            sslcontext.init(null, x509TrustManager == null ? null : new TrustManager[]{x509TrustManager}, null);
 
             // Every TLS socket the client opens goes through this wrapper.
             PreferredCipherSuiteSSLSocketFactory preferredSSLCFactory = new PreferredCipherSuiteSSLSocketFactory(sslcontext.getSocketFactory());
@@ -240,10 +240,10 @@ public class HTTPConnection {
         MediaType JSONTYPE = MediaType.parse("aplication/json; charset=utf-8");
         Log.df(EFacturaDAOOKHTTP.class.getName(), caller + " url:" + url.toString());
 
-        Request bodytest = requestBuilder.url(url.toString()).post(RequestBody.create(JSONTYPE, body)).build();
+        Request request = requestBuilder.url(url.toString()).post(RequestBody.create(JSONTYPE, body)).build();
 
 
-        Response response = clientOk.newCall(bodytest).execute();
+        Response response = clientOk.newCall(request).execute();
         Resposta r = new Resposta(address);
         r.setLastResponseCode(response.code());
         if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
@@ -271,13 +271,13 @@ public class HTTPConnection {
     public String getCookieValue(String cookieName) {
         if (cookieManager != null) {
             List<HttpCookie> listCookies = cookieManager.getCookieStore().getCookies();
-            String session = null;
+            String value = null;
             for (HttpCookie httpCookie : listCookies) {
                 if (cookieName.equals(httpCookie.getName())) {
-                    session = httpCookie.getValue();
+                    value = httpCookie.getValue();
                 }
             }
-            return session;
+            return value;
         } else {
             return null;
         }

@@ -115,9 +115,9 @@ public class LinhaFactura {
             valueStr = valueStr.substring(0, valueStr.indexOf(".") + 3);
         }
         Log.d("MenuInicial", "getValorServer valueStr:" + valueStr);
-        double valvvv = Math.round((Double.valueOf(valueStr) * 100));
-        Log.d("MenuInicial", "getValorServer mat:" + valvvv);
-        valueStr = String.format(Locale.US, "%.1f", valvvv);
+        double cents = Math.round((Double.valueOf(valueStr) * 100));
+        Log.d("MenuInicial", "getValorServer mat:" + cents);
+        valueStr = String.format(Locale.US, "%.1f", cents);
         Log.d("MenuInicial", "getValorServer valueStr:" + valueStr);
         Log.d("MenuInicial", "11tgetValorServer:" + valueStr.substring(0, valueStr.indexOf(".")));
         return valueStr.substring(0, valueStr.indexOf("."));
@@ -128,36 +128,36 @@ public class LinhaFactura {
      * Exact double comparison against the listed rates. Any other value becomes "0". Example: 0.23
      * gives "2300".
      */
-    public String getTaxaIva(double vali) {
+    public String getTaxaIva(double taxa) {
 
-        if (vali == 0.23d) {
+        if (taxa == 0.23d) {
             return "2300";
         }
-        if (vali == 0.22d) {
+        if (taxa == 0.22d) {
             return "2200";
         }
-        if (vali == 0.18d) {
+        if (taxa == 0.18d) {
             return "1800";
         }
-        if (vali == 0.16d) {
+        if (taxa == 0.16d) {
             return "1600";
         }
-        if (vali == 0.13d) {
+        if (taxa == 0.13d) {
             return "1300";
         }
-        if (vali == 0.12d) {
+        if (taxa == 0.12d) {
             return "1200";
         }
-        if (vali == 0.09d) {
+        if (taxa == 0.09d) {
             return "900";
         }
-        if (vali == 0.06d) {
+        if (taxa == 0.06d) {
             return "600";
         }
-        if (vali == 0.05d) {
+        if (taxa == 0.05d) {
             return "500";
         }
-        if (vali == 0.04d) {
+        if (taxa == 0.04d) {
             return "400";
         }
         return "0";

@@ -227,14 +227,14 @@ public class Resposta {
      * Returns 999 when no code is stored or it is not an integer, so isSuccessful is then false.
      */
     public int getLastIntResponseCode() {
-        int i = 999;
+        int code = 999;
         if (lastResponseCode != null) {
             try {
-                i = Integer.parseInt(lastResponseCode);
+                code = Integer.parseInt(lastResponseCode);
             } catch (NumberFormatException e) {
             }
         }
-        return i;
+        return code;
     }
 
     public void setLastResponseCode(String lastResponseCode) {
