@@ -88,8 +88,8 @@ public class FaturaSorteDAOImpl implements FaturaDaSorteDao {
                     inputList.add(new Pair<String, String>(input.attr("name"), input.attr("value")));
                 }
             }
-            for (Pair<String, String> str : inputList){
-                Log.d("Cookies", str.first  + "  ->> "  + ("password".equals(str.first) ? "***" : str.second));
+            for (Pair<String, String> pair : inputList){
+                Log.d("Cookies", pair.first  + "  ->> "  + ("password".equals(pair.first) ? "***" : pair.second));
             }
             resposta = httpConnection.getStringFromPost("https://www.acesso.gov.pt/jsp/submissaoFormularioLogin",
                     "loingfatsorte", true, inputList, new Pair<String, String>("Upgrade-Insecure-Requests", "1"));
@@ -101,26 +101,26 @@ public class FaturaSorteDAOImpl implements FaturaDaSorteDao {
             if (!resposta.isSuccessful())
                 throw new IOException("Unexpected code " + resposta);
 
-            StringBuilder rString = new StringBuilder();
-            rString.append(resposta.getMessage());
+            StringBuilder responseBody = new StringBuilder();
+            responseBody.append(resposta.getMessage());
             Log.d(UpdatefaturasService.class.getName(), "Done first login request");
             elapsed = System.currentTimeMillis() - t;
             Log.d(UpdatefaturasService.class.getName(), "Response code:" + resposta.getLastResponseCode() + " in " + elapsed + " ms");
-            if (rString != null && rString.toString().contains("Senha expirada")) {
+            if (responseBody != null && responseBody.toString().contains("Senha expirada")) {
                 resposta.setExpirida(true);
             }
             // The remaining-attempts count is read from the page text.
-            resposta.setTentativasRestantes(rString.toString());
+            resposta.setTentativasRestantes(responseBody.toString());
             Log.d(UpdatefaturasService.class.getName(), " sorte check:" + (resposta.getTentativasRestantes() < 5) + " - " + resposta.isBloqueado());
             // check if we get the valid token and we can login with it
             if (resposta.getTentativasRestantes() >= 5 && !resposta.isBloqueado()) {
 
                 // Successful login
-                resposta.setIsLoggedIn(rString.toString(),nif);
+                resposta.setIsLoggedIn(responseBody.toString(),nif);
                 Log.d(UpdatefaturasService.class.getName(), "LOggedin: " + resposta.isSuccess());
 
-                Utilities.writeToFile(rString.toString(), "login");
-                Document doc2 = Jsoup.parse(rString.toString());
+                Utilities.writeToFile(responseBody.toString(), "login");
+                Document doc2 = Jsoup.parse(responseBody.toString());
 
                 // collects the form inputs to forward to the portal
                 Elements inputs2 = doc2.select("form").select("input");
@@ -147,21 +147,21 @@ public class FaturaSorteDAOImpl implements FaturaDaSorteDao {
                 if (!resposta.isSuccessful())
                     throw new IOException("Unexpected code " + resposta);
 
-                rString = new StringBuilder();
-                rString.append(resposta.getMessage());
+                responseBody = new StringBuilder();
+                responseBody.append(resposta.getMessage());
                 String name = null;
-                if (rString != null && rString.length() > 0) {
-                    Document doc3 = Jsoup.parse(rString.toString());
+                if (responseBody != null && responseBody.length() > 0) {
+                    Document doc3 = Jsoup.parse(responseBody.toString());
 
                     // the name of the logged in user follows the closing parenthesis
                     Elements infos3 = doc3.select("div.user-logged-in");
 
-                    for (Element i : infos3) {
+                    for (Element element : infos3) {
                         try {
                             // The name is the text after the first ")", trimmed: "(x) Name" gives
                             // "Name". If several divs match, the last one wins.
-                            if (i.text().contains(")")) {
-                                name = i.text().substring(i.text().indexOf(")") + 1, i.text().length()).trim();
+                            if (element.text().contains(")")) {
+                                name = element.text().substring(element.text().indexOf(")") + 1, element.text().length()).trim();
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -215,7 +215,7 @@ public class FaturaSorteDAOImpl implements FaturaDaSorteDao {
 	}
 
 	@Override
-	public List<Concurso> getConcursos(String apikey, String email) {
+	public List<Concurso> getConcursos(String nif, String pass) {
 		JSONObject response = null;
 
 		try {
@@ -239,12 +239,12 @@ public class FaturaSorteDAOImpl implements FaturaDaSorteDao {
 			// The end date is a week ahead, so contests dated up to 7 days from now are included.
 			cal.add(Calendar.DAY_OF_YEAR, 7);
 
-			String dateNow = sdf.format(cal.getTime());
+			String endDate = sdf.format(cal.getTime());
 
 			// The "_" timestamp makes each URL unique, which keeps caches from serving an old
 			// reply.
 			url2 = new StringBuilder().append("https://faturas.portaldasfinancas.gov.pt/FatSorte/json/obterConcursos.action").append("?dataInicioFilter=").append("2013-01-01")
-					.append("&dataFimFilter=").append(dateNow).append("&_=").append(System.currentTimeMillis()).toString();
+					.append("&dataFimFilter=").append(endDate).append("&_=").append(System.currentTimeMillis()).toString();
 
 			// Starting at 1 with a limit of 3 allows at most two requests.
 			int attempts = 1;
@@ -431,11 +431,11 @@ public class FaturaSorteDAOImpl implements FaturaDaSorteDao {
 					if (c.has("numCupaoVencedor") && c.getJSONArray("numCupaoVencedor").length() > 0) {
 						JSONArray cupoes = c.getJSONArray("numCupaoVencedor");
 						concurso.setNumCupaoVencedor(cupoes.getString(0));
-						StringBuilder l = new StringBuilder();
+						StringBuilder concelhos = new StringBuilder();
 						for (int j = 0; j < cupoes.length(); j++) {
 							String cupao = cupoes.getString(j);
 							if (referenceConcursoByTicket.containsKey(cupao)) {
-								l.append(referenceConcursoByTicket.get(cupao).getConcelho());
+								concelhos.append(referenceConcursoByTicket.get(cupao).getConcelho());
 								// A ticket found in the public results overrides the prize, so the
 								// last matching ticket wins.
 								concurso.setPremio(referenceConcursoByTicket.get(cupao).getPremio());
@@ -444,10 +444,10 @@ public class FaturaSorteDAOImpl implements FaturaDaSorteDao {
 							// The separator is added even for tickets without a public match. For
 							// example, [A, B] with only B known gives ", regionB".
 							if (j < cupoes.length() - 1) {
-								l.append(", ");
+								concelhos.append(", ");
 							}
 						}
-						concurso.setConcelho(l.toString());
+						concurso.setConcelho(concelhos.toString());
 					}
 
 					Log.d(UpdatefaturasService.class.getName(), "addingconc:" + concurso.getDataRealizacao() + " " + concurso.getTotalMeusCupoesConcurso() + " "
