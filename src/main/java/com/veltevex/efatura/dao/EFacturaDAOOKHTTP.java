@@ -341,7 +341,7 @@ public class EFacturaDAOOKHTTP implements EFacturaDAO {
 	        Log.d("EFacturaDAOOKHTTP", "sucess:"+resposta.getJsonStatusMessage());
 	        Log.d("EFacturaDAOOKHTTP", "sucess:"+resposta.getErrorsList().get(0));
 	        if (!resposta.isSuccess() && resposta.getErrorsList()!=null && resposta.getErrorsList().size()>0) { 
-	        	resposta.setMessage((String) resposta.getErrorsList().get(0));
+	        	resposta.setMessage(resposta.getErrorsList().get(0));
 	        }
 	        Log.d("EFacturaDAOOKHTTP", "sucess:"+resposta.getMessage());
         } catch (Exception e) {

@@ -248,7 +248,7 @@ public class Factura {
      * Example: a valorTotal of 1234 gives 12.34.
      */
     public double getValorTotalEmEuros() {
-        return Utilities.round((double) valorTotal / 100d, 2);
+        return Utilities.round(valorTotal / 100d, 2);
     }
 
     public void setValorTotal(double valorTotal) {
@@ -260,7 +260,7 @@ public class Factura {
     }
 
     public double getValorTotalIvaEmEuros() {
-        return Utilities.round((double) valorTotalIva / 100d, 2);
+        return Utilities.round(valorTotalIva / 100d, 2);
     }
 
     public void setValorTotalIva(double valorTotalIva) {

@@ -52,8 +52,7 @@ public class FourSquareDAO {
         if (nameout != null) {
             // "lda" is removed wherever it appears in the lowercased name, not only as a separate
             // word.
-            String nameout2 = nameout.toLowerCase().replaceAll("lda", "");
-            nameout = nameout2;
+            nameout = nameout.toLowerCase().replaceAll("lda", "");
         }
         String[] tokens = nameout != null ? nameout.split(" ") : new String[0];
         // Every token is followed by a comma. Example: "cafe central" becomes "cafe,central,". A
