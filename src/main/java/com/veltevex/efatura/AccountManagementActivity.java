@@ -134,7 +134,7 @@ public class AccountManagementActivity extends AppCompatActivity implements Acco
                 // Changing the input type moves the cursor, so it is put back at the end of the
                 // text.
                 int position = password.length();
-                Editable etext = (Editable) password.getText();
+                Editable etext = password.getText();
                 Selection.setSelection(etext, position); // setting cursor position to last
             }
         });

@@ -488,7 +488,7 @@ public class AdicionarFacturaActivity extends AppCompatActivity implements
 							message = getString(R.string.erroinserirfactura);
 							if (result.getErrorsList() != null
 									&& result.getErrorsList().size() > 0) {
-								String erroTemp = (String) result.getErrorsList().get(0);
+								String erroTemp = result.getErrorsList().get(0);
 								if (erroTemp != null
 										&& erroTemp.toLowerCase().contains(
 												"erro de sistema")) {

@@ -10,8 +10,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -96,8 +94,8 @@ public class CorrigirFaturasActivity extends BaseActivity {
 		if (facturas.size() == 0) {
 			statusText.setVisibility(View.VISIBLE);
 			statusText.setText(R.string.naotemfaturaspendentes);
-			((Button) findViewById(R.id.nothingtofix)).setVisibility(View.VISIBLE);
-			((Button) findViewById(R.id.nothingtofix)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.nothingtofix).setVisibility(View.VISIBLE);
+			findViewById(R.id.nothingtofix).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
@@ -164,7 +162,7 @@ public class CorrigirFaturasActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			// show the progress overlay
-			((FrameLayout) findViewById(R.id.hideframe)).setVisibility(View.VISIBLE);
+			findViewById(R.id.hideframe).setVisibility(View.VISIBLE);
 			mProgress.setVisibility(View.VISIBLE);
 			statusText.setVisibility(View.VISIBLE);
 			requestNewInterstitial();
@@ -305,8 +303,8 @@ public class CorrigirFaturasActivity extends BaseActivity {
 			// overlay is hidden so the remaining rows and their statuses can be edited.
 			if (adapterFaturas.getCount() == 0) {
 				statusText.setText(R.string.naotemfaturaspendentes);
-				((Button) findViewById(R.id.nothingtofix)).setVisibility(View.VISIBLE);
-				((Button) findViewById(R.id.nothingtofix)).setOnClickListener(new View.OnClickListener() {
+				findViewById(R.id.nothingtofix).setVisibility(View.VISIBLE);
+				findViewById(R.id.nothingtofix).setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View arg0) {
@@ -315,7 +313,7 @@ public class CorrigirFaturasActivity extends BaseActivity {
 				});
 			} else {
 				// Remove the progress overlay
-				((FrameLayout) findViewById(R.id.hideframe)).setVisibility(View.GONE);
+				findViewById(R.id.hideframe).setVisibility(View.GONE);
 				statusText.setVisibility(View.GONE);
 			}
 			// Rebuilding the menu drops the options once no invoices remain.

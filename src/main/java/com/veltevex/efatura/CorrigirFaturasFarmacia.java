@@ -9,8 +9,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -73,8 +71,8 @@ public class CorrigirFaturasFarmacia extends AppCompatActivity {
 		if (facturas.size() == 0) {
 			statusText.setVisibility(View.VISIBLE);
 			statusText.setText(R.string.naotemfaturaspendentes);
-			((Button) findViewById(R.id.nothingtofix)).setVisibility(View.VISIBLE);
-			((Button) findViewById(R.id.nothingtofix)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.nothingtofix).setVisibility(View.VISIBLE);
+			findViewById(R.id.nothingtofix).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					finish();
@@ -199,22 +197,22 @@ public class CorrigirFaturasFarmacia extends AppCompatActivity {
 			// The count reflects the rows removed by successful progress updates.
 			if (adapterFaturas.getCount() == 0) {
 				statusText.setText(R.string.naotemfaturaspendentes);
-				((Button) findViewById(R.id.nothingtofix)).setVisibility(View.VISIBLE);
-				((Button) findViewById(R.id.nothingtofix)).setOnClickListener(new View.OnClickListener() {
+				findViewById(R.id.nothingtofix).setVisibility(View.VISIBLE);
+				findViewById(R.id.nothingtofix).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						finish();
 					}
 				});
 			} else {
-				((FrameLayout) findViewById(R.id.hideframe)).setVisibility(View.GONE);
+				findViewById(R.id.hideframe).setVisibility(View.GONE);
 				statusText.setVisibility(View.GONE);
 			}
 		}
 
 		@Override
 		protected void onPreExecute() {
-			((FrameLayout) findViewById(R.id.hideframe)).setVisibility(View.VISIBLE);
+			findViewById(R.id.hideframe).setVisibility(View.VISIBLE);
 			mProgress.setVisibility(View.VISIBLE);
 			statusText.setVisibility(View.VISIBLE);
 		}

@@ -451,7 +451,7 @@ public class FaturaListActivity extends AppCompatActivity implements ActionBar.O
     					    public void onClick(DialogInterface dialog, int which) {
     					        // User clicked on a radio button
     					    	estado=getResources().getStringArray(R.array.array_estado_factura_ids)[which];    					    	
-    					    	estadoNome=((String[])getResources().getStringArray(R.array.array_estado_factura))[which];
+    					    	estadoNome=getResources().getStringArray(R.array.array_estado_factura)[which];
     					    	// Kept so the dialog opens with the current filter already
     					    	// checked.
     					    	filterIndexSelected=which;

@@ -14,7 +14,6 @@ import android.text.Selection;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -84,7 +83,7 @@ public class LoginActivity extends AppCompatActivity {
                 Selection.setSelection(etext, position);
             }
         });
-        ((Button) findViewById(R.id.loginbutton)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.loginbutton).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
 
                 EFacturaFactory.setType(true);
@@ -95,7 +94,7 @@ public class LoginActivity extends AppCompatActivity {
         });
 
 
-        ((TextView) findViewById(R.id.demomodebutton)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.demomodebutton).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
@@ -116,7 +115,7 @@ public class LoginActivity extends AppCompatActivity {
         });
 
 
-        ((TextView) findViewById(R.id.registarfinancas)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.registarfinancas).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
