@@ -115,7 +115,7 @@ public class AdicionarFacturaActivity extends AppCompatActivity implements
 						cal.get(GregorianCalendar.DAY_OF_MONTH));
 				// getDatePicker() and setMaxDate need API 11 or later. On those versions, dates
 				// after now cannot be picked.
-				if (Build.VERSION.SDK_INT > 10)
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 					datePick.getDatePicker().setMaxDate(
 							System.currentTimeMillis());
 				datePick.show();

@@ -93,8 +93,7 @@ public class CorrigirFaturasFarmacia extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 0 is the one matched by case 0 in onOptionsItemSelected.
 		MenuItem refreshItem = menu.add(0, 0, 0, getString(R.string.corrigir));
-		// 5 is SHOW_AS_ACTION_IF_ROOM (1) combined with SHOW_AS_ACTION_WITH_TEXT (4).
-		MenuItemCompat.setShowAsAction(refreshItem, 5);
+		MenuItemCompat.setShowAsAction(refreshItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}
 

@@ -513,7 +513,7 @@ public class FaturaListActivity extends AppCompatActivity implements ActionBar.O
 	public static void saveSelectedYear(Context con,int selectedYear) {
 		  Log.d(FaturaListActivity.class.getName(), "saveSelectedYear:"+selectedYear);
 		  SharedPreferences settings = con.getSharedPreferences(
-			      "any_prefnameefactura", 0);
+			      "any_prefnameefactura", Context.MODE_PRIVATE);
 		  SharedPreferences.Editor editor = settings.edit();			    
 			// 0 is stored for "all years" and any positive value for a single year.
 			editor.putInt("selectedyear", selectedYear);
@@ -529,12 +529,12 @@ public class FaturaListActivity extends AppCompatActivity implements ActionBar.O
 		// The file name and key must match saveSelectedYear. A missing value yields 0, meaning all
 		// years. If reading an int fails, the value is read as text, and 0 is returned when that
 		// also fails.
-		SharedPreferences pref=con.getSharedPreferences("any_prefnameefactura", 0);
+		SharedPreferences pref=con.getSharedPreferences("any_prefnameefactura", Context.MODE_PRIVATE);
 		return pref.getInt("selectedyear", 0);
 		}catch(Exception e){
 			// Fall back to a value stored as text
 			try{
-				SharedPreferences pref=con.getSharedPreferences("any_prefnameefactura", 0);
+				SharedPreferences pref=con.getSharedPreferences("any_prefnameefactura", Context.MODE_PRIVATE);
 			return Integer.parseInt(pref.getString("selectedyear", "0"));
 			}catch(Exception e1){
 				return 0;
