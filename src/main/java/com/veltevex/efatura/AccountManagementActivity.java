@@ -102,10 +102,10 @@ public class AccountManagementActivity extends AppCompatActivity implements Acco
     }
 
     /**
-     * message prefills the NIF field and errormessage is shown above it. Both may be null for a
+     * nifText prefills the NIF field and errormessage is shown above it. Both may be null for a
      * first, empty dialog.
      */
-    private void showAddAccountDialog(String message, String errormessage) {
+    private void showAddAccountDialog(String nifText, String errormessage) {
         AlertDialog.Builder builder = new AlertDialog.Builder(AccountManagementActivity.this);
 
         LayoutInflater inflater = getLayoutInflater();
@@ -113,7 +113,7 @@ public class AccountManagementActivity extends AppCompatActivity implements Acco
 
         final EditText nif = (EditText) addconta.findViewById(R.id.nif);
         if (nif != null)
-            nif.setText(message);
+            nif.setText(nifText);
         final EditText password = (EditText) addconta.findViewById(R.id.password);
         TextView errorview = (TextView) addconta.findViewById(R.id.errormessage);
         if (errorview != null) {

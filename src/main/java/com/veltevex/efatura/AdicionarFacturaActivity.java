@@ -164,8 +164,8 @@ public class AdicionarFacturaActivity extends AppCompatActivity implements
 		addlinha.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ValorLinhaFragment missilesDialog = new ValorLinhaFragment();
-				missilesDialog.show(getSupportFragmentManager(), "missiles");
+				ValorLinhaFragment valorLinhaDialog = new ValorLinhaFragment();
+				valorLinhaDialog.show(getSupportFragmentManager(), "missiles");
 			}
 		});
 
@@ -246,7 +246,7 @@ public class AdicionarFacturaActivity extends AppCompatActivity implements
 				final EditText number = (EditText) findViewById(R.id.numerodocumento);
 				final EditText codigoControlo = (EditText) findViewById(R.id.codigocontrolo);
 				final Spinner tipoFactura = (Spinner) findViewById(R.id.spinnertipofactura);
-				final Button valorfactura = (Button) findViewById(R.id.data);
+				final Button dataFactura = (Button) findViewById(R.id.data);
 
 				// Checks run in order, and only the first failure is reported. The issuer NIF must
 				// be 9 characters, at least one line is required, the control code is empty or
@@ -280,7 +280,7 @@ public class AdicionarFacturaActivity extends AppCompatActivity implements
 							.getSelectedItemPosition()]);
 					// The date is read from the button text. It is either Utilities.formatDate
 					// output or the yyyy-MM-dd text set by the picker.
-					ft.setDataEmissaoDocumento(valorfactura.getText()
+					ft.setDataEmissaoDocumento(dataFactura.getText()
 							.toString());
 					ft.setLinhasFactura(listaLinhasFactura);
 					if (emitenteSelected != null)
@@ -571,11 +571,11 @@ public class AdicionarFacturaActivity extends AppCompatActivity implements
 		lLayoutPrincipal.removeAllViews();
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Running total of every line's getValorTotal(), shown in R.id.total once the loop ends.
-		double iterator = 0;
+		double soma = 0;
 		int i = 0;
 		for (final LinhaFactura linha : this.listaLinhasFactura) {
 			View view = inflater.inflate(R.layout.linhaitem, null);
-			iterator += linha.getValorTotal();
+			soma += linha.getValorTotal();
 			TextView valorText = (TextView) view.findViewById(R.id.valorfactura);
 
 			i++;
@@ -602,7 +602,7 @@ public class AdicionarFacturaActivity extends AppCompatActivity implements
 		}
 
 		TextView total = (TextView) findViewById(R.id.total);
-		total.setText(df.format(iterator) + "€");
+		total.setText(df.format(soma) + "€");
 
 		// The menu is rebuilt after every change to the lines.
 		this.supportInvalidateOptionsMenu();

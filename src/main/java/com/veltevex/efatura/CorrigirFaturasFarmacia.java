@@ -92,8 +92,8 @@ public class CorrigirFaturasFarmacia extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 0 is the one matched by case 0 in onOptionsItemSelected.
-		MenuItem refreshItem = menu.add(0, 0, 0, getString(R.string.corrigir));
-		MenuItemCompat.setShowAsAction(refreshItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItem corrigirItem = menu.add(0, 0, 0, getString(R.string.corrigir));
+		MenuItemCompat.setShowAsAction(corrigirItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}
 

@@ -335,11 +335,11 @@ public class FaturaListActivity extends AppCompatActivity implements ActionBar.O
 	   	  
 	     });
 	      
-	    MenuItem aboutItem  = menu.add(getString(R.string.pesquisar)).setIcon(R.drawable.ic_action_search);
-		MenuItemCompat.setActionView(aboutItem, searchView);
+	    MenuItem searchItem  = menu.add(getString(R.string.pesquisar)).setIcon(R.drawable.ic_action_search);
+		MenuItemCompat.setActionView(searchItem, searchView);
 		
 		
-		MenuItemCompat.setShowAsAction(aboutItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		MenuItemCompat.setShowAsAction(menu.add(0,2,2, R.string.ano).setIcon(R.drawable.ic_today_white_24dp), MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		// Detail actions are only offered in two-pane mode, where the detail fragment lives in

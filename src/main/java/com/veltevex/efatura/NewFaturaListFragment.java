@@ -181,16 +181,16 @@ public class NewFaturaListFragment extends ListFragment{
 
         Log.d(NewFaturaListFragment.class.getName(), "updateList:" + ano + " from:" + txt + " " + estadoNome);
 
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         Log.d(NewFaturaListFragment.class.getName(), "Loading facturas:");
         // Runs on the calling thread, which includes onAttach and the broadcast receiver.
         facturas = FacturasDB.getInstance(getActivity()).getAllFacturas(ano,estado);
 
-        Log.d(NewFaturaListFragment.class.getName(), "Loading facturas 1:" + (System.currentTimeMillis() - l));
+        Log.d(NewFaturaListFragment.class.getName(), "Loading facturas 1:" + (System.currentTimeMillis() - now));
 
-        long lh = System.currentTimeMillis();
+        long now2 = System.currentTimeMillis();
         facturas = Utilities.getOrderedFacturasByDate(facturas);
-        Log.d(NewFaturaListFragment.class.getName(), "Loading facturas 2:" + (System.currentTimeMillis() - lh));
+        Log.d(NewFaturaListFragment.class.getName(), "Loading facturas 2:" + (System.currentTimeMillis() - now2));
 
 
         setListAdapter(new FacturaAdapter(getActivity(), facturas,checkItems));

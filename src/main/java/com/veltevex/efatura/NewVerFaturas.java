@@ -85,8 +85,8 @@ public class NewVerFaturas extends AppCompatActivity implements ActionBar.TabLis
         actionBar.addTab(mostlistadas);
 
         for (int i = year; i > year - 3; --i) {
-            ActionBar.Tab tsOBJ = actionBar.newTab().setText(String.valueOf(i)).setTabListener(this);
-            actionBar.addTab(tsOBJ);
+            ActionBar.Tab yearTab = actionBar.newTab().setText(String.valueOf(i)).setTabListener(this);
+            actionBar.addTab(yearTab);
         }
     }
 
@@ -119,8 +119,8 @@ public class NewVerFaturas extends AppCompatActivity implements ActionBar.TabLis
     }
 
     @Override
-    public void onItemSelected(String id, String emitente, String tipodecategoria) {
-        Log.d(FaturaListActivity.class.getName(), "onItemSelected idfatura:" +id+ " Emitente:" + emitente+ " numeroFatura:" + tipodecategoria + " two pane:" + mTwoPane);
+    public void onItemSelected(String id, String emitente, String numeroFatura) {
+        Log.d(FaturaListActivity.class.getName(), "onItemSelected idfatura:" +id+ " Emitente:" + emitente+ " numeroFatura:" + numeroFatura + " two pane:" + mTwoPane);
         if (mTwoPane) {
             // In two-pane mode, show the detail view in this activity by
             // adding or replacing the detail fragment using a
