@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.veltevex.efatura.CategoriaListActivity;
@@ -81,7 +80,7 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
         Log.d(BeneficioFragment.class.getName(),"selectedYear:"+selectedYear);
         Log.d(BeneficioFragment.class.getName(),"selectedYearcurrentYear:"+currentYear);
 
-        ((ImageView)v.findViewById(R.id.previousyear)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.previousyear).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.d(BeneficioFragment.class.getName(),"current:"+selectedYear);
@@ -94,7 +93,7 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
             }
         });
 
-        ((ImageView)v.findViewById(R.id.nextyear)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.nextyear).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.d(BeneficioFragment.class.getName(),"current:"+selectedYear);
@@ -131,14 +130,14 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
         // (next). The year shown in the title may differ from the one used for the arrow bounds
         // only if the stored year lies outside that range.
         if(ano==2013){
-            ((ImageView)v.findViewById(R.id.previousyear)).setVisibility(View.INVISIBLE);
+            v.findViewById(R.id.previousyear).setVisibility(View.INVISIBLE);
         }else{
-            ((ImageView)v.findViewById(R.id.previousyear)).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.previousyear).setVisibility(View.VISIBLE);
         }
         if(ano==currentYear){
-            ((ImageView)v.findViewById(R.id.nextyear)).setVisibility(View.INVISIBLE);
+            v.findViewById(R.id.nextyear).setVisibility(View.INVISIBLE);
         }else{
-            ((ImageView)v.findViewById(R.id.nextyear)).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.nextyear).setVisibility(View.VISIBLE);
         }
         // temFaturas covers only the year being rendered. It is recomputed on every redraw and
         // decides whether the invoices icon opens the list or the "no invoices" dialog.
@@ -151,9 +150,9 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
         // The loading overlay is shown only when the shown year has no invoices and the first sync
         // has not finished. Once the first update is done, an empty year just hides it.
         if(!temFaturas && !UpdatefaturasService.isFirstUpdateDone(getActivity())){
-            ((RelativeLayout)v.findViewById(R.id.loading)).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.loading).setVisibility(View.VISIBLE);
         }else {
-            ((RelativeLayout)v.findViewById(R.id.loading)).setVisibility(View.GONE);
+            v.findViewById(R.id.loading).setVisibility(View.GONE);
         }
 
         FacturasDB.getInstance(getActivity()).getContas(false);
@@ -178,7 +177,7 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
 
         initLoad=true;
 
-        ((ImageView)v.findViewById(R.id.faturas)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.faturas).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(temFaturas) {
@@ -191,7 +190,7 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
             }
         });
 
-        ((ImageView)v.findViewById(R.id.estatistica)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.estatistica).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), NewEstatistica.class);
@@ -200,7 +199,7 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
             }
         });
 
-        ((ImageView)v.findViewById(R.id.categorias)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.categorias).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), CategoriaListActivity.class);
@@ -211,7 +210,7 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
 
 
         Utilities.setCategoriaFinancas("C03", (ImageView)v.findViewById(R.id.restaurante),getActivity(),true);
-        ((ImageView)v.findViewById(R.id.restaurante)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.restaurante).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showResumoCategoria(getActivity(), "C03", ano);
@@ -219,7 +218,7 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
         });
 
         Utilities.setCategoriaFinancas("C04", (ImageView)v.findViewById(R.id.estetica),getActivity(),true);
-        ((ImageView)v.findViewById(R.id.estetica)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.estetica).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showResumoCategoria(getActivity(), "C04", ano);
@@ -227,7 +226,7 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
         });
 
         Utilities.setCategoriaFinancas("C01", (ImageView)v.findViewById(R.id.automoveis),getActivity(),true);
-        ((ImageView)v.findViewById(R.id.automoveis)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.automoveis).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showResumoCategoria(getActivity(), "C01", ano);
@@ -235,7 +234,7 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
         });
 
         Utilities.setCategoriaFinancas("C02", (ImageView)v.findViewById(R.id.bikes),getActivity(),true);
-        ((ImageView)v.findViewById(R.id.bikes)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.bikes).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showResumoCategoria(getActivity(), "C02", ano);
@@ -245,7 +244,7 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
         // From this icon onward the last argument is true only for years after 2014. The first
         // four categories always pass true.
         Utilities.setCategoriaFinancas("C05", (ImageView)v.findViewById(R.id.saude),getActivity(),ano>2014);
-        ((ImageView)v.findViewById(R.id.saude)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.saude).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showResumoCategoria(getActivity(), "C05", ano);
@@ -254,7 +253,7 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
 
 
         Utilities.setCategoriaFinancas("C08", (ImageView)v.findViewById(R.id.lares), getActivity(), ano > 2014);
-        ((ImageView)v.findViewById(R.id.lares)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.lares).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showResumoCategoria(getActivity(), "C08", ano);
@@ -262,7 +261,7 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
         });
 
         Utilities.setCategoriaFinancas("C07", (ImageView)v.findViewById(R.id.imoveis), getActivity(), ano > 2014);
-        ((ImageView)v.findViewById(R.id.imoveis)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.imoveis).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showResumoCategoria(getActivity(), "C07", ano);
@@ -270,7 +269,7 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
         });
 
         Utilities.setCategoriaFinancas("C06", (ImageView)v.findViewById(R.id.educacao), getActivity(), ano > 2014);
-        ((ImageView)v.findViewById(R.id.educacao)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.educacao).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showResumoCategoria(getActivity(), "C06", ano);
@@ -278,7 +277,7 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
         });
 
         Utilities.setCategoriaFinancas("C77", (ImageView)v.findViewById(R.id.gerais), getActivity(), ano >2014);
-        ((ImageView)v.findViewById(R.id.gerais)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.gerais).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showResumoCategoria(getActivity(), "C99", ano);
@@ -286,7 +285,7 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
         });
 
         Utilities.setCategoriaFinancas("C10", (ImageView)v.findViewById(R.id.passes), getActivity(), ano>2014);
-        ((ImageView)v.findViewById(R.id.passes)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.passes).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showResumoCategoria(getActivity(), "C10", ano);
@@ -294,14 +293,14 @@ public class BeneficioFragment extends Fragment implements UpdateableFragment {
         });
 
         Utilities.setCategoriaFinancas("C09", (ImageView)v.findViewById(R.id.veterinario), getActivity(),ano>2014);
-        ((ImageView)v.findViewById(R.id.veterinario)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.veterinario).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showResumoCategoria(getActivity(), "C09", ano);
             }
         });
 
-        ((ImageView)v.findViewById(R.id.comerciantes)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.comerciantes).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), EmitenteListActivity.class);

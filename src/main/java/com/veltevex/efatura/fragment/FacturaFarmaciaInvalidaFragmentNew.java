@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -75,9 +74,9 @@ public class FacturaFarmaciaInvalidaFragmentNew extends Fragment {
         Log.d(FacturasFarmaciaFragment.class.getName(),"onCreateView2:" + viewHolder);
         ((CheckBox) viewHolder.findViewById(R.id.naotemreceita)).setChecked(false);
         ((CheckBox) viewHolder.findViewById(R.id.temreceita)).setChecked(false);
-        ((EditText) viewHolder.findViewById(R.id.valueReceita)).setEnabled(false);
+        viewHolder.findViewById(R.id.valueReceita).setEnabled(false);
         ((EditText) viewHolder.findViewById(R.id.valueReceita)).setText("");
-        ((TextView) viewHolder.findViewById(R.id.valortotalopt)).setEnabled(false);
+        viewHolder.findViewById(R.id.valortotalopt).setEnabled(false);
 
         ((TextView) viewHolder.findViewById(R.id.nome)).setText(fatura.getNomeEmitente());
         ((TextView) viewHolder.findViewById(R.id.valueTotal)).setText(fatura.getValorTotalEmEuros() + " €");
@@ -88,7 +87,7 @@ public class FacturaFarmaciaInvalidaFragmentNew extends Fragment {
 
 
 
-        ((Button) viewHolder.findViewById(R.id.corrigir)).setOnClickListener(new View.OnClickListener() {
+        viewHolder.findViewById(R.id.corrigir).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.d(FacturasFarmaciaFragment.class.getName(), "Checking button : " + ((EditText) viewHolder.findViewById(R.id.valueReceita)).getText());
@@ -122,31 +121,31 @@ public class FacturaFarmaciaInvalidaFragmentNew extends Fragment {
             }
         });
 
-        ((CheckBox) viewHolder.findViewById(R.id.temreceita)).setOnClickListener(new View.OnClickListener() {
+        viewHolder.findViewById(R.id.temreceita).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Ticking this box unticks the other and makes the value field and the total
                 // shortcut editable.
                 Log.d(FacturasFarmaciaFragment.class.getName(), "Checking");
                 ((CheckBox) viewHolder.findViewById(R.id.naotemreceita)).setChecked(false);
-                ((EditText) viewHolder.findViewById(R.id.valueReceita)).setEnabled(true);
-                ((TextView) viewHolder.findViewById(R.id.valortotalopt)).setEnabled(true);
+                viewHolder.findViewById(R.id.valueReceita).setEnabled(true);
+                viewHolder.findViewById(R.id.valortotalopt).setEnabled(true);
             }
         });
-        ((CheckBox) viewHolder.findViewById(R.id.naotemreceita)).setOnClickListener(new View.OnClickListener() {
+        viewHolder.findViewById(R.id.naotemreceita).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Ticking this box unticks the other and locks the value field and the total
                 // shortcut.
                 Log.d(FacturasFarmaciaFragment.class.getName(), "Checking");
                 ((CheckBox) viewHolder.findViewById(R.id.temreceita)).setChecked(false);
-                ((EditText) viewHolder.findViewById(R.id.valueReceita)).setEnabled(false);
-                ((TextView) viewHolder.findViewById(R.id.valortotalopt)).setEnabled(false);
+                viewHolder.findViewById(R.id.valueReceita).setEnabled(false);
+                viewHolder.findViewById(R.id.valortotalopt).setEnabled(false);
 
             }
         });
 
-        ((TextView) viewHolder.findViewById(R.id.valortotalopt)).setOnClickListener(new View.OnClickListener() {
+        viewHolder.findViewById(R.id.valortotalopt).setOnClickListener(new View.OnClickListener() {
             // Fills in the full invoice total, the largest value the check in the Corrigir handler
             // accepts.
             @Override
@@ -157,8 +156,8 @@ public class FacturaFarmaciaInvalidaFragmentNew extends Fragment {
 
         if(((CheckBox) viewHolder.findViewById(R.id.temreceita)).isChecked()) {
             ((CheckBox) viewHolder.findViewById(R.id.naotemreceita)).setChecked(false);
-            ((EditText) viewHolder.findViewById(R.id.valueReceita)).setEnabled(true);
-            ((TextView) viewHolder.findViewById(R.id.valortotalopt)).setEnabled(true);
+            viewHolder.findViewById(R.id.valueReceita).setEnabled(true);
+            viewHolder.findViewById(R.id.valortotalopt).setEnabled(true);
 
         }
         return viewHolder;
@@ -169,11 +168,11 @@ public class FacturaFarmaciaInvalidaFragmentNew extends Fragment {
 
         // A checkbox can get its checked state back through view state restoration, but the
         // enabled state of the field does not come back; this re-enables the field to match.
-        if(((CheckBox) viewHolder.findViewById(R.id.temreceita)) != null) {
+        if(viewHolder.findViewById(R.id.temreceita) != null) {
             if (((CheckBox) viewHolder.findViewById(R.id.temreceita)).isChecked()) {
                 ((CheckBox) viewHolder.findViewById(R.id.naotemreceita)).setChecked(false);
-                ((EditText) viewHolder.findViewById(R.id.valueReceita)).setEnabled(true);
-                ((TextView) viewHolder.findViewById(R.id.valortotalopt)).setEnabled(true);
+                viewHolder.findViewById(R.id.valueReceita).setEnabled(true);
+                viewHolder.findViewById(R.id.valortotalopt).setEnabled(true);
             }
         }
 

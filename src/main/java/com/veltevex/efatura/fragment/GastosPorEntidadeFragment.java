@@ -117,7 +117,7 @@ public class GastosPorEntidadeFragment extends Fragment {
             viewHolder.findViewById(R.id.nodata).setVisibility(View.VISIBLE);
             ((TextView)viewHolder.findViewById(R.id.nodata)).setText(getString(R.string.naofaturasparaano) + " " + ano);
         }else
-            ((TextView)viewHolder.findViewById(R.id.nodata)).setVisibility(View.GONE);
+            viewHolder.findViewById(R.id.nodata).setVisibility(View.GONE);
 
         // One row per issuer; state and date are hidden, and the value is cents divided by 100.0
         // and rounded to two places, so 12345 shows as "123.45 €".
@@ -136,8 +136,8 @@ public class GastosPorEntidadeFragment extends Fragment {
                 }
             });
 
-            ((TextView) view.findViewById(R.id.estado)).setVisibility(View.GONE);
-            ((TextView) view.findViewById(R.id.data)).setVisibility(View.GONE);
+            view.findViewById(R.id.estado).setVisibility(View.GONE);
+            view.findViewById(R.id.data).setVisibility(View.GONE);
             ((TextView) view.findViewById(R.id.comerciante)).setText(items.get(cont).getNomeParse());
             ((TextView) view.findViewById(R.id.valor)).setText(Utilities.round(items.get(cont).getValorTotal() / 100.0, 2) + " €");
 

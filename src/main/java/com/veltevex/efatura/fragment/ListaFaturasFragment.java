@@ -76,7 +76,7 @@ abstract public class ListaFaturasFragment extends Fragment implements Updateabl
             // The loop index is copied into a final local so the click listener can capture it.
             final int index=i;
             View factura = this.inflater.inflate(R.layout.faturasinvalidasitem, null);
-            ((LinearLayout) factura.findViewById(R.id.itemlayout)).setOnClickListener(new View.OnClickListener() {
+            factura.findViewById(R.id.itemlayout).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -135,7 +135,7 @@ abstract public class ListaFaturasFragment extends Fragment implements Updateabl
                     }
                 });
             } else {
-                if ( ((LinearLayout)v.findViewById(R.id.footermess)) != null ) ((LinearLayout)v.findViewById(R.id.footermess)).setVisibility(View.GONE);
+                if ( v.findViewById(R.id.footermess) != null ) v.findViewById(R.id.footermess).setVisibility(View.GONE);
             }
             lin.addView(factura);
         }

@@ -111,7 +111,7 @@ public class ScreenSlideFragment extends Fragment {
 			if (nif != null && nif.length() > 0 && nome != null
 					&& nome.length() > 0) {
 				((TextView) rootView.findViewById(R.id.nome)).setText(nome);
-				((TextView) rootView.findViewById(R.id.nome))
+				rootView.findViewById(R.id.nome)
 						.setVisibility(View.VISIBLE);
 			}
 		}

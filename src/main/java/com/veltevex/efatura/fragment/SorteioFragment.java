@@ -53,7 +53,7 @@ public class SorteioFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		viewHolder = (View) inflater.inflate(R.layout.fragment_sorteio,
+		viewHolder = inflater.inflate(R.layout.fragment_sorteio,
 				container, false);
 		updateView();
 		return viewHolder;
@@ -115,10 +115,10 @@ public class SorteioFragment extends Fragment implements
 	    			}
 	    			
 			    	if(concursoAnterior.getPremio() != null && concursoAnterior.getPremio().length() > 0 ){
-			    		((TextView) viewHolder.findViewById(R.id.premio)).setVisibility(View.VISIBLE);
+			    		viewHolder.findViewById(R.id.premio).setVisibility(View.VISIBLE);
 			    		((TextView) viewHolder.findViewById(R.id.premio)).setText(concursoAnterior.getPremio());
 			    	}else{
-			    		((TextView) viewHolder.findViewById(R.id.premio)).setVisibility(View.GONE);
+			    		viewHolder.findViewById(R.id.premio).setVisibility(View.GONE);
 			    	}
 	    		}
 	    		//Se não hoje é terça, quarta ou quinta e hoje != dia do sorteio
@@ -133,15 +133,15 @@ public class SorteioFragment extends Fragment implements
 	    				((TextView) viewHolder.findViewById(R.id.campo1)).setText(Utilities.getRelativeTime(proximoConcurso.getDataRealizacaoMillis() + 79200000, this.getActivity()));
 	    				
 	    				if(proximoConcurso.getPremio() != null && proximoConcurso.getPremio().length() > 0 ){
-	    					((TextView) viewHolder.findViewById(R.id.premio)).setVisibility(View.VISIBLE);
+	    					viewHolder.findViewById(R.id.premio).setVisibility(View.VISIBLE);
 	    					((TextView) viewHolder.findViewById(R.id.premio)).setText(proximoConcurso.getPremio());
 				    	}else{
-				    		((TextView) viewHolder.findViewById(R.id.premio)).setVisibility(View.GONE);
+				    		viewHolder.findViewById(R.id.premio).setVisibility(View.GONE);
 				    	}
 			    	
 			    	//Ultimo Sorteio
 			    	}else if(concursoAnterior != null){
-			    		((TextView) viewHolder.findViewById(R.id.premio)).setVisibility(View.VISIBLE);
+			    		viewHolder.findViewById(R.id.premio).setVisibility(View.VISIBLE);
 			    		((TextView) viewHolder.findViewById(R.id.title)).setText(getString(R.string.anterior));
 			    		((TextView) viewHolder.findViewById(R.id.premio)).setText(concursoAnterior.getPremio());
 			    		((TextView) viewHolder.findViewById(R.id.campo1)).setText(Utilities.getRelativeTime(concursoAnterior.getDataRealizacaoMillis() + 79200000, this.getActivity()));
@@ -159,11 +159,11 @@ public class SorteioFragment extends Fragment implements
 	    				}
 	    			
 	    				if(concursoAnterior.getPremio() != null && concursoAnterior.getPremio().length() > 0 ){
-	    					((TextView) viewHolder.findViewById(R.id.premio)).setVisibility(View.VISIBLE);
+	    					viewHolder.findViewById(R.id.premio).setVisibility(View.VISIBLE);
 	    					((TextView) viewHolder.findViewById(R.id.premio)).setText(concursoAnterior.getPremio());
 	    				}
 	    			}else{
-	    				((TextView) viewHolder.findViewById(R.id.premio)).setVisibility(View.GONE);
+	    				viewHolder.findViewById(R.id.premio).setVisibility(View.GONE);
 	    			}
 	    		}
 	    	
