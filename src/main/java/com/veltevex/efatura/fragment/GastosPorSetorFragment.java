@@ -315,23 +315,23 @@ public class GastosPorSetorFragment extends Fragment {
      */
     private View getViewForSector(Context ctx, GastosSector gastosSector) {
         LayoutInflater inflator = LayoutInflater.from(ctx);
-        View i = inflator.inflate(R.layout.faturasinvalidasitem, null);
-        TextView t = (TextView) i.findViewById(R.id.comerciante);
+        View item = inflator.inflate(R.layout.faturasinvalidasitem, null);
+        TextView t = (TextView) item.findViewById(R.id.comerciante);
         t.setText(gastosSector.getNome());
 
-        t = (TextView) i.findViewById(R.id.valor);
+        t = (TextView) item.findViewById(R.id.valor);
         t.setText(Utilities.round(gastosSector.getValor() / 100.0,2) + " \u20ac (" + gastosSector.getNumFacturas()+")");
 
-        t = (TextView) i.findViewById(R.id.data);
+        t = (TextView) item.findViewById(R.id.data);
         t.setVisibility(View.GONE);
 
-        t = (TextView) i.findViewById(R.id.estado);
+        t = (TextView) item.findViewById(R.id.estado);
         t.setVisibility(View.GONE);
 
-        ImageView estadoBeneficio = (ImageView) i.findViewById(R.id.tipoempresa);
+        ImageView estadoBeneficio = (ImageView) item.findViewById(R.id.tipoempresa);
         Utilities.setFaturaPicture(gastosSector.getNif(), gastosSector.getCae(), gastosSector.getActividade(), null, false, estadoBeneficio, getActivity());
 
-        return i;
+        return item;
     }
 
     /**

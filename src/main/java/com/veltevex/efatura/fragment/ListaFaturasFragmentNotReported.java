@@ -94,7 +94,7 @@ public class ListaFaturasFragmentNotReported extends ListaFaturasFragment {
 
 
     @Override
-    public void getTextViewStatus(TextView status, String numeroDocFiscal, String numeroFactura, String dataForEditTextInView) {
+    public void getTextViewStatus(TextView status, String estado, String estadoDesc, String dataForEditTextInView) {
         if (status != null) {
             try {
                 // The date must be in yyyy-MM-dd form. On any failure the status text is left as

@@ -159,7 +159,7 @@ public class VenuesFragmentFragment extends Fragment implements AdapterView.OnIt
 	}
 	
 	 public  interface OnFragmentInteractionListener {
-		public void onFragmentInteraction(FoursquareVenue id);
+		public void onFragmentInteraction(FoursquareVenue venue);
 	}
 	
 	/**
