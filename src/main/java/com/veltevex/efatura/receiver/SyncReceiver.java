@@ -17,7 +17,7 @@ public class SyncReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context,Intent intent) {
 		
-		SharedPreferences preferences = context.getSharedPreferences("any_prefnameefactura", 0);
+		SharedPreferences preferences = context.getSharedPreferences("any_prefnameefactura", Context.MODE_PRIVATE);
 		
 		Log.d(SyncReceiver.class.getName()," SyncReceiver running, sync is enabled? :"+preferences.getBoolean("syncenabled", false)+" interval : "+preferences.getString("android.syncinterval", "60000"));
 
