@@ -78,7 +78,7 @@ public class CategoriaAdapter extends BaseAdapter {
 		// The amount is always written, e.g. 1250 cents and 3 invoices gives "12.5€ (3)".
 		// showValue only forces it visible; otherwise the layout default applies.
 		if (showValue) {
-			((TextView) vi.findViewById(R.id.valor)).setVisibility(View.VISIBLE);
+			vi.findViewById(R.id.valor).setVisibility(View.VISIBLE);
 		}
 		// This sets the final background, replacing any colour set above; only with checkItems on
 		// is the checked row white.

@@ -102,7 +102,7 @@ public class ConcursoAdapter extends BaseAdapter {
         } else {
             ((TextView) vi.findViewById(R.id.data)).setText(context.getString(R.string.porapurar));
         }
-        ((ImageView) vi.findViewById(R.id.tipoempresa)).setBackgroundResource(R.drawable.circlebackwhitewithwhitheback);
+        vi.findViewById(R.id.tipoempresa).setBackgroundResource(R.drawable.circlebackwhitewithwhitheback);
 
         Picasso.with(context).load("https://ss1.4sqi.net/img/categories_v2/arts_entertainment/default_64.png").placeholder(R.drawable.ic_action_car_blue).into((ImageView) vi.findViewById(R.id.tipoempresa));
 
@@ -117,7 +117,7 @@ public class ConcursoAdapter extends BaseAdapter {
         }
 
         // The background resource set above must be a LayerDrawable, or this cast throws.
-        LayerDrawable layerDrawable = (LayerDrawable) ((ImageView) vi.findViewById(R.id.tipoempresa)).getBackground();
+        LayerDrawable layerDrawable = (LayerDrawable) vi.findViewById(R.id.tipoempresa).getBackground();
         layerDrawable.setColorFilter(filter);
 
 

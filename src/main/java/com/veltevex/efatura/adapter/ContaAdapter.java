@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -66,11 +65,11 @@ public class ContaAdapter extends BaseAdapter {
 		Utilities.setAccountIndicator(context,result.getNif(),result.getNome(),(TextView) vi.findViewById(R.id.accountindicator));
 		// The first account in the list can never be removed from here.
 		if(pos==0){	
-			((Button) vi.findViewById(R.id.removeaccountbutton)).setEnabled(false);
+			vi.findViewById(R.id.removeaccountbutton).setEnabled(false);
 		}else{
-			((Button) vi.findViewById(R.id.removeaccountbutton)).setEnabled(true);
+			vi.findViewById(R.id.removeaccountbutton).setEnabled(true);
 		}
-		((Button) vi.findViewById(R.id.removeaccountbutton)).setOnClickListener(new OnClickListener() {
+		vi.findViewById(R.id.removeaccountbutton).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View paramView) {

@@ -8,7 +8,6 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -156,10 +155,10 @@ public class CorrigirFaturasAdapter extends BaseAdapter {
         Log.d(BaseAdapter.class.getSimpleName(), "fixstatus:" + result.getFixStatus());
         // Visibility is set both ways because the row may be a recycled one.
         if (result.getFixStatus() != null) {
-            ((TextView) vi.findViewById(R.id.status)).setVisibility(View.VISIBLE);
+            vi.findViewById(R.id.status).setVisibility(View.VISIBLE);
             ((TextView) vi.findViewById(R.id.status)).setText(result.getFixStatus());
         } else {
-            ((TextView) vi.findViewById(R.id.status)).setVisibility(View.GONE);
+            vi.findViewById(R.id.status).setVisibility(View.GONE);
         }
 
         TextView data = (TextView) vi.findViewById(R.id.data);
@@ -210,7 +209,7 @@ public class CorrigirFaturasAdapter extends BaseAdapter {
         // Shown only while actividadeProf is null or the text "null". Choosing a scope writes "0",
         // "1" or "2" into the item, so the next bind hides this group.
         if(result.getActividadeProf()== null || "null".equals(result.getActividadeProf())){
-            ((LinearLayout) vi.findViewById(R.id.ambitoaquisicao)).setVisibility(View.VISIBLE);
+            vi.findViewById(R.id.ambitoaquisicao).setVisibility(View.VISIBLE);
 
             String[] am = context.getResources().getStringArray(R.array.ambito_aquisicao);
             ((RadioButton) vi.findViewById(R.id.prof)).setText(am[0]);
@@ -218,7 +217,7 @@ public class CorrigirFaturasAdapter extends BaseAdapter {
             ((RadioButton) vi.findViewById(R.id.parcial)).setText(am[2]);
 
 
-            ((RadioButton) vi.findViewById(R.id.pess)).setOnClickListener(new OnClickListener() {
+            vi.findViewById(R.id.pess).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     // Reads lista.get(pos) at click time, so it acts on whatever item sits at this
@@ -226,13 +225,13 @@ public class CorrigirFaturasAdapter extends BaseAdapter {
                     lista.get(pos).setActividadeProf("1");
                 }
             });
-            (vi.findViewById(R.id.parcial)).setOnClickListener(new OnClickListener() {
+            vi.findViewById(R.id.parcial).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     lista.get(pos).setActividadeProf("2");
                 }
             });
-            (vi.findViewById(R.id.prof)).setOnClickListener(new OnClickListener() {
+            vi.findViewById(R.id.prof).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     lista.get(pos).setActividadeProf("0");
@@ -253,7 +252,7 @@ public class CorrigirFaturasAdapter extends BaseAdapter {
 
 
         }else{
-            ((LinearLayout) vi.findViewById(R.id.ambitoaquisicao)).setVisibility(View.GONE);
+            vi.findViewById(R.id.ambitoaquisicao).setVisibility(View.GONE);
         }
 
         // With persist false this only redraws the icons from the stored code. Otherwise a

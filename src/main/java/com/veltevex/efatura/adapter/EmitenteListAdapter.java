@@ -93,7 +93,7 @@ public  class EmitenteListAdapter extends BaseAdapter{
     	// The value column is made visible only when showValue is set. Otherwise it keeps the
     	// layout's own visibility.
     	if(showValue){
-    		((TextView) v.findViewById(R.id.valor)).setVisibility(View.VISIBLE);
+    		v.findViewById(R.id.valor).setVisibility(View.VISIBLE);
     	}
 		
 		return v;
