@@ -137,9 +137,9 @@ public class CorrigirFaturasAdapter extends BaseAdapter {
 
 
         TextView valor = (TextView) vi.findViewById(R.id.valor);
-        // currentColor starts as Color.WHITE, which is 0xFFFFFFFF, i.e. -1 as an int. The first
-        // bind therefore captures the layout's text colour and reuses it for every later row.
-        if (currentColor == -1) {
+        // currentColor starts as Color.WHITE, so the first bind captures the layout's text colour
+        // and reuses it for every later row.
+        if (currentColor == Color.WHITE) {
             currentColor = valor.getCurrentTextColor();
         }
 

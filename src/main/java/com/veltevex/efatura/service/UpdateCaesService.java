@@ -180,7 +180,7 @@ public class UpdateCaesService   extends IntentService{
 
 	public static void setGetLastUpdateCaes(Context context,long lastupdate) {
 		Log.i(UpdatefaturasService.class.getName(),"setGetLastUpdateCaes:"+lastupdate);
-		SharedPreferences preferences = context.getSharedPreferences("any_prefnameefactura", 0);
+		SharedPreferences preferences = context.getSharedPreferences("any_prefnameefactura", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = preferences.edit();
 		edit.putLong("parselastupdatecaes", lastupdate);
 		edit.commit();
@@ -193,7 +193,7 @@ public class UpdateCaesService   extends IntentService{
 	 */
 	public static boolean isCaeCheckDone(Context context) {
 
-		SharedPreferences preferences = context.getSharedPreferences("any_prefnameefactura", 0);
+		SharedPreferences preferences = context.getSharedPreferences("any_prefnameefactura", Context.MODE_PRIVATE);
 		
 		return preferences.contains("parselastupdatecaes");
 		
@@ -202,7 +202,7 @@ public class UpdateCaesService   extends IntentService{
 	
 	public static void setLastFailedCaeSearch(Context context,String nif) {
 		Log.i(UpdatefaturasService.class.getName(),"setGetLastUpdateCae");
-		SharedPreferences preferences = context.getSharedPreferences("any_prefnameefactura", 0);
+		SharedPreferences preferences = context.getSharedPreferences("any_prefnameefactura", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = preferences.edit();
 		
 		String keyNotfoundLookup="LastFailedCaeSearch"+nif;
