@@ -36,12 +36,12 @@ public class CorrigirFaturasAdapter extends BaseAdapter {
     private int currentColor = Color.WHITE;
     private int currentBackGroundColor = Color.WHITE;
 
-    public CorrigirFaturasAdapter(Context c, List<Factura> arrayList, boolean ch) {
+    public CorrigirFaturasAdapter(Context c, List<Factura> arrayList, boolean checkItems) {
         // arrayList must be non-null, since size() is called before it is stored.
         Log.d(BaseAdapter.class.getSimpleName(), "starting adapter with adapter " + arrayList.size());
         this.lista = arrayList;
         this.context = c;
-        this.checkItems = ch;
+        this.checkItems = checkItems;
     }
 
     @Override
@@ -130,8 +130,8 @@ public class CorrigirFaturasAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.listafacturaparacorrigiritem, null);
         }
 
-        TextView f = ((TextView) vi.findViewById(R.id.comerciante));
-        f.setText(result.getNomeEmitente());
+        TextView comerciante = ((TextView) vi.findViewById(R.id.comerciante));
+        comerciante.setText(result.getNomeEmitente());
 
         Log.d(BaseAdapter.class.getSimpleName(), result.getNomeEmitente() + " - " + result.getActividadeEmitente() + " - " + result.getEstadoBeneficio());
 
@@ -166,12 +166,12 @@ public class CorrigirFaturasAdapter extends BaseAdapter {
 
 
         if ("NC".equals(result.getTipoDocumento()) || "O".equals(result.getEstadoBeneficio()) || "A".equals(result.getEstadoBeneficio())) {
-            f.setTextColor(Color.LTGRAY);
+            comerciante.setTextColor(Color.LTGRAY);
             valor.setTextColor(Color.LTGRAY);
             data.setTextColor(Color.LTGRAY);
 
         } else {
-            f.setTextColor(currentColor);
+            comerciante.setTextColor(currentColor);
             valor.setTextColor(currentColor);
             data.setTextColor(currentColor);
 
@@ -211,10 +211,10 @@ public class CorrigirFaturasAdapter extends BaseAdapter {
         if(result.getActividadeProf()== null || "null".equals(result.getActividadeProf())){
             vi.findViewById(R.id.ambitoaquisicao).setVisibility(View.VISIBLE);
 
-            String[] am = context.getResources().getStringArray(R.array.ambito_aquisicao);
-            ((RadioButton) vi.findViewById(R.id.prof)).setText(am[0]);
-            ((RadioButton) vi.findViewById(R.id.pess)).setText(am[1]);
-            ((RadioButton) vi.findViewById(R.id.parcial)).setText(am[2]);
+            String[] ambitos = context.getResources().getStringArray(R.array.ambito_aquisicao);
+            ((RadioButton) vi.findViewById(R.id.prof)).setText(ambitos[0]);
+            ((RadioButton) vi.findViewById(R.id.pess)).setText(ambitos[1]);
+            ((RadioButton) vi.findViewById(R.id.parcial)).setText(ambitos[2]);
 
 
             vi.findViewById(R.id.pess).setOnClickListener(new OnClickListener() {

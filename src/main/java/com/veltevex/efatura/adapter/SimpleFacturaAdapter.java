@@ -60,7 +60,7 @@ public class SimpleFacturaAdapter extends BaseAdapter  {
 	
 		Log.d("BaseAdapter","position "+position+" checked at: "+checkedAt+" check:"+this.checkItems);
 		
-		Factura att = lista.get(position);
+		Factura factura = lista.get(position);
 
 		if(convertView == null){
 				
@@ -70,34 +70,34 @@ public class SimpleFacturaAdapter extends BaseAdapter  {
 		
 		
 		TextView comerciante = (TextView) convertView.findViewById(R.id.comerciante);
-	    comerciante.setText(att.getNomeEmitente());
-	    Log.d("BaseAdapter",att.getNomeEmitente()+" - "+att.getActividadeEmitente()+" - "+att.getEstadoBeneficio());
+	    comerciante.setText(factura.getNomeEmitente());
+	    Log.d("BaseAdapter",factura.getNomeEmitente()+" - "+factura.getActividadeEmitente()+" - "+factura.getEstadoBeneficio());
 	    TextView valor = (TextView) convertView.findViewById(R.id.valor);
 	    // Written unsigned first, then overwritten with a leading minus for credit notes and
 	    // benefit states "O" or "A".
-	    valor.setText(att.getValorTotalEmEuros()+" €");
+	    valor.setText(factura.getValorTotalEmEuros()+" €");
 	    TextView data = (TextView) convertView.findViewById(R.id.data);
 	    
-	    data.setText(""+att.getDataEmissaoDocumento());
+	    data.setText(""+factura.getDataEmissaoDocumento());
 	    
 	      // WHITE marks the default text colour as not read yet. It is taken from the first bound
 	      // row.
 	      if(currentColor==Color.WHITE)currentColor = valor.getCurrentTextColor();
 	      
-	      if("NC".equals(att.getTipoDocumento()) 
-					|| "O".equals(att.getEstadoBeneficio()) 
-					|| "A".equals(att.getEstadoBeneficio())
+	      if("NC".equals(factura.getTipoDocumento()) 
+					|| "O".equals(factura.getEstadoBeneficio()) 
+					|| "A".equals(factura.getEstadoBeneficio())
 				){
-			    valor.setText("- "+att.getValorTotalEmEuros()+" €");
+			    valor.setText("- "+factura.getValorTotalEmEuros()+" €");
 			    
 			    
 			  
 			}
 	        
 	     // Non-greyed rows get the captured colour back, since a recycled row may still be grey.
-	     if("NC".equals(att.getTipoDocumento()) 
-	    		 || "O".equals(att.getEstadoBeneficio()) 
-	    		 || "A".equals(att.getEstadoBeneficio())
+	     if("NC".equals(factura.getTipoDocumento()) 
+	    		 || "O".equals(factura.getEstadoBeneficio()) 
+	    		 || "A".equals(factura.getEstadoBeneficio())
 	    		 ){
 			    comerciante.setTextColor(Color.LTGRAY);
 			    valor.setTextColor(Color.LTGRAY);
@@ -112,14 +112,14 @@ public class SimpleFacturaAdapter extends BaseAdapter  {
 			    
 		    }
 	      ImageView imgCategoria = (ImageView) convertView.findViewById(R.id.tipoempresa);
-	      Utilities.setFaturaPicture(att.getNifEmitente(), att.getCae(), att.getActividadeEmitente(), att.getEstadoBeneficio(),att.isDuplicadapossivel(), imgCategoria,context);
-	      Log.d("BaseAdapter","att.getNifAdquirente() "+att.getNifAdquirente());
+	      Utilities.setFaturaPicture(factura.getNifEmitente(), factura.getCae(), factura.getActividadeEmitente(), factura.getEstadoBeneficio(),factura.isDuplicadapossivel(), imgCategoria,context);
+	      Log.d("BaseAdapter","att.getNifAdquirente() "+factura.getNifAdquirente());
 	      TextView account = (TextView) convertView.findViewById(R.id.account);
-	      Utilities.setAccountIndicator(context, att.getNifAdquirente(), att.getNomeAdquirente(), account);
+	      Utilities.setAccountIndicator(context, factura.getNifAdquirente(), factura.getNomeAdquirente(), account);
 	  
 	      Log.d("BaseAdapter","adding done adapter "+position);
 		  // The tag holds the document id, unlike FacturaAdapter, which stores its holder there.
-		  convertView.setTag(att.getIdDocumento());
+		  convertView.setTag(factura.getIdDocumento());
 		  
 		  // Both branches set the background so a recycled row does not keep an old highlight.
 		  // With checkItems off, it is left untouched.

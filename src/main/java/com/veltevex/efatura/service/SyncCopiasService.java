@@ -69,9 +69,9 @@ public class SyncCopiasService extends IntentService {
 				}else{
 					Log.d(SyncCopiasService.class.getName(),"Local file does not exists remotelly uploading");
 					//upload
-					File fileInputStream =new File(fileList.get(key).getFullLocalPath());
+					File localFile =new File(fileList.get(key).getFullLocalPath());
 					
-					if (DBUtils.uploadFile(fileInputStream))
+					if (DBUtils.uploadFile(localFile))
 						Log.d(SyncCopiasService.class.getName(),"Uploading done");
 				}
 				}catch (Exception e){
@@ -157,15 +157,15 @@ public class SyncCopiasService extends IntentService {
 			  for (int i=0;i<fList.length;i++){
 				  if (fList[i].isFile())
 				  {
-					  SyncObject obj=new SyncObject();
-					  obj.setLocal(true);
-					  obj.setNome(fList[i].getName());
-					  obj.setSize(fList[i].length());
-					  obj.setFullLocalPath(fList[i].getPath());
+					  SyncObject syncObject=new SyncObject();
+					  syncObject.setLocal(true);
+					  syncObject.setNome(fList[i].getName());
+					  syncObject.setSize(fList[i].length());
+					  syncObject.setFullLocalPath(fList[i].getPath());
 					  
 					  
 					  
-					  listAllFiles.put(fList[i].getName(),obj);
+					  listAllFiles.put(fList[i].getName(),syncObject);
 				  }
 			  }
 			  

@@ -214,11 +214,11 @@ public class UpdateCaesService   extends IntentService{
 	
 	
 
-	private void updateUIOnFacturas(boolean showError) {
+	private void updateUIOnFacturas(boolean updated) {
 		Intent i = new Intent();
 		Log.i(UpdatefaturasService.class.getName(),"sending com.veltevex.efatura.FATUTASACTUALIZADAS");
 		i.setAction("com.veltevex.efatura.FATUTASACTUALIZADAS");
-		i.putExtra("update", showError);
+		i.putExtra("update", updated);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		sendBroadcast(i);
 		

@@ -503,8 +503,8 @@ public class UpdatefaturasService extends IntentService {
 
 		updateFaturasSaudePendentes();
 
-		Intent updateServicePontos = new Intent(this, UpdateCaesService.class);
-		startService(updateServicePontos);
+		Intent updateCaesIntent = new Intent(this, UpdateCaesService.class);
+		startService(updateCaesIntent);
 	}
 
 	private void updateUIOnFacturas(boolean updated) {
@@ -528,18 +528,18 @@ public class UpdatefaturasService extends IntentService {
 		List<Concurso> concursos = FacturasDB.getInstance(this).getAllConcursos();
 
 		// get the last concurso with a winning coupon
-		Concurso proximoConcurso = null;
+		Concurso ultimoConcurso = null;
 
-		long proximoConcursoInMillis = 0;
+		long ultimoConcursoInMillis = 0;
 		for (Concurso concurso : concursos) {
 
 			// Keeps the draw with the greatest date among those whose winning coupon is set; draws
 			// without a coupon are ignored.
 			if (concurso.getNumCupaoVencedor() != null && !"".equals(concurso.getNumCupaoVencedor())
-					&& proximoConcursoInMillis < concurso.getDataRealizacaoMillis()) {
+					&& ultimoConcursoInMillis < concurso.getDataRealizacaoMillis()) {
 
-				proximoConcursoInMillis = concurso.getDataRealizacaoMillis();
-				proximoConcurso = concurso;
+				ultimoConcursoInMillis = concurso.getDataRealizacaoMillis();
+				ultimoConcurso = concurso;
 			}
 		}
 
@@ -548,12 +548,12 @@ public class UpdatefaturasService extends IntentService {
 		now.add(Calendar.DAY_OF_YEAR, 8);
 		String dataFim = formatter.format(now.getTime());
 
-		if (proximoConcurso != null) {
+		if (ultimoConcurso != null) {
 
-			Log.d(UpdatefaturasService.class.getName(), "Concurso anterior:" + proximoConcurso.getDataRealizacao());
+			Log.d(UpdatefaturasService.class.getName(), "Concurso anterior:" + ultimoConcurso.getDataRealizacao());
 			// Example: if the last draw with a coupon was on day D, the request covers D+1 through
 			// today+8.
-			now.setTime(new Date(proximoConcurso.getDataRealizacaoMillis()));
+			now.setTime(new Date(ultimoConcurso.getDataRealizacaoMillis()));
 			now.add(Calendar.DAY_OF_YEAR, 1);
 			String dataInicio = formatter.format(now.getTime());
 
