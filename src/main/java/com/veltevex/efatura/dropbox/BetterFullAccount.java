@@ -12,11 +12,11 @@ public class BetterFullAccount {
     /**
      * The defaults are overwritten at once by the arguments.
      */
-    public BetterFullAccount(FullAccount a, int f) {
+    public BetterFullAccount(FullAccount account, int fileCount) {
         numFiles = 0;
         act = null;
-        this.setAct(a);
-        this.numFiles = f;
+        this.setAct(account);
+        this.numFiles = fileCount;
     }
 
     public int getNumFiles() {
