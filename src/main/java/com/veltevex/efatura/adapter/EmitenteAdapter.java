@@ -50,8 +50,7 @@ public  class EmitenteAdapter extends BaseAdapter implements Filterable{
 	 */
 	public Emitente getEmitente(int position){
 		if(arrayList!=null){
-			Emitente item = arrayList.get(position);
-			return item;
+			return arrayList.get(position);
 		}
 		return null;
 		

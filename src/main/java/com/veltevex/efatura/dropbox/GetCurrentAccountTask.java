@@ -45,8 +45,7 @@ class GetCurrentAccountTask extends AsyncTask<Void, Void, BetterFullAccount> {
             ListFolderResult res = mDbxClient.files().listFolder("");
             Log.i(GetCurrentAccountTask.class.getName(), "res:" + res.getEntries().size());
             //we have the results+account
-            BetterFullAccount currentAACC = new BetterFullAccount(mDbxClient.users().getCurrentAccount(), res.getEntries().size());
-            return currentAACC;
+            return new BetterFullAccount(mDbxClient.users().getCurrentAccount(), res.getEntries().size());
         } catch (DbxException e) {
             mException = e;
         }

@@ -12,11 +12,10 @@ public class PicassoClient {
      * FileThumbnailRequestHandler gets that client.
      */
     public static void init(Context context, DbxClientV2 dbxClient) {
-        Picasso picasso = new Picasso.Builder(context)
+        sPicasso = new Picasso.Builder(context)
                 .downloader(new OkHttpDownloader(context))
                 .addRequestHandler(new FileThumbnailRequestHandler(dbxClient))
                 .build();
-        sPicasso = picasso;
     }
 
     private static Picasso sPicasso;
