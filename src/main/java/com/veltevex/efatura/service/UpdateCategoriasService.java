@@ -260,10 +260,10 @@ public class UpdateCategoriasService extends IntentService {
      */
     public static List<String> getAllValues(Context context, String prefix) {
         SharedPreferences prefs = context.getSharedPreferences("any_prefnameefactura", Context.MODE_PRIVATE);
-        Set<String> sp = prefs.getAll().keySet();
+        Set<String> keys = prefs.getAll().keySet();
         List<String> categoriaIdList = new ArrayList<String>();
 
-        for (String key : sp) {
+        for (String key : keys) {
             String categoriaId = null;
             if (key.startsWith(prefix) && prefs.getString(key, null) != null) {
                 categoriaId = prefs.getString(key, null);
