@@ -276,7 +276,7 @@ public class CorrigirFaturasActivity extends BaseActivity {
 
 				// Show the failure status on the item
 				Log.d("PROGRESS", progress[1] + " -->" + progress[3]);
-				adapterFaturas.updateStatusAtPosition(progress[3], progress[1]);
+				adapterFaturas.updateStatusById(progress[3], progress[1]);
 				adapterFaturas.notifyDataSetChanged();
 			}
 			// progress[0] is present in every call.

@@ -234,7 +234,7 @@ public class CorrigirFaturasFarmacia extends AppCompatActivity {
 					status[1] = getString(R.string.sectorbeneficioinvalido);
 				}
 				Log.d(CorrigirFaturasFarmacia.class.getName(), status[1] + " -->" + status[3]);
-				adapterFaturas.updateStatusAtPosition(status[3], status[1]);
+				adapterFaturas.updateStatusById(status[3], status[1]);
 				adapterFaturas.notifyDataSetChanged();
 			}
 			int pos = Integer.valueOf(status[0]);

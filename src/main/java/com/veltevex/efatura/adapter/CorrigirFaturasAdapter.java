@@ -75,7 +75,7 @@ public class CorrigirFaturasAdapter extends BaseAdapter {
      * must refresh the list to show it. A status containing "{" is shown as the temporary-error
      * string instead.
      */
-    public void updateStatusAtPosition(String iddoc, String status) {
+    public void updateStatusById(String iddoc, String status) {
         if (iddoc == null) {
             return;
         }

@@ -73,7 +73,7 @@ public class CorrigirFaturasFarmaciaAdapter extends BaseAdapter  {
 	 * no change. It does not call notifyDataSetChanged, so the status text shows only when a row
 	 * is next drawn.
 	 */
-	public void updateStatusAtPosition(String idDoc,String status){
+	public void updateStatusById(String idDoc,String status){
 		
 		if(idDoc==null)return;
 		int i=0;
