@@ -680,7 +680,7 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 								FacturasDB.getInstance(
 										EmitenteDetailFragment.this
 												.getActivity())
-										.updateFsquareIdInFatura1(
+										.updateFsquareIdInFatura(
 												emitente.getNif(),
 												emitente.getFsquareid());
 

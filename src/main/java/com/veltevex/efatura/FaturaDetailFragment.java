@@ -725,7 +725,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 			public void onClick(DialogInterface dialog, int which) {
 
 				// A new Emitente is built each time. The NIF doubles as its fsquareid, so
-				// updateFsquareIdInFatura1 links this NIF's faturas to the NIF itself.
+				// updateFsquareIdInFatura links this NIF's faturas to the NIF itself.
 				Emitente emitente = new Emitente();
 				emitente.setNomeParse(editText.getText().toString());
 				emitente.setNif(ft.getNifEmitente());
@@ -755,7 +755,7 @@ public class FaturaDetailFragment extends FragmentWithAd implements LoaderManage
 				FacturasDB.getInstance(getActivity()).addOrUpdateEmitente(emitente);
 
 				Log.d(FaturaDetailFragment.class.getName(),"Updating fsqareid in fatura ");
-				FacturasDB.getInstance(getActivity()).updateFsquareIdInFatura1(emitente.getNif(),emitente.getFsquareid());
+				FacturasDB.getInstance(getActivity()).updateFsquareIdInFatura(emitente.getNif(),emitente.getFsquareid());
 
 				// Copies onto currentEmitente, so updateHeader keeps this object instead of
 				// rebuilding it from the fatura.

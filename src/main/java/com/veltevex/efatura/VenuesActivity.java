@@ -41,7 +41,7 @@ public class VenuesActivity extends AppCompatActivity implements VenuesFragmentF
 		emitente.setFsquareid(venue.getFoursqareid());
 		Log.d(VenuesActivity.class.getName(), "venue chosen:" + emitente.getNif() + " " + emitente.getFsquareid());
 		FacturasDB.getInstance(this).addOrUpdateEmitente(emitente);
-		FacturasDB.getInstance(this).updateFsquareIdInFatura1(emitente.getNif(), emitente.getFsquareid());
+		FacturasDB.getInstance(this).updateFsquareIdInFatura(emitente.getNif(), emitente.getFsquareid());
 
 		setResult(RESULT_OK, new Intent().putExtra("fsquareid", venue.getFoursqareid()));
 		finish();

@@ -1967,7 +1967,7 @@ public class FacturasDB extends SQLiteOpenHelper {
 
     }
 
-    public int updateFsquareIdInFatura1(String nifEmitente, String fsquareId){
+    public int updateFsquareIdInFatura(String nifEmitente, String fsquareId){
         Log.d(FacturasDB.class.getName(), "updateFsquareIdInFatura  "+nifEmitente+" - "+fsquareId);
         try  {
             ContentValues contentValues = new ContentValues();
@@ -1989,7 +1989,7 @@ public class FacturasDB extends SQLiteOpenHelper {
         Log.d(FacturasDB.class.getName(), "updateFsquareIdInFatura ");
         try  {
             ContentValues contentValues = new ContentValues();
-            // Sets the column to NULL, so updateFsquareIdInFatura1 can fill the cleared rows again.
+            // Sets the column to NULL, so updateFsquareIdInFatura can fill the cleared rows again.
             contentValues.putNull("fsquareid");
 
             int ret = getConnection().update("facturas", contentValues, "fsquareid is not null", null);
