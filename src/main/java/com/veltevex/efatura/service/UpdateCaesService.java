@@ -171,14 +171,14 @@ public class UpdateCaesService   extends IntentService{
 		//carrega a lista
 		seMapaCaes(FacturasDB.getInstance(UpdateCaesService.this).getNifsComCae());
 		
-		setGetLastUpdateCaes(UpdateCaesService.this, System.currentTimeMillis());
+		setLastUpdateCaes(UpdateCaesService.this, System.currentTimeMillis());
 	
 		}
 
 
 
 
-	public static void setGetLastUpdateCaes(Context context,long lastupdate) {
+	public static void setLastUpdateCaes(Context context,long lastupdate) {
 		Log.i(UpdatefaturasService.class.getName(),"setGetLastUpdateCaes:"+lastupdate);
 		SharedPreferences preferences = context.getSharedPreferences("any_prefnameefactura", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = preferences.edit();
