@@ -480,7 +480,7 @@ public class EmitenteDetailFragment extends FragmentWithAd {
 			if (allyears || (count <=1)) {
 				count++;
 				Log.d(EmitenteDetailFragment.class.getName(), "adding year to chart :"+year);
-				HashMap<String, Integer> mapvalues = Utilities.getValorFacturasByMonth3(
+				HashMap<String, Integer> mapvalues = Utilities.getValorFacturasByMonth(
 						facturasByYear.get(year), year);
 
 				ArrayList<Entry> valsComp1 = new ArrayList<Entry>();

@@ -286,9 +286,9 @@ public class EFacturaDAOOKHTTP implements EFacturaDAO {
 					monthStart.setTime(fromDate);
 				}
 				Log.d(REFRESH_TAG,"cont"+i+" Loading data from "+dFormat.format(monthStart.getTime())+" to "+dFormat.format(startDate.getTime()));
-				lastFatObj = getJsonFacturas2(nifEmitente, tipoNegocio, filtroDocumento, dFormat.format(monthStart.getTime()),
+				lastFatObj = getJsonFacturas(nifEmitente, tipoNegocio, filtroDocumento, dFormat.format(monthStart.getTime()),
 						dFormat.format(startDate.getTime()));
-				// When getJsonFacturas2 returns null or success false, parseListaFaturas throws
+				// When getJsonFacturas returns null or success false, parseListaFaturas throws
 				// NotLoggedInException. One failed month therefore aborts the whole read, and the
 				// months already collected are not returned.
 				List<Factura> faturasList = parseListaFaturas(lastFatObj);
@@ -351,7 +351,7 @@ public class EFacturaDAOOKHTTP implements EFacturaDAO {
 		return resposta;
 	}
 	
-	private JSONObject getJsonFacturas2(String nifEmitente, String tipoNegocio,
+	private JSONObject getJsonFacturas(String nifEmitente, String tipoNegocio,
 			String filtroDocumento, String dataInicio, String dataFim) throws IOException, JSONException, NotLoggedInException {
 		Log.d(REFRESH_TAG,"getFacturas nifEmitente:");
 		Log.d(REFRESH_TAG,"getFacturas nifEmitente:"+nifEmitente +" tipoNegocio:"+tipoNegocio+" filtroDocumento:"+filtroDocumento+" dataInicio:"+dataInicio+" dataFim:"+dataFim);

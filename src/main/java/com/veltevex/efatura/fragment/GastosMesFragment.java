@@ -99,7 +99,7 @@ public class GastosMesFragment extends Fragment implements LoaderManager.LoaderC
 
 
             //Get data
-            totais = Utilities.getValorFacturasByMonth3(FacturasDB.getInstance(getActivity()).getAllFacturasStats(ano, null), String.valueOf(ano));
+            totais = Utilities.getValorFacturasByMonth(FacturasDB.getInstance(getActivity()).getAllFacturasStats(ano, null), String.valueOf(ano));
             Log.d(GastosMesFragment.class.getName(), "Total de facturas:" + totais.size());
 
 

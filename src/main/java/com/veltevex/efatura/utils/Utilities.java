@@ -1751,7 +1751,7 @@ public class Utilities {
 	 * months without invoices show 0. Totals are truncated to int at each step: 0 + 12.99 gives
 	 * 12, then 12 + 5.50 gives 17.
 	 */
-	public static HashMap<String, Integer> getValorFacturasByMonth3(List<Factura> faturas, String ano) {
+	public static HashMap<String, Integer> getValorFacturasByMonth(List<Factura> faturas, String ano) {
 		long initTime= System.currentTimeMillis();
 		long initFst= System.currentTimeMillis() ;
 		long endFst = System.currentTimeMillis();

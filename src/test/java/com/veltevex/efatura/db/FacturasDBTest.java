@@ -161,7 +161,7 @@ public class FacturasDBTest {
 
     @Test
     public void monthlyTotalsSkipInvoicesOfAnotherYear() {
-        assertEquals(Integer.valueOf(10), Utilities.getValorFacturasByMonth3(Arrays.asList(
+        assertEquals(Integer.valueOf(10), Utilities.getValorFacturasByMonth(Arrays.asList(
                 factura("a1", "1", "2016-03-15", 10), factura("a2", "1", "2015-03-15", 5)), "2016").get("3-2016"));
     }
 
