@@ -83,7 +83,7 @@ public class HomeTest {
         Calendar dia = Calendar.getInstance();
         dia.add(Calendar.DAY_OF_YEAR, -90);
         int ano = dia.get(Calendar.YEAR);
-        ctx.getSharedPreferences("any_prefnameefactura", 0).edit().putInt("selectedcardyear", ano).commit();
+        ctx.getSharedPreferences("any_prefnameefactura", Context.MODE_PRIVATE).edit().putInt("selectedcardyear", ano).commit();
         App app = home(ANA, "ana2024", CARLOS, "carlos.99");
         // the first sync sums its benefits before it learns which invoices await a prescription
         app.menu(ctx.getString(R.string.actualizar));
@@ -179,7 +179,7 @@ public class HomeTest {
     public void proOfferOfTheMessageCardAndOfTheMenuEndUnpaid() {
         // a returning user whose opens reach the PRO offer on this one
         Utilities.setViewInitialExp(ctx);
-        ctx.getSharedPreferences("any_prefnameefactura", 0).edit()
+        ctx.getSharedPreferences("any_prefnameefactura", Context.MODE_PRIVATE).edit()
                 .putInt("purchaseappopens", Utilities.showbuyproeveryNversions(ctx) - 1).commit();
         App app = home(ANA, "ana2024");
         assertEquals(ctx.getString(R.string.beneficiopro), app.text("cardmessage", "title"));
@@ -233,7 +233,7 @@ public class HomeTest {
 
     @Test
     public void generalExpensesOfAYearBefore2015OpenNoDialog() {
-        ctx.getSharedPreferences("any_prefnameefactura", 0).edit().putInt("selectedcardyear", 2014).commit();
+        ctx.getSharedPreferences("any_prefnameefactura", Context.MODE_PRIVATE).edit().putInt("selectedcardyear", 2014).commit();
         App app = home(ANA, "ana2024");
         app.click("cardbeneficio", "gerais");
         assertNull(app.dialog());
@@ -241,7 +241,7 @@ public class HomeTest {
 
     @Test
     public void aDismissedWelcomeCardShowsTheProOfferOnRefresh() {
-        ctx.getSharedPreferences("any_prefnameefactura", 0).edit()
+        ctx.getSharedPreferences("any_prefnameefactura", Context.MODE_PRIVATE).edit()
                 .putInt("purchaseappopens", Utilities.showbuyproeveryNversions(ctx) - 1).commit();
         App app = home(ANA, "ana2024");
         app.click("cardmessage", "vermais");

@@ -44,7 +44,7 @@ public class SyncTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        ctx.getSharedPreferences("any_prefnameefactura", 0).edit().putString("android.syncenabled", "true").commit();
+        ctx.getSharedPreferences("any_prefnameefactura", Context.MODE_PRIVATE).edit().putString("android.syncenabled", "true").commit();
         app = App.loginAs(ANA, "ana2024");
         db = FacturasDB.getInstance(ctx);
     }
@@ -73,7 +73,7 @@ public class SyncTest {
         assertEquals(Arrays.asList("1000002"), Utilities.getIdsFacturasConfirmarReceita(ctx));
         assertEquals("56101", db.getCae("503128457").getCae());
         assertEquals("https://news.example/app/",
-                ctx.getSharedPreferences("any_prefnameefactura", 0).getString("android.newversionurl", null));
+                ctx.getSharedPreferences("any_prefnameefactura", Context.MODE_PRIVATE).getString("android.newversionurl", null));
     }
 
     @Test
