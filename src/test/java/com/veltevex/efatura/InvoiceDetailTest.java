@@ -95,8 +95,7 @@ public class InvoiceDetailTest {
 
     @Test
     public void possibleDuplicateIsResolvedByDeletingTheBuyersCopy() throws Exception {
-        App app = App.loginAs("123456789", "ana2024");
-        app.clickText(FacturasDB.getInstance(app.current()).getFactura("1000013").getDataEmissaoDocumento());
+        App app = App.loginAs("123456789", "ana2024").click("cardduplicadas", "itemlayout");
         assertEquals("1000013", app.current().getIntent().getStringExtra("item_id"));
 
         app.click("apagaractividade").press(OK).press(OK);
